@@ -35,10 +35,10 @@ public final class GameScreen
         events = new Vector();
         texts = new String[6][];
         for(int a = 0; a < 6; a++)
-            texts[a] = UfoGameCanvas.instance.loadStrings((byte)a);
+            texts[a] = UfoGameCanvas.instance.loadTextLines((byte)a);
 
-        menuLabels = UfoGameCanvas.instance.loadStrings(9);
-        shopLabels = UfoGameCanvas.instance.loadStrings(10);
+        menuLabels = UfoGameCanvas.instance.loadTextLines(9);
+        shopLabels = UfoGameCanvas.instance.loadTextLines(10);
         // Face 0, style 1 or 0, size 8: system face, bold or plain, small.
         boldFont = Font.getFont(0, 1, 8);
         smallFont = Font.getFont(0, 0, 8);
@@ -940,27 +940,27 @@ public final class GameScreen
         }
         int bits;
         if(((bits = levelTable[levelRow][difficulty]) & 1) > 0)
-            unit.setSlot((byte)3, (byte)0, (byte)0);
+            unit.setEquipment((byte)3, (byte)0, (byte)0);
         if((bits & 2) > 0)
-            unit.setSlot((byte)6, (byte)0, (byte)0);
+            unit.setEquipment((byte)6, (byte)0, (byte)0);
         if((bits & 4) > 0)
-            unit.setSlot((byte)5, (byte)0, (byte)0);
+            unit.setEquipment((byte)5, (byte)0, (byte)0);
         if((bits & 8) > 0)
-            unit.setSlot((byte)17, (byte)0, (byte)0);
+            unit.setEquipment((byte)17, (byte)0, (byte)0);
         if((bits & 0x80) > 0)
-            unit.setSlot((byte)8, (byte)0, (byte)0);
+            unit.setEquipment((byte)8, (byte)0, (byte)0);
         if((bits & 0x10) > 0)
         {
-            unit.skillType = 1;
+            unit.armorLevel = 1;
             return;
         }
         if((bits & 0x20) > 0)
         {
-            unit.skillType = 2;
+            unit.armorLevel = 2;
             return;
         }
         if((bits & 0x40) > 0)
-            unit.skillType = 3;
+            unit.armorLevel = 3;
     }
 
     /**
@@ -2581,13 +2581,13 @@ public final class GameScreen
                         assignItems(units[0]);
                         // The demo units get one fixed item each, encoded like every slot id:
                         // column 1, plus 32 when the category in column 0 is not 0.
-                        units[0].setSlot((byte)(itemTable[22][1] + (itemTable[22][0] != 0 ? 32 : 0)), itemTable[22][5], (byte)1);
+                        units[0].setEquipment((byte)(itemTable[22][1] + (itemTable[22][0] != 0 ? 32 : 0)), itemTable[22][5], (byte)1);
                         units[1] = makeRandomUnit((byte)16);
                         assignItems(units[1]);
-                        units[1].setSlot((byte)(itemTable[23][1] + (itemTable[23][0] != 0 ? 32 : 0)), itemTable[23][5], (byte)1);
+                        units[1].setEquipment((byte)(itemTable[23][1] + (itemTable[23][0] != 0 ? 32 : 0)), itemTable[23][5], (byte)1);
                         units[2] = makeRandomUnit((byte)17);
                         assignItems(units[2]);
-                        units[2].setSlot((byte)(itemTable[18][1] + (itemTable[18][0] != 0 ? 32 : 0)), (byte)(itemTable[18][5] - 1), (byte)1);
+                        units[2].setEquipment((byte)(itemTable[18][1] + (itemTable[18][0] != 0 ? 32 : 0)), (byte)(itemTable[18][5] - 1), (byte)1);
                         break;
 
                     default:
@@ -3058,7 +3058,7 @@ public final class GameScreen
         {
             int factType = 0;
             int id = 0;
-            id = (selectedCreature.itemCodes[slotType] & 0xfc00) >> 10;
+            id = (selectedCreature.inventory[slotType] & 0xfc00) >> 10;
             if(id < 32)
             {
                 factType = 0;
@@ -3073,7 +3073,7 @@ public final class GameScreen
 
         } else
         if(slotType == 2)
-            return selectedCreature.skillType + slotOffset;
+            return selectedCreature.armorLevel + slotOffset;
         return -1;
     }
 
@@ -3082,9 +3082,9 @@ public final class GameScreen
         if((itemTable[slotIndex][5] & (slotType == 0 ? 1 : slotType != 1 ? 4 : 2)) > 0 && itemTable[slotIndex][2] == 100 && (itemTable[slotIndex][3] & creatureMask()) > 0 && itemTable[slotIndex][11] <= selectedCreature.level)
         {
             if(slotType < 2)
-                selectedCreature.setSlot((byte)(itemTable[slotIndex][1] + (itemTable[slotIndex][0] != 0 ? 32 : 0)), (byte)slotType, (byte)3);
+                selectedCreature.setEquipment((byte)(itemTable[slotIndex][1] + (itemTable[slotIndex][0] != 0 ? 32 : 0)), (byte)slotType, (byte)3);
             else
-                selectedCreature.skillType = (byte)(slotIndex - slotOffset);
+                selectedCreature.armorLevel = (byte)(slotIndex - slotOffset);
             return true;
         } else
         {
@@ -3100,9 +3100,9 @@ public final class GameScreen
                 if((itemTable[a][5] & (slotType == 0 ? 1 : slotType != 1 ? 4 : 2)) > 0 && itemTable[a][2] == 100 && itemTable[a][1] != 0 && (itemTable[a][3] & kindMask(unit.type)) > 0)
                 {
                     if(slotType != 2)
-                        unit.setSlot((byte)(itemTable[a][1] + (itemTable[a][0] != 0 ? 32 : 0)), slotType, a <= 17 || a >= 21 ? (byte)3 : 2);
+                        unit.setEquipment((byte)(itemTable[a][1] + (itemTable[a][0] != 0 ? 32 : 0)), slotType, a <= 17 || a >= 21 ? (byte)3 : 2);
                     else
-                        unit.skillType = (byte)(a - slotOffset);
+                        unit.armorLevel = (byte)(a - slotOffset);
                     break;
                 }
 
@@ -3129,7 +3129,7 @@ public final class GameScreen
                 continue;
             boolean inserted = false;
             for(int b = 0; b < sortedUnits.size(); b++)
-                if(UfoGameCanvas.unitIdPool[a].experience > ((Unit)sortedUnits.elementAt(b)).experience)
+                if(UfoGameCanvas.unitIdPool[a].exp > ((Unit)sortedUnits.elementAt(b)).exp)
                 {
                     sortedUnits.insertElementAt(UfoGameCanvas.unitIdPool[a], b);
                     inserted = true;
@@ -3139,7 +3139,7 @@ public final class GameScreen
             if(!inserted)
                 sortedUnits.addElement(UfoGameCanvas.unitIdPool[a]);
             selectionInfo[count][0] = (short)a;
-            selectionInfo[count][1] = UfoGameCanvas.unitIdPool[a].experience;
+            selectionInfo[count][1] = UfoGameCanvas.unitIdPool[a].exp;
             selectionInfo[count][2] = UfoGameCanvas.unitIdPool[a].health;
             count++;
             if(sortedUnits.size() == maxSelected)
@@ -3150,7 +3150,7 @@ public final class GameScreen
         for(int a = 0; a < sortedUnits.size(); a++)
         {
             out[a] = (Unit)sortedUnits.elementAt(a);
-            out[a].refreshSlots();
+            out[a].refillSlots();
         }
 
         sortedUnits.removeAllElements();
@@ -3367,7 +3367,7 @@ public final class GameScreen
                 // instead of moving the selection.
                 if(currentMenu != listMenu && (currentMenu.type <= 9 || currentMenu.type >= 12) && currentMenu.type != 21 && currentMenu.type != 19 && currentMenu.type != 18)
                 {
-                    currentMenu.moveUp();
+                    currentMenu.selectPrevious();
                     return;
                 }
                 // Scrolling speed: pressing against the current direction stops it, pressing from
@@ -3403,7 +3403,7 @@ public final class GameScreen
                     }
                     if(currentMenu != listMenu && (currentMenu.type <= 9 || currentMenu.type >= 12) && currentMenu.type != 21 && currentMenu.type != 19 && currentMenu.type != 18)
                     {
-                        currentMenu.moveDown();
+                        currentMenu.selectNext();
                         return;
                     }
                     if(pendingAction == 2)
@@ -3520,7 +3520,7 @@ public final class GameScreen
 
                     g.setClip(x + width - height + 3, y + height - 6, cornerWidth, 3);
                     g.drawImage(UfoGameCanvas.images[78], x + width - height + 3, y + height - 3 - cornerHeight, 20);
-                    g.setClip(0, 0, UfoGameCanvas.instance.canvasWidth, UfoGameCanvas.instance.canvasHeight);
+                    g.setClip(0, 0, UfoGameCanvas.instance.screenWidth, UfoGameCanvas.instance.screenHeight);
                     g.drawImage(UfoGameCanvas.images[79], x + 43, y + height - 5, 20);
                     g.drawImage(UfoGameCanvas.images[79], x + width - height - 15, y + height - 5, 20);
                     return;
@@ -3726,9 +3726,9 @@ public final class GameScreen
             break;
 
         case 9:
-            activeMenu.itemIndent = 4;
-            activeMenu.itemSpacing = 6;
-            activeMenu.highlighted = false;
+            activeMenu.minIndex = 4;
+            activeMenu.maxIndex = 6;
+            activeMenu.scrolling = false;
             activeMenu.addItem("", 1);
             activeMenu.addItem("", 2);
             activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][52]))).append(": ").toString(), 3);
@@ -3874,7 +3874,7 @@ public final class GameScreen
                             // example, 8 items, 30 px rows and a 150 px list give (8 − 5) × 30 =
                             // 90.
                             if(size * (rowHeight + 1) > listHeight)
-                                Menu.setTopOffset(activeMenu, (size - listHeight / rowHeight) * rowHeight);
+                                Menu.scrollBy(activeMenu, (size - listHeight / rowHeight) * rowHeight);
                         }
                     }
 
@@ -4418,7 +4418,7 @@ public final class GameScreen
                         wrapText(texts[0][111], activeMenu, false, false);
                     if(unit.health > 0)
                     {
-                        wrapText((new StringBuffer(String.valueOf(texts[0][112]))).append(": +").append(unit.experience - selectionInfo[a][1]).toString(), activeMenu, false, false);
+                        wrapText((new StringBuffer(String.valueOf(texts[0][112]))).append(": +").append(unit.exp - selectionInfo[a][1]).toString(), activeMenu, false, false);
                         if(unit.levelUp())
                             wrapText(texts[0][113], activeMenu, false, true);
                     }
@@ -4552,12 +4552,12 @@ public final class GameScreen
         return rowHeight;
     }
 
-    public static final long getClockOffset()
+    public static final long getScrollTime()
     {
         return clockOffset;
     }
 
-    public static final boolean isFlagEnabled()
+    public static final boolean isScrollForward()
     {
         return flagEnabled;
     }
@@ -4573,7 +4573,7 @@ public final class GameScreen
         return enabled;
     }
 
-    public static final long setClockOffset(long  offset)
+    public static final long setScrollTime(long  offset)
     {
         clockOffset = offset;
         return offset;
@@ -4584,7 +4584,7 @@ public final class GameScreen
         return --nestLevel;
     }
 
-    public static final int getNestLevel()
+    public static final int getScrollOffset()
     {
         return nestLevel;
     }
@@ -4634,7 +4634,7 @@ public final class GameScreen
         return screen.lineHeight;
     }
 
-    public static final int getTextPad(GameScreen  screen)
+    public static final int getPadding(GameScreen  screen)
     {
         return screen.textPad;
     }
@@ -4644,7 +4644,7 @@ public final class GameScreen
         return screen.rankCounts;
     }
 
-    public static final byte getMinRowHeight(GameScreen  screen)
+    public static final byte getFontHeightPad(GameScreen  screen)
     {
         return screen.minRowHeight;
     }
@@ -4741,7 +4741,7 @@ public final class GameScreen
         return screen.mainMenu;
     }
 
-    public static final Menu getInfoMenu(GameScreen  screen)
+    public static final Menu getDialogMenu(GameScreen  screen)
     {
         return screen.infoMenu;
     }
@@ -4751,7 +4751,7 @@ public final class GameScreen
         return screen.shopMenu;
     }
 
-    public static final int setNestLevel(int  level)
+    public static final int setNest(int  level)
     {
         nestLevel = level;
         return level;

@@ -65,16 +65,16 @@ public final class ItemRenderer {
                         // Forward scrolling flips once the stepped value plus maxWidth reaches the
                         // full text width. Backward scrolling flips once the stepped value reaches
                         // zero.
-                        if (GameScreen.stepScrollForward() + maxWidth >= GameScreen.boldFont.stringWidth(text)) {
-                            GameScreen.setScrollForward(!GameScreen.isScrollForward());
+                        if (GameScreen.incrementNestLevel() + maxWidth >= GameScreen.boldFont.stringWidth(text)) {
+                            GameScreen.setFlagEnabled(!GameScreen.isScrollForward());
                             GameScreen.setScrollTime(System.currentTimeMillis() + 400L);
                         }
                         else {
                             GameScreen.setScrollTime(System.currentTimeMillis());
                         }
                     }
-                    else if (GameScreen.stepScrollBack() <= 0) {
-                        GameScreen.setScrollForward(!GameScreen.isScrollForward());
+                    else if (GameScreen.decrementNestLevel() <= 0) {
+                        GameScreen.setFlagEnabled(!GameScreen.isScrollForward());
                         GameScreen.setScrollTime(System.currentTimeMillis() + 400L);
                     }
                     else {
@@ -239,7 +239,7 @@ public final class ItemRenderer {
                     String stat = new StringBuffer().append(this.state.texts[2][14]).append(": ").toString();
                     // kind 0 to 3 show days, visitCount, failCount and the state-2/state-1 counts.
                     // Any other kind shows countByState(1)*5 as a percent, e.g. 12 becomes 60%.
-                    stat = ((this.kind == 0) ? new StringBuffer().append(stat).append(days).append(" ").append(this.state.texts[0][38]).toString() : ((this.kind == 1) ? new StringBuffer().append(stat).append(GameScreen.visitCount).toString() : ((this.kind == 2) ? new StringBuffer().append(stat).append(GameScreen.failCount).toString() : ((this.kind == 3) ? new StringBuffer().append(stat).append(GameScreen.countByState(this.state, 2)).append("/").append(GameScreen.countByState(this.state, 1)).toString() : new StringBuffer().append(stat).append(GameScreen.countByState(this.state, 1) * 5).append("%").toString()))));
+                    stat = ((this.kind == 0) ? new StringBuffer().append(stat).append(days).append(" ").append(this.state.texts[0][38]).toString() : ((this.kind == 1) ? new StringBuffer().append(stat).append(GameScreen.visitCount).toString() : ((this.kind == 2) ? new StringBuffer().append(stat).append(GameScreen.failCount).toString() : ((this.kind == 3) ? new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 2)).append("/").append(GameScreen.getAssignedCount(this.state, 1)).toString() : new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 1) * 5).append("%").toString()))));
                     g.drawString(stat, x + 3, y + 2 + (GameScreen.getLineHeight(this.state) + GameScreen.getPadding(this.state)), 20);
                     break;
                 }
@@ -269,12 +269,12 @@ public final class ItemRenderer {
                                 g.setColor(255, 0, 0);
                             }
                             if (this.style == 6) {
-                                g.drawString(this.state.texts[5][GameScreen.getSelectedCreature().skillType - 0], valueX, y, 20);
+                                g.drawString(this.state.texts[5][GameScreen.getSelectedCreature().armorLevel - 0], valueX, y, 20);
                             }
                             else {
                                 // Styles 4 and 5 read rankBits[0] and rankBits[1]. Bits 10–15
                                 // (mask 0xFC00) give the item index, e.g. 0x0C00 becomes 3.
-                                g.drawString(Unit.getItemName((GameScreen.getSelectedCreature().rankBits[this.style - 4] & 0xFC00) >> 10), valueX, y, 20);
+                                g.drawString(Unit.getItemName((GameScreen.getSelectedCreature().inventory[this.style - 4] & 0xFC00) >> 10), valueX, y, 20);
                             }
                             g.setColor(255, 255, 255);
                             break;
@@ -507,7 +507,7 @@ public final class ItemRenderer {
                     // each stripe is one pixel higher and one wider than the last. The colour
                     // toggles only on drawn stripes, and volume 0 still draws stripe 0.
                     for (int step = 0; step < 20; ++step) {
-                        if (SoundManager.getVolume(GameScreen.getSlotType(this.state) == 1) >= step * 5) {
+                        if (SoundManager.getVolume(GameScreen.getSoundChannel(this.state) == 1) >= step * 5) {
                             if (white) {
                                 g.setColor(16777215);
                             }
@@ -575,7 +575,7 @@ public final class ItemRenderer {
                 if (i == 0) {
                     return this.label;
                 }
-                return new StringBuffer().append(GameScreen.getTitle(this.state)).append(" ").append((GameScreen.getActiveItem() < 0) ? "" : new StringBuffer().append(GameScreen.getItemTable()[GameScreen.getActiveItem()][2]).append("%").toString()).toString();
+                return new StringBuffer().append(GameScreen.getCurrentTitle(this.state)).append(" ").append((GameScreen.getActiveItem() < 0) ? "" : new StringBuffer().append(GameScreen.getItemTable()[GameScreen.getActiveItem()][2]).append("%").toString()).toString();
             }
             case 3: {
                 if (i == 0) {

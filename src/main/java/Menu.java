@@ -83,7 +83,7 @@ public final class Menu {
      * Returns true only when an index past the end was replaced by the first item; an empty menu
      * is left unchanged.
      */
-    public final boolean selectItem(int index) {
+    public final boolean select(int index) {
         if (this.items.size() > 0) {
             if (this.items.size() <= index) {
                 this.selectedIndex = 0;
@@ -109,7 +109,7 @@ public final class Menu {
             // Any actual move resets nesting and pushes the shared clock 500 ms ahead.
             GameScreen.setNest(0);
             GameScreen.setFlagEnabled(true);
-            GameScreen.setClock(System.currentTimeMillis() + 500L);
+            GameScreen.setScrollTime(System.currentTimeMillis() + 500L);
         }
     }
 
@@ -122,7 +122,7 @@ public final class Menu {
             }
             GameScreen.setNest(0);
             GameScreen.setFlagEnabled(true);
-            GameScreen.setClock(System.currentTimeMillis() + 500L);
+            GameScreen.setScrollTime(System.currentTimeMillis() + 500L);
         }
     }
 

@@ -21,6 +21,18 @@ public final class SoundManager {
     public static byte soundId10 = (byte) (soundId9 + 1);
     public static byte soundId11 = (byte) (soundId10 + 1);
     public static byte soundId12 = (byte) (soundId11 + 1);
+    public static byte shotSound = soundId0;
+    public static byte burstSound = soundId1;
+    public static byte heavyShotSound = soundId2;
+    public static byte killSound = soundId4;
+    public static byte explosionSound = soundId5;
+    public static byte soldierDeathSound = soundId6;
+    public static byte alienDeathSound = soundId7;
+    public static byte creatureDeathSound = soundId8;
+    public static byte droneDeathSound = soundId9;
+    public static byte confirmSound = soundId10;
+    public static byte acknowledgeSound = soundId11;
+    public static byte messageSound = soundId12;
     /**
      * Effects use ids 0 to 12, so music starts at 13, lastSoundId is 14 and players has 15 slots.
      */

@@ -34,7 +34,8 @@ public class SplashCanvas extends FullCanvas implements Runnable
 
     /**
      * Time advances only while the splash is visible, so it stays up for about totalTime ms of
-     * shown frames. While the splash is hidden, the loop spins without sleeping.
+     * shown frames. While the splash is hidden, the loop spins without sleeping, yielding so that it
+     * sees the display show it.
      */
     public void run() {
         while (this.elapsed <= this.totalTime) {
@@ -55,6 +56,8 @@ public class SplashCanvas extends FullCanvas implements Runnable
                 }
                 // A frame that overran counts as exactly frameDelay, however long it took.
                 this.elapsed += this.frameDelay;
+            } else {
+                Thread.yield();
             }
         }
         this.onLoopEnd();

@@ -136,7 +136,7 @@ public final class TileMap
 	
 		if (change)
 		{
-			if (PlayScreen.instance.mapView)
+			if (UfoGameCanvas.instance.mapView)
 				scrollToView(false);
 			else
 				renderVisible();
@@ -216,7 +216,7 @@ public final class TileMap
     public final void translateFromWorld(Graphics g) 
 	{
         g.translate(-(originX - viewX), -(originY - viewY));
-		g.setClip(0, 0, PlayScreen.instance.screenWidth, PlayScreen.instance.screenHeight);
+		g.setClip(0, 0, UfoGameCanvas.instance.screenWidth, UfoGameCanvas.instance.screenHeight);
     }
 	
 	/** Prekresli celu prehladovu mapu do obrazka */
@@ -224,7 +224,7 @@ public final class TileMap
 	{
 		// A call made while drawing only sets redrawPending. paint then redraws before it blits
 		// the image.
-		if (!PlayScreen.instance.showHud || rendering)
+		if (!UfoGameCanvas.instance.showHud || rendering)
 		{
 			if (rendering)
 				redrawPending = true;
@@ -237,8 +237,8 @@ public final class TileMap
 
 		// The clip leaves one font line at the top while a message scrolls, and 30 pixels at the
 		// bottom in command mode.
-		int hudY = PlayScreen.instance.messageScrolling ? g.getFont().getHeight() + 1 : 0;
-		byte rect = (byte)(PlayScreen.instance.inCommandMode ? 30 : 0);
+		int hudY = UfoGameCanvas.instance.messageScrolling ? g.getFont().getHeight() + 1 : 0;
+		byte rect = (byte)(UfoGameCanvas.instance.inCommandMode ? 30 : 0);
 
 		g.setClip(0, 0, viewWidth, viewHeight);
 		g.setColor(0);	
@@ -283,19 +283,19 @@ public final class TileMap
 	
 	public final void paint(Graphics g)
 	{
-		int hudY = PlayScreen.instance.messageScrolling ? g.getFont().getHeight() + 1 : 0;
-		byte rect = (byte)(PlayScreen.instance.inCommandMode ? 30 : 0);
+		int hudY = UfoGameCanvas.instance.messageScrolling ? g.getFont().getHeight() + 1 : 0;
+		byte rect = (byte)(UfoGameCanvas.instance.inCommandMode ? 30 : 0);
 		int[] x;
 		short[] path;
 		
 		g.setColor(0);	
-		g.setClip(0, 0, PlayScreen.instance.screenWidth, PlayScreen.instance.screenHeight);
-		g.fillRect(0, 0, PlayScreen.instance.screenWidth, PlayScreen.instance.screenHeight);
+		g.setClip(0, 0, UfoGameCanvas.instance.screenWidth, UfoGameCanvas.instance.screenHeight);
+		g.fillRect(0, 0, UfoGameCanvas.instance.screenWidth, UfoGameCanvas.instance.screenHeight);
 		
 		g.translate(-scrollX, -scrollY + hudY);
 		g.setClip(scrollX, scrollY, viewWidth, viewHeight - hudY - rect);
 		
-		if (!PlayScreen.instance.showHud)
+		if (!UfoGameCanvas.instance.showHud)
 		{
 			for( int y = 0; y < rows + cols; y++ ) // tiles
 			{ 
@@ -329,34 +329,34 @@ public final class TileMap
 		}
 
 		// jednotky zo zoznamu 1 s farbou a cestou
-		if (PlayScreen.instance.unitLists[1] != null)
+		if (UfoGameCanvas.instance.unitLists[1] != null)
 		{
 			Unit unit = null;
-			for (int i = 0; i < PlayScreen.instance.unitLists[1].length; i++)
+			for (int i = 0; i < UfoGameCanvas.instance.unitLists[1].length; i++)
 			{
-				unit = PlayScreen.instance.unitLists[1][i];
+				unit = UfoGameCanvas.instance.unitLists[1][i];
 				// Unit positions are reduced to whole 16-pixel tiles, then scaled by 4 for the
 				// overview. rows*4 is the overview x of tile (0,0).
 				x = isoToScreen(unit.posX/16*4, unit.posY/16*4);
 				g.setColor(Unit.healthBarColors[unit.colorIndex]);
 				g.fillRect(rows*4 + x[0] - 3, x[1], 4, 4);
-				g.setColor(unit.friendly ? 0xff0000 : 0x00ff00);
+				g.setColor(unit.isEnemy ? 0xff0000 : 0x00ff00);
 				g.drawRect(rows*4 + x[0] - 3, x[1], 4, 4);
 				
 				if ((path = unit.getPathStart()) != null)
-					PlayScreen.instance.drawTileMarker(g, path[0], path[1], Unit.healthBarColors[unit.colorIndex], true, 8, false);
+					UfoGameCanvas.instance.drawTileMarker(g, path[0], path[1], Unit.healthBarColors[unit.colorIndex], true, 8, false);
 			}
 		}
 		// cervene body jednotiek zo zoznamu 2
-		if (PlayScreen.instance.unitLists[2] != null)
+		if (UfoGameCanvas.instance.unitLists[2] != null)
 		{
 			Unit item = null;
 			g.setColor(0xff0000);
-			for (int i = 0; i < PlayScreen.instance.unitLists[2].length; i++)
+			for (int i = 0; i < UfoGameCanvas.instance.unitLists[2].length; i++)
 			{
-				item = PlayScreen.instance.unitLists[2][i];
+				item = UfoGameCanvas.instance.unitLists[2][i];
 				
-				if (item.visible || PlayScreen.instance.rescueNeeded || PlayScreen.toggles[0])
+				if (item.isVisible || UfoGameCanvas.instance.rescueNeeded || UfoGameCanvas.toggles[0])
 				{
 					x = isoToScreen(item.posX/16*4, item.posY/16*4);
 					g.fillRect(rows*4 + x[0] - 3, x[1], 4, 4);
@@ -370,21 +370,21 @@ public final class TileMap
 		g.drawRect(viewX / 4, viewY / 4, viewWidth / 4 - 1, viewHeight / 4 - 1);
 		
 		// zlty/sivy/zeleny cursor
-		if (PlayScreen.instance.inCommandMode && PlayScreen.instance.commandTargetSet || PlayScreen.instance.commandMode == 1 || PlayScreen.instance.commandMode == 3)
+		if (UfoGameCanvas.instance.inCommandMode && UfoGameCanvas.instance.commandTargetSet || UfoGameCanvas.instance.commandMode == 1 || UfoGameCanvas.instance.commandMode == 3)
 		{
 			int color = 0xffff00;
 			
 			// Grey for a blocked cursor wins over green for a target enemy, which wins over
 			// yellow.
-			if (PlayScreen.instance.cursorBlocked)
+			if (UfoGameCanvas.instance.cursorBlocked)
 			{
 				color = 0xb0b0b0;
 			}
-			else if (PlayScreen.instance.targetEnemy != null)
+			else if (UfoGameCanvas.instance.targetEnemy != null)
 			{
 				color = 0x00ff00;
 			}
-			PlayScreen.instance.drawTileMarker(g, selectedX, selectedY, color, false, 8, false);
+			UfoGameCanvas.instance.drawTileMarker(g, selectedX, selectedY, color, false, 8, false);
 		}
 		g.translate(scrollX, scrollY - hudY);
 	}
@@ -392,7 +392,7 @@ public final class TileMap
 	/** Prekresli viditelnu cast mapy do obrazka */
 	public final void renderVisible()
 	{
-		if (!PlayScreen.instance.showHud || rendering)
+		if (!UfoGameCanvas.instance.showHud || rendering)
 			return;
 
 		rendering = true;
@@ -457,7 +457,7 @@ public final class TileMap
 		// stay interleaved with walls.
 		for (int pass = 0; pass < 2; pass++)
 		{
-			if (PlayScreen.instance.showHud && pass == 0)
+			if (UfoGameCanvas.instance.showHud && pass == 0)
 				g.drawImage(mapImage, viewX, viewY, Graphics.LEFT | Graphics.TOP);
 			else
 				for (int y = top; y < right + 7 && y < rows + cols; y++)
@@ -483,7 +483,7 @@ public final class TileMap
 
 						if (pass == 1)
 						{
-							if (PlayScreen.instance.occupancy != null && PlayScreen.instance.occupancy[y - x][x] != -1 || showCarry)
+							if (UfoGameCanvas.instance.occupancy != null && UfoGameCanvas.instance.occupancy[y - x][x] != -1 || showCarry)
 							{
 								int occupiedArray = 0;
 								int occupiedIndex = 0;
@@ -491,20 +491,20 @@ public final class TileMap
 								// Example: 0x1405 decodes to list 5 and index 5. List 5 means an
 								// entry of objects drawn as an icon. A value of -1 marks a free
 								// tile.
-								if (PlayScreen.instance.occupancy[y - x][x] != -1)
+								if (UfoGameCanvas.instance.occupancy[y - x][x] != -1)
 								{					
 									// horne bity su cislo zoznamu, dolne index v nom
-									occupiedArray = (PlayScreen.instance.occupancy[y - x][x] & 0xfc00) >> 10;
-									occupiedIndex = PlayScreen.instance.occupancy[y - x][x] & 0x3ff;
+									occupiedArray = (UfoGameCanvas.instance.occupancy[y - x][x] & 0xfc00) >> 10;
+									occupiedIndex = UfoGameCanvas.instance.occupancy[y - x][x] & 0x3ff;
 									if (occupiedArray == 0)
-										door = PlayScreen.instance.unitLists[occupiedArray][occupiedIndex];
+										door = UfoGameCanvas.instance.unitLists[occupiedArray][occupiedIndex];
 									
 									try
 									{
 										if (occupiedArray == 5)
-											Unit.drawIcon(g, PlayScreen.instance.objects[occupiedIndex], x, y - x);
+											Unit.drawIcon(g, UfoGameCanvas.instance.objects[occupiedIndex], x, y - x);
 										else if (door ==null)
-											PlayScreen.instance.unitLists[occupiedArray][occupiedIndex].drawPath(g, showCarry, x, y - x, (byte)0);
+											UfoGameCanvas.instance.unitLists[occupiedArray][occupiedIndex].drawPath(g, showCarry, x, y - x, (byte)0);
 									}
 									catch(Exception e)
 									{
@@ -515,7 +515,7 @@ public final class TileMap
 							}
 							for (int o = 0; o < objectTypes.length; o++)
 							{
-								array = PlayScreen.instance.unitLists[objectTypes[o]];
+								array = UfoGameCanvas.instance.unitLists[objectTypes[o]];
 		
 								if (pass == 1 && array != null)
 								{
@@ -540,8 +540,8 @@ public final class TileMap
 								}
 							}
 
-							if (PlayScreen.instance.targetUnit != null && PlayScreen.instance.missionType ==2)
-								PlayScreen.instance.targetUnit.drawPath(g, showCarry, x, y - x, (byte)0);
+							if (UfoGameCanvas.instance.targetUnit != null && UfoGameCanvas.instance.missionType ==2)
+								UfoGameCanvas.instance.targetUnit.drawPath(g, showCarry, x, y - x, (byte)0);
 
 							if (door != null)
 								try
@@ -553,9 +553,9 @@ public final class TileMap
 									System.out.println("chyba pri kresleni dveri!!!");
 									e.printStackTrace();
 								}
-							if (PlayScreen.instance.unitLists[3] != null)
-								for (int i = 0; i < PlayScreen.instance.unitLists[3].length; i++)
-									PlayScreen.instance.unitLists[3][i].drawPath(g, showCarry, x, y - x, (byte)-1);
+							if (UfoGameCanvas.instance.unitLists[3] != null)
+								for (int i = 0; i < UfoGameCanvas.instance.unitLists[3].length; i++)
+									UfoGameCanvas.instance.unitLists[3][i].drawPath(g, showCarry, x, y - x, (byte)-1);
 						}
 					}
 				}
@@ -621,7 +621,7 @@ public final class TileMap
 	}
 
     /** metoda pushBlock v Column */
-	public final void setTileState(int x, int y, int id)
+	public final void setTileAttr(int x, int y, int id)
 	{
 		// Tiles are stored [row][col]. Coordinates outside the map are ignored here; the getters
 		// return -1, and isEmptyTile returns false.
@@ -635,7 +635,7 @@ public final class TileMap
 			tiles[y][x].trimToBase();
 	}
 	
-	public final byte getTileValue(int x, int y, int index)
+	public final byte getTileIndex(int x, int y, int index)
 	{
 		if (x >= 0 && y >= 0 && x < cols && y < rows)
 			return tiles[y][x].getBlock(index);
@@ -815,7 +815,7 @@ public final class TileMap
 		// data.
 		cols = input.readShort();
 		rows = input.readShort();
-		PlayScreen.progress += 4;
+		UfoGameCanvas.progress += 4;
 		tiles = new Column[rows][cols];
 		
 		for (int row = 0; row < rows; row++)
@@ -827,12 +827,12 @@ public final class TileMap
 	
 	public final void addObjectSegments()
 	{
-		if (PlayScreen.instance.objects == null)
+		if (UfoGameCanvas.instance.objects == null)
 			return;
 		
-		for (int i = 0; i < PlayScreen.instance.objects.length; i++)
+		for (int i = 0; i < UfoGameCanvas.instance.objects.length; i++)
 		{
-			short[] object = PlayScreen.instance.objects[i];
+			short[] object = UfoGameCanvas.instance.objects[i];
 			
 			// Each of these object types gets a cross of two segments through its middle, sized by
 			// unitInfo in 16-pixel tiles. Example: at (3,2), width 2 and height 1 give
@@ -861,12 +861,12 @@ public final class TileMap
 				mark[z][x] = (byte)(tiles[z][x].getHeight2() > 0 && tiles[z][x].getBlock(0) != (byte)127 ? 1 : 0);
 		
 		Unit item = null;
-		if (PlayScreen.instance.unitLists[0] != null)
-			for (int i = 0; i < PlayScreen.instance.unitLists[0].length; i++)
+		if (UfoGameCanvas.instance.unitLists[0] != null)
+			for (int i = 0; i < UfoGameCanvas.instance.unitLists[0].length; i++)
 			{
-				item = PlayScreen.instance.unitLists[0][i];
-				for (int z = 0; z < item.spriteH; z++)
-					for (int x = 0; x < item.spriteW; x++)
+				item = UfoGameCanvas.instance.unitLists[0][i];
+				for (int z = 0; z < item.pixelHeight; z++)
+					for (int x = 0; x < item.pixelWidth; x++)
 						mark[item.posY + z][item.posX + x] = 1;
 			}
 	

@@ -674,10 +674,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         for (int i = 0; i < startingUnits.length; i++) {
             if (startingUnits[i] != null) {
                 startingUnits[i].clearState();
-                // Rank is experience / 100, so 250 gives 2. highestEnemyRank below uses the same
+                // Rank is maxHealth / 100 (whole health points), the health bars' divisor. highestEnemyRank below uses the same
                 // rule.
-                if ((startingUnits[i].experience / 100) > highestUnitRank) {
-                    highestUnitRank = (short) (startingUnits[i].experience / 100);
+                if ((startingUnits[i].maxHealth / 100) > highestUnitRank) {
+                    highestUnitRank = (short) (startingUnits[i].maxHealth / 100);
                 }
                 // The first unit stands exactly on the start cell. Each other unit goes to the
                 // centre of a random free neighbor tile: start tile (5,3) with offset (-1,0) puts
@@ -709,8 +709,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         if (unitLists[2] != null) {
             for (int i = 0; i < unitLists[2].length; i++) {
-                if (unitLists[2][i].experience / 100 > highestEnemyRank) {
-                    highestEnemyRank = (short) (unitLists[2][i].experience / 100);
+                if (unitLists[2][i].maxHealth / 100 > highestEnemyRank) {
+                    highestEnemyRank = (short) (unitLists[2][i].maxHealth / 100);
                 }
             }
             return true;
@@ -1147,13 +1147,13 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         // Units in list nr that target p drop it: nr is 1 when p is friendly and not captured,
         // otherwise 2. Non-friendly or captured ones among them go idle (state 0).
-        byte nr = (byte) ((p.friendly && !p.captured) ? 1 : 2);
+        byte nr = (byte) ((p.isEnemy && !p.controlled) ? 1 : 2);
         if (unitLists[nr] != null) {
             for (int i = 0; i < unitLists[nr].length; i++) {
                 if (unitLists[nr][i].target == p) {
                     unitLists[nr][i].target = null;
                     unitLists[nr][i].moveTime = -1;
-                    if (!unitLists[nr][i].friendly || unitLists[nr][i].captured) {
+                    if (!unitLists[nr][i].isEnemy || unitLists[nr][i].controlled) {
                         unitLists[nr][i].state = 0;
                     }
                 }
@@ -1161,7 +1161,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         }
 
         // A captured unit that dies also frees the first type 16 friendly unit holding it.
-        if (p.health <= 0 && p.friendly && p.captured && unitLists[1] != null) {
+        if (p.health <= 0 && p.isEnemy && p.controlled && unitLists[1] != null) {
             for (int bal = 0; bal < unitLists[1].length; bal++) {
                 if (unitLists[1][bal].type == 16 && unitLists[1][bal].target == p) {
                     unitLists[1][bal].target = null;
@@ -1266,23 +1266,23 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         for (int f = 0; f < unitLists[2].length; f++) {
             // Type 22 enemies keep their visibility as it is.
             if (unitLists[2][f].type != 22) {
-                unitLists[2][f].visible = false;
-                unitLists[2][f].dying = false;
+                unitLists[2][f].isVisible = false;
+                unitLists[2][f].healthKnown = false;
             }
         }
 
         //odhal ty okolo nasich jednotek
         for (int b = 0; b < unitLists[1].length; b++) {
-            if (unitLists[1][b].nearby == null) {
+            if (unitLists[1][b].visibleEnemies == null) {
                 continue;
             }
-            for (int g = 0; g < unitLists[1][b].nearby.length; g++) {
-                unitLists[1][b].nearby[g].visible = true;
-                unitLists[1][b].nearby[g].lastFrameTime = -1;
+            for (int g = 0; g < unitLists[1][b].visibleEnemies.length; g++) {
+                unitLists[1][b].visibleEnemies[g].isVisible = true;
+                unitLists[1][b].visibleEnemies[g].lastFrameTime = -1;
                 // A friendly unit whose slot 1 holds type 38 also sets dying on every enemy it
                 // sees.
                 if (unitLists[1][b].getSlotType(1) == 38) {
-                    unitLists[1][b].nearby[g].dying = true;
+                    unitLists[1][b].visibleEnemies[g].healthKnown = true;
                 }
             }
         }
@@ -1292,16 +1292,16 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             // Claimed enemies out of sight stay visible for 6 s of game time, and the counter does
             // not advance in command mode. lastFrameTime -1 means the enemy was seen last tick, so
             // counting restarts at 0.
-            if (!unitLists[2][a].visible && unitLists[2][a].claimed) {
+            if (!unitLists[2][a].isVisible && unitLists[2][a].spotted) {
                 if (unitLists[2][a].lastFrameTime == -1) {
                     unitLists[2][a].lastFrameTime = 0;
-                    unitLists[2][a].visible = true;
+                    unitLists[2][a].isVisible = true;
                 } else if (unitLists[2][a].lastFrameTime > 6000) {
                     unitLists[2][a].lastFrameTime = -1;
-                    unitLists[2][a].visible = false;
-                    unitLists[2][a].claimed = false;
+                    unitLists[2][a].isVisible = false;
+                    unitLists[2][a].spotted = false;
                 } else {
-                    unitLists[2][a].visible = true;
+                    unitLists[2][a].isVisible = true;
                     if (!inCommandMode) {
                         unitLists[2][a].lastFrameTime += (System.currentTimeMillis() - lastTickTime);
                     }
@@ -1516,7 +1516,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 int maxY = (targetArea[3] + 1) * 16;
                 for (int c = 0; c < unitLists[1].length; c++) {
                     // y == -2 is the mark that case 3 sets on a unit entering the spy area.
-                    if (unitLists[1][c].y == -2 && unitLists[1][c].posX >= minX && unitLists[1][c].posY >= minY && unitLists[1][c].posX <= maxX && unitLists[1][c].posY <= maxY) {
+                    if (unitLists[1][c].markState == -2 && unitLists[1][c].posX >= minX && unitLists[1][c].posY >= minY && unitLists[1][c].posX <= maxX && unitLists[1][c].posY <= maxY) {
                         System.out.println("koncime misi, jednotka je zachranena");
                         missionEndTime = System.currentTimeMillis() + 2000;
                         missionResult = 1;
@@ -1534,9 +1534,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     for (int g = 0; g < unitLists[1].length; g++) {
                         // A non-friendly unit in list 1 entering the spy area gets y = -2.
                         // Reaching the target area with that mark wins.
-                        if (!unitLists[1][g].friendly && unitLists[1][g].y != -2 && unitLists[1][g].posX >= minX && unitLists[1][g].posY >= minY && unitLists[1][g].posX <= maxX && unitLists[1][g].posY <= maxY) {
+                        if (!unitLists[1][g].isEnemy && unitLists[1][g].markState != -2 && unitLists[1][g].posX >= minX && unitLists[1][g].posY >= minY && unitLists[1][g].posX <= maxX && unitLists[1][g].posY <= maxY) {
                             //jednotka vstoupila do oblasti spionaze
-                            unitLists[1][g].y = -2;
+                            unitLists[1][g].markState = -2;
                             System.out.println("jednotka dobehla do spy oblasti");
                         }
                     }
@@ -1549,7 +1549,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 int maxX = (targetArea[2] + 1) * 16;
                 int maxY = (targetArea[3] + 1) * 16;
                 for (int h = 0; h < unitLists[1].length; h++) {
-                    if (!unitLists[1][h].friendly && unitLists[1][h].y == -2 && unitLists[1][h].posX >= minX && unitLists[1][h].posY >= minY && unitLists[1][h].posX <= maxX && unitLists[1][h].posY <= maxY) {
+                    if (!unitLists[1][h].isEnemy && unitLists[1][h].markState == -2 && unitLists[1][h].posX >= minX && unitLists[1][h].posY >= minY && unitLists[1][h].posX <= maxX && unitLists[1][h].posY <= maxY) {
                         //uspesne splneni mise
                         System.out.println("koncime misi, spionaz dokoncena");
                         missionEndTime = System.currentTimeMillis() + 2000;
@@ -1569,12 +1569,12 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
      */
     public final boolean isTileFree(Unit p, int mX, int mY) {
         //kontrola, jestli nejaky unit zabira toto pole
-        byte nr = (byte) ((p.friendly) ? 2 : 1);
+        byte nr = (byte) ((p.isEnemy) ? 2 : 1);
         if (unitLists[nr] == null) {
             return true;
         }
         for (int s = 0; s < unitLists[nr].length; s++) {
-            if ((unitLists[nr][s] != p) && (unitLists[nr][s].type != 16 || unitLists[nr][s].target == null || !unitLists[nr][s].target.captured)
+            if ((unitLists[nr][s] != p) && (unitLists[nr][s].type != 16 || unitLists[nr][s].target == null || !unitLists[nr][s].target.controlled)
                     && unitLists[nr][s].posX / 16 == mX && unitLists[nr][s].posY / 16 == mY) {
                 return false;
             }
@@ -1689,7 +1689,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                         //obrys nasich jednotek, ktere mohou byt zakryte
                         if (unitLists[1] != null) {
                             for (int f = 0; f < unitLists[1].length; f++) {
-                                if (unitLists[1][f].type != 16 || unitLists[1][f].target == null || !unitLists[1][f].target.captured) {
+                                if (unitLists[1][f].type != 16 || unitLists[1][f].target == null || !unitLists[1][f].target.controlled) {
                                     int xx = unitLists[1][f].posX / 16;
                                     int yy = unitLists[1][f].posY / 16;
                                     boolean collide = false;
@@ -1722,7 +1722,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                         //obrys viditelnych nepratel, kteri mohou byt zakryti
                         if (unitLists[2] != null) {
                             for (int ft = 0; ft < unitLists[2].length; ft++) {
-                                if (unitLists[2][ft].visible) {
+                                if (unitLists[2][ft].isVisible) {
                                     int qx = unitLists[2][ft].posX / 16;
                                     int qy = unitLists[2][ft].posY / 16;
                                     boolean lock = false;
@@ -1813,7 +1813,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                             unitBusy = true;
                                             for (int sd9 = 0; sd9 < unitLists[1].length; sd9++) {
                                                 if (unitLists[1][sd9].showLabel && unitLists[1][sd9].type == 16
-                                                        && !unitLists[1][sd9].occupied) {
+                                                        && !unitLists[1][sd9].controlling) {
                                                     unitBusy = false;
                                                     break;
                                                 }
@@ -1978,7 +1978,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             for (int f = 0; f < unitLists[1].length; f++) {
                 // Type 16 units holding a captured target get no portrait. j is the drawn slot,
                 // while f is the list index compared with selectedIndex.
-                if (unitLists[1][f].type != 16 || unitLists[1][f].target == null || !unitLists[1][f].target.captured) {
+                if (unitLists[1][f].type != 16 || unitLists[1][f].target == null || !unitLists[1][f].target.controlled) {
                     g.setColor(unitLists[1][f].showLabel ? 0xb0b0b0 : 0x000000);
                     g.fillRect(j * 26, i + 2, 26, 26);
                     // Friendly types 15 to 17 use portraits 69 to 71. Selected units get a grey
@@ -1996,21 +1996,21 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
             // Slot value: high 6 bits are the item id, low 10 bits the count, so 0x0C05 is item 3
             // with count 5.
-            short item = unitLists[1][selectedIndex].getCurrentSlot();
+            short item = unitLists[1][selectedIndex].currentSlot();
             String s;
 
             // Health is shown in hundreds. Units with friendly set show ??? for health and count,
             // and are named Alien.
-            s = !unitLists[1][selectedIndex].friendly ? "" + (unitLists[1][selectedIndex].health / 100) : "???";
+            s = !unitLists[1][selectedIndex].isEnemy ? "" + (unitLists[1][selectedIndex].health / 100) : "???";
             g.drawString(s, w - font.stringWidth(s) - 1, i + 3 + (12 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            s = !unitLists[1][selectedIndex].friendly ? "" + (item & 0x3ff) : "???";
+            s = !unitLists[1][selectedIndex].isEnemy ? "" + (item & 0x3ff) : "???";
             g.drawString(s, w - font.stringWidth(s) - 1, i + 17 + (12 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 
             if (message == null) {
                 if (selectTimeout == -1) {
                     if (!map.scrolling) {
                         // The name comes from the two bytes of ammo set in assignUnitIds.
-                        s = unitLists[1][selectedIndex].friendly ? "Alien" : Unit.gradeCodes[(unitLists[1][selectedIndex].ammo & 0xff00) >> 8] + ". " + Unit.regionNames[unitLists[1][selectedIndex].ammo & 0xff];
+                        s = unitLists[1][selectedIndex].isEnemy ? "Alien" : Unit.gradeCodes[(unitLists[1][selectedIndex].ammo & 0xff00) >> 8] + ". " + Unit.regionNames[unitLists[1][selectedIndex].ammo & 0xff];
                         g.setColor(Unit.healthBarColors[unitLists[1][selectedIndex].colorIndex]);
                         g.setClip(2, i - font.getHeight() - 2, w, i - font.getHeight() - 2);
                         g.drawString(s, 2, i - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
@@ -2156,7 +2156,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     Unit cmodeUnit = unitLists[1][0];
                     //najdi prvni jednotku na obrazovce
                     for (int g = 0; g < unitLists[1].length; g++) {
-                        if ((unitLists[1][g].type != 16 || unitLists[1][g].target == null || !unitLists[1][g].target.captured) && map.isOnScreen(unitLists[1][g].posX, unitLists[1][g].posY)) {
+                        if ((unitLists[1][g].type != 16 || unitLists[1][g].target == null || !unitLists[1][g].target.controlled) && map.isOnScreen(unitLists[1][g].posX, unitLists[1][g].posY)) {
                             cmodeUnit = unitLists[1][g];
                             break;
                         }
@@ -2203,7 +2203,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         switch (screenState) {
             case SCREEN_MENU:
                 // The menu receives presses through onKeyReleased.
-                menu.onKeyReleased(cmd);
+                menu.keyPressed(cmd);
                 break;
             case SCREEN_GAME: {
                 // Cheat input is checked first, and a matching key does nothing else.
@@ -2216,7 +2216,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 if (!inCommandMode && cmd != CMD_COMMAND && cmd != CMD_MENU && cmd != CMD_POUND
                         && cmd != CMD_STAR && cmd != CMD_NUM0 && commandMode != 3) {
                     if (commandMode == 0 || commandMode == 2) {
-                        if (selectedUnit != null && !selectedUnit.hasPath) {
+                        if (selectedUnit != null && !selectedUnit.moving) {
                             commandMode = 3;
                         } else {
                             switch (commandMode) {
@@ -2233,7 +2233,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                         return;
                     }
                     if (cmd == CMD_LEFT || cmd == CMD_RIGHT || cmd == CMD_UP || cmd == CMD_DOWN) {
-                        if (selectedUnit != null && !selectedUnit.hasPath) {
+                        if (selectedUnit != null && !selectedUnit.moving) {
                             commandMode = 3;
                         } else {
                             switch (commandMode) {
@@ -2270,7 +2270,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
                     case CMD_FIRE:
                         if (!inCommandMode) {
-                            if (uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.captured)) {
+                            if (uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.controlled)) {
                                 selectUnit(uTmp);
                                 return;
                             }
@@ -2292,7 +2292,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                             switch (order) {
                                 case -1:
                                 case 0: {
-                                    if (uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.captured)) {
+                                    if (uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.controlled)) {
                                         selectUnit(uTmp);
                                         return;
                                     }
@@ -2380,7 +2380,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                                 case 2:
                                                     // Types 22 and 23, and units already occupied, are
                                                     // left out of order 2.
-                                                    if (targetEnemy != null && !unitLists[1][e].occupied && targetEnemy.type != 22 && targetEnemy.type != 23) {
+                                                    if (targetEnemy != null && !unitLists[1][e].controlling && targetEnemy.type != 22 && targetEnemy.type != 23) {
                                                         issueOrder(unitLists[1][e], (byte) 5, mX, mY, targetEnemy);
                                                     }
                                                     break;
@@ -2391,7 +2391,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                                     byte itemType = unitLists[1][e].getSlotType(1);
                                                     if (itemType == 34) {
                                                         Unit self = unitLists[1][e];
-                                                        self.attackUnit(self);
+                                                        self.healUnit(self);
                                                         break;
                                                     }
                                                     if (hasTargetUnit && itemType == 33) {
@@ -2592,7 +2592,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         do {
             selectedIndex += change;
             if (selectedIndex >= 0 && selectedIndex < unitLists[1].length
-                    && unitLists[1][selectedIndex].type == 16 && unitLists[1][selectedIndex].target != null && unitLists[1][selectedIndex].target.captured) {
+                    && unitLists[1][selectedIndex].type == 16 && unitLists[1][selectedIndex].target != null && unitLists[1][selectedIndex].target.controlled) {
                 selectedIndex += change;
             }
 
@@ -2604,7 +2604,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 selectedIndex = 0;
             }
 
-        } while (unitLists[1][selectedIndex].type == 16 && unitLists[1][selectedIndex].target != null && unitLists[1][selectedIndex].target.captured);
+        } while (unitLists[1][selectedIndex].type == 16 && unitLists[1][selectedIndex].target != null && unitLists[1][selectedIndex].target.controlled);
 
         if (!map.isOnScreen(unitLists[1][selectedIndex].posX, unitLists[1][selectedIndex].posY)) {
             centerCameraOn(unitLists[1][selectedIndex].posX, unitLists[1][selectedIndex].posY);
@@ -2622,7 +2622,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         int maxDistance = -1;
         if (available != null) {
             for (int e = 0; e < available.length; e++) {
-                if (available[e].visible || toggles[0]) {
+                if (available[e].isVisible || toggles[0]) {
                     int currentDistance = Unit.distance(unitLists[1][selectedIndex].posX, unitLists[1][selectedIndex].posY, available[e].posX, available[e].posY);
                     if (maxUnit == null || currentDistance > maxDistance) {
                         maxUnit = available[e];
@@ -2667,7 +2667,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                             a = 0;
                         }
 
-                    } while (unitLists[1][a].type == 16 && unitLists[1][a].target != null && unitLists[1][a].target.captured);
+                    } while (unitLists[1][a].type == 16 && unitLists[1][a].target != null && unitLists[1][a].target.controlled);
                     selectedUnit = unitLists[1][a];
                     return;
                 }
@@ -2788,7 +2788,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
      * showUnitMessage follows the same rule.
      */
     public final void showMessage(Unit unit, String msg) {
-        if (!unit.friendly) {
+        if (!unit.isEnemy) {
             message = Unit.gradeCodes[(unit.ammo & 0xff00) >> 8] + ". " + Unit.regionNames[unit.ammo & 0xff] + ": " + msg;
         } else {
             message = "controled enemy: " + msg;
@@ -2806,7 +2806,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
     public final void showUnitMessage(Unit u, String t) {
         SoundManager.play(SoundManager.messageSound, 1);
-        if (u.friendly) {
+        if (u.isEnemy) {
             message = "Alien: ";
         } else {
             message = Unit.gradeCodes[(u.ammo & 0xff00) >> 8] + ". " + Unit.regionNames[u.ammo & 0xff] + ": ";
@@ -2852,7 +2852,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 break;
         }
 
-        menu.onKeyCancel(cmd);
+        menu.keyReleased(cmd);
     }
 
     /**
@@ -2995,7 +2995,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 int s = -1;
                 int t = -1;
                 for (int cv = 0; cv < unitLists[gh].length; cv++) {
-                    if (gh != 1 || unitLists[gh][cv].type != 16 || unitLists[gh][cv].target == null || !unitLists[gh][cv].target.captured) {
+                    if (gh != 1 || unitLists[gh][cv].type != 16 || unitLists[gh][cv].target == null || !unitLists[gh][cv].target.controlled) {
                         int gc = unitLists[gh][cv].posX / 16;
                         int gd = unitLists[gh][cv].posY / 16;
 
@@ -3062,9 +3062,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         Unit nTmp = getUnitAt((byte) 2, map.selectedX, map.selectedY);
         Unit uTmp = getUnitAt((byte) 1, map.selectedX, map.selectedY);
 
-        targetEnemy = (nTmp != null && (nTmp.visible || toggles[0])) ? nTmp : null;
-        hasTargetUnit = uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.captured);
-        cursorOnCapture = uTmp != null && uTmp.type == 16 && uTmp.target != null && uTmp.target.captured;
+        targetEnemy = (nTmp != null && (nTmp.isVisible || toggles[0])) ? nTmp : null;
+        hasTargetUnit = uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.controlled);
+        cursorOnCapture = uTmp != null && uTmp.type == 16 && uTmp.target != null && uTmp.target.controlled;
         cursorBlocked = map.getTileType(map.selectedX, map.selectedY) > 0;
     }
 
@@ -3280,9 +3280,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                 if (unit.type != 12 && unit.type != 13 && unit.type != 14) {
                                     imageLoaded[Unit.spriteFrames[unit.type][b]] = true;
                                 } else if (b != 0) {
-                                    imageLoaded[Unit.spriteFrames[unit.type][b] + unit.variant] = true;
+                                    imageLoaded[Unit.spriteFrames[unit.type][b] + unit.doorVariant] = true;
                                 } else {
-                                    imageLoaded[Unit.spriteFrames[unit.type][b] + unit.subtype] = true;
+                                    imageLoaded[Unit.spriteFrames[unit.type][b] + unit.subCategory] = true;
                                 }
                             }
                         }
@@ -3393,7 +3393,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                         // Walks backwards because removeUnit shrinks unitLists[2], and sets it to
                         // null once the last enemy is gone.
                         for (int e = unitLists[2].length - 1; e >= 0; e--) {
-                            if (unitLists[2][e].visible) {
+                            if (unitLists[2][e].isVisible) {
                                 Unit u = unitLists[2][e];
                                 u.takeDamage(null, u.health * 2);
                                 removeUnit(u);

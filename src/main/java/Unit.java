@@ -336,7 +336,7 @@ public final class Unit
     private byte doorState = 0;
     public Unit  target = null;
     private int  hitChance = 0;
-    public short serviceRecord = 0;
+    public short ammo = 0;
     public byte  direction = 0;
 
     // --- Path ---
@@ -351,11 +351,11 @@ public final class Unit
     private short waypointX = 0;
     private short waypointY = 0;
     public boolean moving = false;
-    public boolean marked = false;
+    public boolean showLabel = false;
     public boolean isVisible = true;
     public boolean healthKnown = false;
     public boolean spotted = false;
-    public long  resetTimer = -1L;
+    public long  lastFrameTime = -1L;
     public int   colorIndex = 0;
     public byte  subCategory = 0;
     public byte  doorVariant = 0;
@@ -571,13 +571,13 @@ public final class Unit
                 pixelWidth = 1;
                 pixelHeight = 1;
                 // Determine orientation from surrounding walls
-                if (UfoGameCanvas.map.getTileVal(tx - 1, ty) > 0 && UfoGameCanvas.map.getTileVal(tx + 1, ty) > 0) {
+                if (UfoGameCanvas.map.getTileType(tx - 1, ty) > 0 && UfoGameCanvas.map.getTileType(tx + 1, ty) > 0) {
                     // The door gets direction 2 between walls on the left and right, and 0 between
                     // walls above and below. With neither, direction is unchanged and wallType
                     // stays -1.
                     direction = 2;
                     wallType = UfoGameCanvas.map.getTileIndex(tx - 1, ty, 0);
-                } else if (UfoGameCanvas.map.getTileVal(tx, ty - 1) > 0 && UfoGameCanvas.map.getTileVal(tx, ty + 1) > 0) {
+                } else if (UfoGameCanvas.map.getTileType(tx, ty - 1) > 0 && UfoGameCanvas.map.getTileType(tx, ty + 1) > 0) {
                     direction = 0;
                     wallType = UfoGameCanvas.map.getTileIndex(tx, ty - 1, 0);
                 }
@@ -1207,7 +1207,7 @@ public final class Unit
                     }
 
                     // Marker for a marked own unit
-                    if (!isEnemy && marked) {
+                    if (!isEnemy && showLabel) {
                         int labelX = TileMap.pixelOffset + screenPos[0];
                         barY -= 11;
                         UfoGameCanvas.map.setClipRect(g, labelX - 8, barY, 17, 9);
@@ -1278,7 +1278,7 @@ public final class Unit
                 g.drawImage(UfoGameCanvas.images[spriteFrames[type][0]], TileMap.pixelOffset + screenPos[0], screenPos[1], 20);
 
                 // Colored line when marked
-                if (marked) {
+                if (showLabel) {
                     g.setColor(healthBarColors[colorIndex]);
                     g.drawLine(TileMap.pixelOffset + screenPos[0], screenPos[1], TileMap.pixelOffset + screenPos[0] + spriteWidth, screenPos[1]);
                     g.drawLine(TileMap.pixelOffset + screenPos[0], screenPos[1], TileMap.pixelOffset + screenPos[0] + spriteWidth, screenPos[1]);
@@ -1315,7 +1315,7 @@ public final class Unit
                 }
             }
 
-            u.serviceRecord = stream.readShort();
+            u.ammo = stream.readShort();
             for (int i = 0; i < u.inventory.length; i++) {
                 u.inventory[i] = stream.readShort();
             }
@@ -1330,12 +1330,12 @@ public final class Unit
      */
     public final void write(DataOutputStream stream) {
         try {
-            // The field order must match read(): type, health, exp, serviceRecord, each inventory
+            // The field order must match read(): type, health, exp, ammo, each inventory
             // slot, then armorLevel. inventory must be allocated. Errors are dropped silently.
             stream.writeByte(type);
             stream.writeShort(health);
             stream.writeShort(exp);
-            stream.writeShort(serviceRecord);
+            stream.writeShort(ammo);
             for (int i = 0; i < inventory.length; i++) {
                 stream.writeShort(inventory[i]);
             }
@@ -1571,7 +1571,7 @@ public final class Unit
         }
 
         if ((isVisible || UfoGameCanvas.toggles[0]) && UfoGameCanvas.instance.mapView) {
-            UfoGameCanvas.instance.refreshMinimap = true;
+            UfoGameCanvas.instance.mapNeedsRedraw = true;
         }
     }
 
@@ -1738,7 +1738,7 @@ public final class Unit
     /**
      * Select the first equipment slot.
      */
-    public final void resetWeapon() {
+    public final void resetSlot() {
         weaponSlot = 0;
     }
 
@@ -2020,7 +2020,7 @@ public final class Unit
     /**
      * First waypoint of the path, or null.
      */
-    public final short[] getFirstWaypoint() {
+    public final short[] getPathStart() {
         if (path == null) {
             return null;
         }
@@ -2253,7 +2253,7 @@ public final class Unit
 
             // The shot hits when hitChance is at least the random roll. Damage is the weapon's
             // damage scaled by 100, and armor is applied in takeDamage.
-            if (hitChance >= TileMap.random(100)
+            if (hitChance >= TileMap.randomBelow(100)
                     && target.takeDamage(this, unitStats[(inventory[slotIdx] & 0xfc00) >> 10][0] * 100)) {
                 flashTimer = -1L;
                 onKill(target);
@@ -2729,7 +2729,7 @@ public final class Unit
                                         } else {
                                             clearPath();
                                         }
-                                        marked = false;
+                                        showLabel = false;
                                         isVisible = false;
                                     }
                                 }
@@ -3575,7 +3575,7 @@ public final class Unit
         orderDone = newDone;
 
         // Every accepted order plays a confirm sound, including stop orders queued by extendPath.
-        SoundManager.play(TileMap.random(100) <= 50 ? (int) SoundManager.confirmSound : (int) SoundManager.acknowledgeSound, 1);
+        SoundManager.play(TileMap.randomBelow(100) <= 50 ? (int) SoundManager.confirmSound : (int) SoundManager.acknowledgeSound, 1);
     }
 
     /**
