@@ -392,6 +392,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                         levelIndex[mapIndex][1] = (byte) (flag & 0xf);
                         levelIndex[mapIndex][2] = 0;
                         levelIndex[mapIndex][3] = 0;
+                        // The mission data that readLevelUnits reads: a target id (types 1 and 2),
+                        // a target area (2 and 3) and a spy area (3).
+                        byte mission = levelIndex[mapIndex][1];
+                        mapStream.skipBytes(mission == 1 ? 2 : mission == 2 ? 10 : mission == 3 ? 16 : 0);
                         //preskoci mapu
                         TileMap.skipTileData(mapStream);
                         //nacti postavy a najdi pocet specialnich
