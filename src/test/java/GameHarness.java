@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Displayable;
@@ -46,6 +47,56 @@ final class GameHarness {
             display().keyReleased(key);
             sleep(150);
         }
+    }
+
+    static GameScreen screen() {
+        return UfoGameCanvas.instance.menu;
+    }
+
+    /** The menu GameScreen shows now, compared with one of its named menus (mainMenu, confirmMenu, ...). */
+    static boolean showing(String menuField) {
+        GameScreen gs = UfoGameCanvas.instance == null ? null : screen();
+        return gs != null && get(gs, "currentMenu") != null && get(gs, "currentMenu") == get(gs, menuField);
+    }
+
+    /** Starts the game and answers the start-up sound question, which leads to the main menu. */
+    static void toMainMenu(boolean sound) {
+        start();
+        await("the logo", () -> UfoGameCanvas.instance != null && UfoGameCanvas.instance.running, 10000);
+        press('0'); // any key ends the logo
+        await("the sound question", () -> showing("confirmMenu"), 20000);
+        press(sound ? FIRE : SOFT_RIGHT);
+        await("the main menu", () -> showing("mainMenu"), 5000);
+    }
+
+    /** A field of the object, or a static field where the target is a Class. */
+    static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target instanceof Class ? null : target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target instanceof Class ? null : target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new AssertionError("no field " + name);
     }
 
     static void sleep(long millis) {
