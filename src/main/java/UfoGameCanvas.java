@@ -653,7 +653,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         // Each capture point takes a different random type 91 position, because a used position is
         // removed. Capture points beyond the number of positions are left out.
         if (validCapturePoints != null && oObjectives.size() > 0) {
-            for (int i = 0; i < (validCapturePoints.length <= oObjectives.size() ? validCapturePoints.length : oObjectives.size()); i++) {
+            int placed = validCapturePoints.length <= oObjectives.size() ? validCapturePoints.length : oObjectives.size();
+            for (int i = 0; i < placed; i++) {
                 int randPos = TileMap.randomBelow(oObjectives.size());
                 Unit cLocation = validCapturePoints[i];
                 Unit oLocation = (Unit) oObjectives.elementAt(randPos);
