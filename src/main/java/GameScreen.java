@@ -2361,7 +2361,7 @@ public final class GameScreen
                     currentMenu = buildListMenu("", texts[2][35], 2);
                 } else
                 {
-                    currentMenu = buildInfoMenu(false, false);
+                    currentMenu = buildInfoMenu(false, fromMenu);
                     currentMenu.select(pendingSelection);
                     Menu.setScrollOffset(currentMenu, pendingX);
                 }
