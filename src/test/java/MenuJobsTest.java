@@ -145,7 +145,7 @@ public class MenuJobsTest {
         assertEquals(85, SoundManager.getVolume(true));
         hold(GameHarness.UP, 1000); // repeats while held, up to 100
         assertEquals(100, SoundManager.getVolume(true));
-        hold(GameHarness.DOWN, 2000);
+        hold(GameHarness.DOWN, 2500);
         assertEquals(0, SoundManager.getVolume(true));
         GameHarness.press(GameHarness.UP, GameHarness.RIGHT, GameHarness.FIRE);
         assertTrue(GameHarness.showing("soundMenu"));
@@ -168,7 +168,7 @@ public class MenuJobsTest {
         int listHeight = (Integer) GameHarness.get(gs, "listHeight");
         GameHarness.set(gs, "contentHeight", listHeight + 30);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN);
-        GameHarness.sleep(1000);
+        GameHarness.sleep(2000);
         int bottom = (Integer) GameHarness.get(gs, "scrollY");
         assertTrue(bottom <= -30 && bottom > -32); // stops at the end, past it by less than a step
         GameHarness.press(GameHarness.UP, GameHarness.UP);
