@@ -1243,7 +1243,7 @@ public final class GameScreen
                 }
                 if(events.size() > 0)
                 {
-                    // Walks backwards because kind 3 removes its own entry; going from the end
+                    // Walks backwards because kinds 3 to 5 remove their own entry; going from the end
                     // keeps the indices of entries not yet visited valid. Events with timestamp −1
                     // never act here.
                     for(a = events.size() - 1; a >= 0; a--)
@@ -1269,6 +1269,7 @@ public final class GameScreen
                                 unitStates[event.yPos][0] = 1;
                                 unitStates[event.yPos][3] = 0;
                                 addMessage((new StringBuffer(String.valueOf(texts[0][4]))).append(" ").append(UfoGameCanvas.titles[event.yPos]).append(".").toString(), 0);
+                                events.removeElementAt(a);
                                 break;
 
                             case 5:
@@ -1277,6 +1278,7 @@ public final class GameScreen
                                 unitStates[event.yPos][2] = 0;
                                 unitStates[event.yPos][3] = 0;
                                 addMessage((new StringBuffer(String.valueOf(texts[0][6]))).append(" ").append(UfoGameCanvas.titles[event.yPos]).append(".").toString(), 0);
+                                events.removeElementAt(a);
                                 break;
 
                             default:
@@ -1352,7 +1354,7 @@ public final class GameScreen
                                 // abs(n % 9) + 1 is 1..9, and only 3, 6 and 9 pass, giving one
                                 // chance in three.
                                 if((Math.abs(random.nextInt() % 9) + 1) % 3 == 0)
-                                    buildAlertMenu();
+                                    currentMenu = buildAlertMenu();
                             } else
                             {
                                 int index;
@@ -4277,12 +4279,12 @@ public final class GameScreen
                     break;
 
                 case 4:
-                    selectedIndex = UfoGameCanvas.levelIndex[currentEvent.xPos][0];
+                    selectedIndex = currentEvent.yPos;
                     wrapText((new StringBuffer(String.valueOf(texts[0][85]))).append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][86]).toString(), activeMenu, false, false);
                     break;
 
                 case 5:
-                    selectedIndex = UfoGameCanvas.levelIndex[currentEvent.xPos][0];
+                    selectedIndex = currentEvent.yPos;
                     wrapText((new StringBuffer(String.valueOf(texts[0][82]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][83]).toString(), activeMenu, false, false);
                     break;
 
@@ -4344,7 +4346,7 @@ public final class GameScreen
                     break;
 
                 case 4:
-                    selectedIndex = UfoGameCanvas.levelIndex[currentEvent.xPos][0];
+                    selectedIndex = currentEvent.yPos;
                     wrapText((new StringBuffer(String.valueOf(texts[0][98]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(", ").append(texts[0][99]).toString(), activeMenu, false, false);
                     break;
 
