@@ -260,8 +260,35 @@ public class CampaignMissionsTest {
     }
 
     @Test
+    public void j31DefendingOwnRegionAndASpecialMissionThatUnlocksAnItem() {
+        CampaignTest.campaign();
+        GameHarness.set(gs(), "stage", (byte) 2); // defence offers and more special missions
+        CampaignTest.roll(5, false);
+        CampaignTest.await(18);
+        CampaignTest.home();
+        Message defend = offer(5);
+        assertEquals("own region", 0, regions()[defend.yPos][0]);
+        launch();
+        CampaignTest.win();
+        expect(CampaignTest.t0(71) + " " + UfoGameCanvas.titles[defend.yPos]);
+        CampaignTest.closeResult();
+        CampaignTest.home();
+        offer(100);
+        launch();
+        CampaignTest.win();
+        byte[][] items = GameScreen.getItemTable();
+        expect(CampaignTest.t0(79) + " " + Unit.itemNames[items[24][1]]);
+        assertEquals(1, items[24][7]);
+        CampaignTest.closeResult();
+        CampaignTest.home();
+    }
+
+    @Test
     public void mapsAreChosenByTierAndCategory() throws Exception {
         CampaignTest.campaign();
+        Method clear = GameScreen.class.getDeclaredMethod("clearQuests");
+        clear.setAccessible(true);
+        clear.invoke(gs()); // maps offered so far are free again
         CampaignTest.row(4); // statistics: the clock stops, so no step recounts the regions
         GameHarness.press(F);
         CampaignTest.await(20);
