@@ -24,6 +24,10 @@ public class CampaignMissionsTest {
         return GameHarness.screen();
     }
 
+    static Menu menu() {
+        return CampaignTest.menu();
+    }
+
     static Vector events() {
         return GameScreen.getEvents(gs());
     }
@@ -60,9 +64,21 @@ public class CampaignMissionsTest {
         return m;
     }
 
-    /** Selects the first soldier on the squad screen and launches. */
+    /** Full health, so the short fights before the cheat's check never kill (stage 1 attacks also need it). */
+    static void heal() {
+        for (int i = 0; i < GameScreen.getUnitCount(); i++) {
+            UfoGameCanvas.unitIdPool[i].health = UfoGameCanvas.unitIdPool[i].maxHealth;
+        }
+    }
+
+    /** Selects the whole pool on the squad screen and launches. */
     static void launch() {
-        GameHarness.press(L, F);
+        heal();
+        for (int i = 0; i < menu().items.size(); i++) {
+            CampaignTest.row(i);
+            GameHarness.press(L);
+        }
+        GameHarness.press(F);
         GameHarness.await("the battle", () -> UfoGameCanvas.screenState == 3, 20000);
     }
 
@@ -202,11 +218,7 @@ public class CampaignMissionsTest {
     @Test
     public void j28AnAlienAttackForcesTheDefence() {
         CampaignTest.campaign();
-        for (Unit u : UfoGameCanvas.unitIdPool) {
-            if (u != null) {
-                u.health = u.maxHealth; // stage 1 attacks only a team in good health
-            }
-        }
+        heal();
         CampaignTest.roll(6, false);
         CampaignTest.await(18);
         expect(CampaignTest.t0(24));
@@ -235,6 +247,7 @@ public class CampaignMissionsTest {
         CampaignTest.win();
         CampaignTest.closeResult();
         GameHarness.await("the next briefing", () -> GameHarness.showing("listMenu"), 3000);
+        heal();
         GameHarness.press(F);
         assertEquals((byte) 111, GameHarness.get(GameScreen.class, "actionCode"));
         CampaignTest.win();
@@ -250,6 +263,7 @@ public class CampaignMissionsTest {
         CampaignTest.win();
         CampaignTest.closeResult();
         GameHarness.await("the boss briefing", () -> GameHarness.showing("listMenu"), 3000);
+        heal();
         GameHarness.press(F);
         assertEquals((byte) 110, GameHarness.get(GameScreen.class, "actionCode"));
         CampaignTest.win();

@@ -160,16 +160,17 @@ public class CampaignTest {
     public void j19j20RosterAndEquipmentRefuseAnItemAboveTheSoldiersRank() {
         campaign();
         Unit[] pool = UfoGameCanvas.unitIdPool;
+        int soldiers = GameScreen.getUnitCount();
         UfoGameCanvas.unitIdPool = new Unit[pool.length];
         GameHarness.await("an empty pool", () -> GameScreen.getUnitCount() == 0, 3000);
         row(0);
         GameHarness.press(F);
         assertTrue("an empty pool opens nothing", on(4));
         UfoGameCanvas.unitIdPool = pool;
-        GameHarness.await("the pool", () -> GameScreen.getUnitCount() == 3, 3000);
+        GameHarness.await("the pool", () -> GameScreen.getUnitCount() == soldiers, 3000);
         GameHarness.press(F);
         await(6);
-        assertEquals(3, menu().items.size());
+        assertEquals(soldiers, menu().items.size());
         GameHarness.press(F);
         await(9);
         assertEquals("weapon row first", 4, Menu.getSelectedIndex(menu()));
