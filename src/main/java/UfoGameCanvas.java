@@ -679,8 +679,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         for (int i = 0; i < startingUnits.length; i++) {
             if (startingUnits[i] != null) {
                 startingUnits[i].clearState();
-                // Rank is maxHealth / 100 (whole health points), the health bars' divisor. highestEnemyRank below uses the same
-                // rule.
+                // Rank is maxHealth / 100, whole health points, the health bars' divisor.
+                // highestEnemyRank below uses the same rule.
                 if ((startingUnits[i].maxHealth / 100) > highestUnitRank) {
                     highestUnitRank = (short) (startingUnits[i].maxHealth / 100);
                 }
