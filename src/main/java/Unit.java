@@ -2413,8 +2413,8 @@ public final class Unit
                 // the attacker's tile.
                 target = attacker;
                 clearPath();
-                direction = directionTo(direction, posX, posY, attacker.posX, attacker.posY);
                 if (attacker != null) {
+                    direction = directionTo(direction, posX, posY, attacker.posX, attacker.posY);
                     requestPath(posX / 16, posY / 16, target.posX / 16, target.posY / 16);
                 }
             }
