@@ -3687,6 +3687,7 @@ public final class Unit
         alerted = false;
         controlled = false;
         controlling = false;
+        markState = 0;
         state = 0;
         target = null;
     }
