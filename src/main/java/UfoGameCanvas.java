@@ -1157,6 +1157,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 if (unitLists[nr][i].target == p) {
                     unitLists[nr][i].target = null;
                     unitLists[nr][i].moveTime = -1;
+                    unitLists[nr][i].fireTime = -1;
                     if (!unitLists[nr][i].isEnemy || unitLists[nr][i].controlled) {
                         unitLists[nr][i].state = 0;
                     }
