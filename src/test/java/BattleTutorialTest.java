@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -13,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Battle jobs played in the tutorials (J33, J35, J36, J38-J43, J45, J47-J49). */
+/** Battle jobs played in the second tutorial (J33, J35, J36, J39-J41, J43, J46, J48, J49). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTutorialTest {
     static final int LSOFT = GameHarness.SOFT_LEFT, RSOFT = GameHarness.SOFT_RIGHT, UP = GameHarness.UP,
@@ -21,6 +19,14 @@ public class BattleTutorialTest {
 
     static void press(int... keys) {
         GameHarness.press(keys);
+    }
+
+    static void await(String what, java.util.function.BooleanSupplier until, long millis) {
+        GameHarness.await(what, until, millis);
+    }
+
+    static void play(String what, java.util.function.BooleanSupplier until, long millis) {
+        BattleCampaignTest.play(what, until, millis);
     }
 
     static UfoGameCanvas c() {
@@ -33,14 +39,13 @@ public class BattleTutorialTest {
 
     /** Main menu, Tutorial item, FIRE on tutorial n, FIRE on its description page. */
     static void tutorial(int n) {
-        GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);
-        press(UP, UP, DOWN, FIRE);
-        press(UP, UP, UP);
+        await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);
+        press(UP, UP, DOWN, FIRE, UP, UP, UP);
         for (int i = 0; i < n; i++) {
             press(DOWN);
         }
         press(FIRE, FIRE);
-        GameHarness.await("the battle", () -> UfoGameCanvas.screenState == UfoGameCanvas.SCREEN_GAME, 8000);
+        await("the battle", () -> UfoGameCanvas.screenState == UfoGameCanvas.SCREEN_GAME, 8000);
     }
 
     static void cursorTo(int x, int y) {
@@ -93,21 +98,20 @@ public class BattleTutorialTest {
                 return u;
             }
         }
-        throw new AssertionError("no unit of type " + type);
+        throw new AssertionError("no type " + type);
     }
 
     /** Paints a frame the way the game thread does and counts the own health-bar colour. */
     static int healthBarPixels() {
-        Image frame = Image.createImage(c().getWidth(), c().getHeight());
+        int w = c().getWidth(), h = c().getHeight(), bar = 0;
+        Image frame = Image.createImage(w, h);
         c().needRedraw = true;
         c().paint(frame.getGraphics());
-        int[] rgb = new int[frame.getWidth() * frame.getHeight()];
-        frame.getRGB(rgb, 0, frame.getWidth(), 0, 0, frame.getWidth(), frame.getHeight());
-        int bar = 0;
+        int[] rgb = new int[w * h];
+        frame.getRGB(rgb, 0, w, 0, 0, w, h);
         for (int p : rgb) {
             bar += (p & 0xffffff) == 0xff8080 ? 1 : 0;
         }
-        if (bar == 0) try { java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(frame.getWidth(), frame.getHeight(), 1); bi.setRGB(0, 0, frame.getWidth(), frame.getHeight(), rgb, 0, frame.getWidth()); javax.imageio.ImageIO.write(bi, "png", new java.io.File("/tmp/probe7/fail" + System.nanoTime() + ".png")); System.err.println("NOBAR " + BattleCampaignTest.state()); } catch (Exception e) { }
         return bar;
     }
 
@@ -190,7 +194,7 @@ public class BattleTutorialTest {
         assertEquals(5, queued);
         assertNotNull(GameHarness.get(c(), "message")); // the refusal is said
         press(LSOFT);
-        GameHarness.await("grenades thrown", () -> (thrower.inventory[1] & 0x3ff) < 5, 15000);
+        await("grenades thrown", () -> (thrower.inventory[1] & 0x3ff) < 5, 15000);
     }
 
     @Test
@@ -204,14 +208,14 @@ public class BattleTutorialTest {
         Unit alien = c().unitLists[2][0];
         cursorTo(alien.posX / 16, alien.posY / 16);
         press(FIRE, LSOFT);
-        BattleCampaignTest.play("the alien controlled", () -> alien.controlled, 10000);
+        play("the alien controlled", () -> alien.controlled, 10000);
         assertTrue(controller.controlling);
         assertSame(alien, own()[own().length - 1]);
         // release: the controlled alien alone, order "release", FIRE
         pick(alien);
         order(3);
         press(FIRE, LSOFT);
-        BattleCampaignTest.play("the alien released", () -> !alien.controlled, 10000);
+        play("the alien released", () -> !alien.controlled, 10000);
         assertSame(alien, c().unitLists[2][c().unitLists[2].length - 1]);
         type("746936369");
         assertFalse(UfoGameCanvas.toggles[0]);
@@ -233,11 +237,11 @@ public class BattleTutorialTest {
         pick(shooter); // he walks up to the alien until he sees it, then shoots at it
         cursorTo(seen.posX / 16, seen.posY / 16);
         press(FIRE, LSOFT);
-        BattleCampaignTest.play("the alien seen", () -> seen.isVisible, 20000);
+        play("the alien seen", () -> seen.isVisible, 20000);
         pick(shooter);
         cursorTo(seen.posX / 16, seen.posY / 16);
         press(FIRE, LSOFT);
-        BattleCampaignTest.play("the alien hit", () -> seen.health < seen.maxHealth, 20000);
+        play("the alien hit", () -> seen.health < seen.maxHealth, 20000);
         pick(shooter); // J33: out in the open, his health bar is drawn (no divisor of 0 aborts the frame)
         c().moveCursorTo(shooter.posX / 16, shooter.posY / 16);
         assertTrue("own health bar drawn", healthBarPixels() > 0);
@@ -250,86 +254,7 @@ public class BattleTutorialTest {
         // b wins at the next check (the shooter whose target went must not stall the game thread);
         // a tutorial goes back to the main menu and is marked done
         type("9466477466");
-        GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);
+        await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);
         assertTrue((UfoGameCanvas.loadRecord(7)[0] & 2) != 0);
-    }
-
-    @Test
-    public void e_reportMedkitAttack() {
-        tutorial(0); // two soldiers, one drone coming at them
-        // J45: a report enters command mode with the soldier alone selected, the cursor on the alien
-        long end = System.currentTimeMillis() + 3000;
-        while (!c().inCommandMode && System.currentTimeMillis() < end) {
-            GameHarness.sleep(20);
-        }
-        if (!c().inCommandMode) { // the drone is still away: a soldier walks up to it
-            Unit drone = c().unitLists[2][0];
-            pick(own()[0]);
-            cursorTo(drone.posX / 16, drone.posY / 16);
-            press(FIRE, LSOFT);
-        }
-        GameHarness.await("a report", () -> c().inCommandMode, 20000);
-        assertNotNull(GameHarness.get(c(), "message"));
-        Unit said = null;
-        for (Unit u : own()) {
-            assertTrue(said == null || !u.showLabel);
-            said = u.showLabel ? u : said;
-        }
-        Unit reporter = said;
-        assertNotNull(reporter);
-        GameHarness.await("the alien under the cursor", () -> c().targetEnemy != null, 3000);
-        Unit alien = c().targetEnemy;
-        // J42: the personal medkit heals its holder (+30 points, one charge); at full health nothing is used
-        BattleCampaignTest.play("a soldier hit", () -> wounded() != null, 20000);
-        Unit hurt = wounded();
-        for (Unit patient : new Unit[] {hurt, own()[own()[0] == hurt ? own().length - 1 : 0]}) {
-            pick(patient); // command mode: nobody shoots meanwhile
-            order(4);
-            int health = patient.health, charges = patient.inventory[1] & 0x3ff;
-            boolean full = health == patient.maxHealth;
-            press(FIRE);
-            assertEquals(full ? health : Math.min(health + 3000, patient.maxHealth), patient.health);
-            assertEquals(full ? charges : charges - 1, patient.inventory[1] & 0x3ff);
-        }
-        // J38: the cursor on the alien, FIRE: he shoots until it is dead
-        pick(hurt);
-        for (int i = 0; i < 3 && c().targetEnemy != alien; i++) {
-            tryCursorTo(alien.posX / 16, alien.posY / 16); // the drone may move on
-        }
-        press(FIRE);
-        assertEquals(1, ((byte[]) GameHarness.get(hurt, "orderTypes"))[0]);
-        BattleCampaignTest.play("the alien dead", () -> alien.health == 0, 20000);
-        // J46 + J48: the last alien gone wins; a tutorial goes back to the main menu, marked done
-        GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);
-        assertTrue((UfoGameCanvas.loadRecord(7)[0] & 1) != 0);
-    }
-
-    static Unit wounded() {
-        for (Unit u : own() == null ? new Unit[0] : own()) {
-            if (u.health < u.maxHealth && (u.inventory[1] & 0x3ff) > 0) {
-                return u;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void f_pauseHideAndAbort() {
-        tutorial(0);
-        // J47: right soft pauses; Continue goes back to the battle
-        press(RSOFT);
-        assertTrue(GameHarness.showing("startMenu"));
-        assertEquals(UfoGameCanvas.SCREEN_MENU, UfoGameCanvas.screenState);
-        press(FIRE);
-        assertEquals(UfoGameCanvas.SCREEN_GAME, UfoGameCanvas.screenState);
-        // hiding the MIDlet pauses the battle and stops the menus until it is shown again
-        Display display = Display.getDisplay(UfoMIDlet.instance);
-        display.setCurrent(new Form("call"));
-        GameHarness.await("the pause menu", () -> GameHarness.showing("startMenu") && !GameScreen.running, 5000);
-        display.setCurrent(c());
-        GameHarness.await("shown again", () -> GameScreen.running, 5000);
-        // Abort ends a tutorial on the main menu
-        press(DOWN, FIRE);
-        GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 5000);
     }
 }
