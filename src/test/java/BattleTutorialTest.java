@@ -238,10 +238,18 @@ public class BattleTutorialTest {
         cursorTo(seen.posX / 16, seen.posY / 16);
         press(FIRE, LSOFT);
         play("the alien seen", () -> seen.isVisible, 20000);
-        pick(shooter);
-        cursorTo(seen.posX / 16, seen.posY / 16);
-        press(FIRE, LSOFT);
-        play("the alien hit", () -> seen.health < seen.maxHealth, 20000);
+        for (int i = 0; seen.health == seen.maxHealth; i++) { // an alien on a soldier's tile hides under him
+            assertTrue("the alien hit " + BattleCampaignTest.state(), i < 3);
+            shooter = own()[i % own().length];
+            pick(shooter);
+            cursorTo(seen.posX / 16, seen.posY / 16);
+            press(FIRE, LSOFT);
+            long end = System.currentTimeMillis() + 8000;
+            while (seen.health == seen.maxHealth && System.currentTimeMillis() < end) {
+                leaveCommandMode();
+                GameHarness.sleep(50);
+            }
+        }
         pick(shooter); // J33: out in the open, his health bar is drawn (no divisor of 0 aborts the frame)
         c().moveCursorTo(shooter.posX / 16, shooter.posY / 16);
         assertTrue("own health bar drawn", healthBarPixels() > 0);
