@@ -256,9 +256,12 @@ public class BattleTutorialTest {
         leaveCommandMode();
         cursorTo(1, 14); // off the soldiers: the cheat's 5 is FIRE
         assertEquals(2, seen.armorLevel); // 60 %: twice its health does not kill it
+        Unit gunner = shooter;
+        play("him firing", () -> gunner.target == seen && gunner.fireTime != -1, 5000);
         type("545536369");
         assertTrue(seen.health > 0);
         assertTrue(c().unitLists[2] == null || c().unitLists[2][0] != seen);
+        assertTrue(gunner.target == null && gunner.fireTime == -1); // he stops firing at it
         // b wins at the next check (the shooter whose target went must not stall the game thread);
         // a tutorial goes back to the main menu and is marked done
         type("9466477466");
