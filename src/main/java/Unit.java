@@ -150,7 +150,7 @@ public final class Unit
 
     // --- Armor damage reduction in percent [armorLevel] ---
     public static final byte[] armorValues = {
-            0, 30, 60
+            0, 30, 60, 90
     };
 
     // --- Think interval (ms) per unit type - 15 ---

@@ -297,7 +297,7 @@ public class BattleCampaignTest {
         assertTrue(near + " > " + far, near > far);
         assertTrue(near <= 100);
 
-        // damage less armour: 30 % and 60 %
+        // damage less armour: 30, 60 and 90 %, the heavy armour of item row 31 too
         b.health = 6000;
         b.armorLevel = 1;
         b.takeDamage(a, 1000);
@@ -305,6 +305,9 @@ public class BattleCampaignTest {
         b.armorLevel = 2;
         b.takeDamage(a, 1000);
         assertEquals(4900, b.health);
+        b.armorLevel = 3;
+        b.takeDamage(a, 1000);
+        assertEquals(4800, b.health);
         UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_MENU;
     }
 }
