@@ -21,7 +21,7 @@ public class CampaignMissionsTest {
     }
 
     static GameScreen gs() {
-        return GameHarness.screen();
+        return CampaignTest.gs();
     }
 
     static Menu menu() {
@@ -90,12 +90,8 @@ public class CampaignMissionsTest {
         CampaignTest.await(21);
     }
 
-    static void expect(String text) {
-        assertTrue(CampaignTest.text() + " has " + text, CampaignTest.text().contains(text));
-    }
-
-    @Test
-    public void j24j32LiberatingARegionWithASquadOfAtMostTheMaximum() {
+    /** From a campaign's command screen to the squad screen that liberates the first occupied region. */
+    static int squadForAnOccupiedRegion() {
         CampaignTest.campaign();
         int r = 0;
         while (regions()[r][0] != 1) {
@@ -107,6 +103,16 @@ public class CampaignMissionsTest {
         CampaignTest.row(r);
         GameHarness.press(F, F);
         CampaignTest.await(12);
+        return r;
+    }
+
+    static void expect(String text) {
+        assertTrue(CampaignTest.text() + " has " + text, CampaignTest.text().contains(text));
+    }
+
+    @Test
+    public void j24j32LiberatingARegionWithASquadOfAtMostTheMaximum() {
+        int r = squadForAnOccupiedRegion();
         GameHarness.press(F);
         assertTrue("FIRE with nobody selected does nothing", CampaignTest.on(12));
         GameHarness.set(gs(), "maxSelected", (byte) 2);
@@ -131,17 +137,7 @@ public class CampaignMissionsTest {
 
     @Test
     public void j24j32AMapThatFailsToLoadShowsItsMessage() {
-        CampaignTest.campaign();
-        int r = 0;
-        while (regions()[r][0] != 1) {
-            r++;
-        }
-        CampaignTest.row(2);
-        GameHarness.press(F);
-        CampaignTest.await(8);
-        CampaignTest.row(r);
-        GameHarness.press(F, F);
-        CampaignTest.await(12);
+        int r = squadForAnOccupiedRegion();
         byte[] map = UfoGameCanvas.levelIndex[(byte) GameHarness.get(GameScreen.class, "targetIndex")];
         byte file = map[5];
         map[5] = 0x0f; // no pak0_15.mpk
