@@ -6,6 +6,11 @@ public class UfoMIDlet extends MIDlet {
     public static Display display;
 
     public final void startApp() {
+        // The phone calls startApp again to resume the paused MIDlet. Its current screen, the
+        // splash or the running game, is shown again as it was.
+        if (SplashCanvas.midlet != null) {
+            return;
+        }
         SplashCanvas sc = new SplashCanvas(this);
         sc.startThread();
     }

@@ -1,14 +1,17 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** Battle jobs played in the first tutorial (J38, J42, J45-J48). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -100,6 +103,19 @@ public class BattleReportTest {
         GameHarness.await("the pause menu", () -> GameHarness.showing("startMenu") && !GameScreen.running, 5000);
         display.setCurrent(c());
         GameHarness.await("shown again", () -> GameScreen.running, 5000);
+        // J50: the phone pauses the MIDlet and resumes it: the same battle goes on and takes keys
+        GameHarness.press(GameHarness.FIRE);
+        UfoGameCanvas battle = c();
+        MIDletBridge.getMIDletAccess().pauseApp();
+        try {
+            MIDletBridge.getMIDletAccess().startApp();
+        } catch (MIDletStateChangeException e) {
+            throw new AssertionError(e);
+        }
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.await("the pause menu", () -> UfoGameCanvas.screenState == UfoGameCanvas.SCREEN_MENU
+                && GameHarness.showing("startMenu") && GameScreen.running, 5000);
+        assertSame(battle, c());
         // Abort ends a tutorial on the main menu
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 5000);
