@@ -2583,10 +2583,10 @@ public final class GameScreen
                         assignItems(units[0]);
                         // The demo units get one fixed item each, encoded like every slot id:
                         // column 1, plus 32 when the category in column 0 is not 0.
-                        units[0].setEquipment((byte)(itemTable[22][1] + (itemTable[22][0] != 0 ? 32 : 0)), itemTable[22][5], (byte)1);
+                        units[0].setEquipment((byte)(itemTable[22][1] + (itemTable[22][0] != 0 ? 32 : 0)), (byte)(itemTable[22][5] - 1), (byte)1);
                         units[1] = makeRandomUnit((byte)16);
                         assignItems(units[1]);
-                        units[1].setEquipment((byte)(itemTable[23][1] + (itemTable[23][0] != 0 ? 32 : 0)), itemTable[23][5], (byte)1);
+                        units[1].setEquipment((byte)(itemTable[23][1] + (itemTable[23][0] != 0 ? 32 : 0)), (byte)(itemTable[23][5] - 1), (byte)1);
                         units[2] = makeRandomUnit((byte)17);
                         assignItems(units[2]);
                         units[2].setEquipment((byte)(itemTable[18][1] + (itemTable[18][0] != 0 ? 32 : 0)), (byte)(itemTable[18][5] - 1), (byte)1);

@@ -2212,6 +2212,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 menu.keyPressed(cmd);
                 break;
             case SCREEN_GAME: {
+                // With no own soldier left the battle only waits for its result screen.
+                if (unitLists[1] == null) {
+                    break;
+                }
                 // Cheat input is checked first, and a matching key does nothing else.
                 if (checkCheatCode(keyCode)) {
                     return;

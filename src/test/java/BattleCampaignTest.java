@@ -310,4 +310,18 @@ public class BattleCampaignTest {
         assertEquals(4800, b.health);
         UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_MENU;
     }
+
+    @Test
+    public void g_commandKeyAfterTheLastDeathLeavesTheLoss() {
+        // J46 + J48: the last soldier gone, the loss screen comes 2 s later; battle keys do nothing meanwhile
+        load(0);
+        while (own() != null) {
+            c().removeUnit(own()[0]);
+        }
+        assertEquals(2, check());
+        UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_GAME;
+        GameHarness.press(GameHarness.SOFT_LEFT, GameHarness.FIRE, GameHarness.SOFT_LEFT);
+        GameHarness.await("the result screen", () -> menuType() == 21, 8000);
+        assertTrue(CampaignTest.text().contains(CampaignTest.t0(64)));
+    }
 }

@@ -173,7 +173,20 @@ public class BattleTutorialTest {
     }
 
     @Test
-    public void b_grenadesAndTheirCount() {
+    public void b_fixedMedkitsAndGrenades() {
+        // J42: the first soldier carries the medkit of item row 22 (kit 33), the second that of row 23
+        Unit medic = own()[0], patient = own()[1];
+        assertEquals(34, patient.getSlotType(1));
+        assertEquals(33, medic.getSlotType(1));
+        // kit 33, order 4, FIRE on a wounded comrade: the medic goes to him and heals 30 points
+        patient.health -= 4000;
+        int health = patient.health;
+        pick(medic);
+        order(4);
+        cursorTo(patient.posX / 16, patient.posY / 16);
+        press(FIRE, LSOFT);
+        play("the comrade healed", () -> patient.health == health + 3000, 20000);
+        assertEquals(-32768, medic.inventory[1]); // its one charge is used
         // J41: the type-17 soldier carries 5 grenades; a sixth order is refused with textTable[3]
         Unit thrower = ofType(17);
         pick(thrower);
