@@ -2552,7 +2552,7 @@ public final class GameScreen
             } else
             if(Menu.getStyle(currentMenu) == 4)
             {
-                currentMenu = mainMenu;
+                returnToMain();
             } else
             if(Menu.getStyle(currentMenu) == 7)
             {
@@ -3018,7 +3018,7 @@ public final class GameScreen
                             currentMenu = buildListMenu(texts[0][36], eventText(9, -1), 4);
                     } else
                     if(System.currentTimeMillis() > menuDeadline)
-                        currentMenu = mainMenu;
+                        returnToMain();
                 }
                 break;
 

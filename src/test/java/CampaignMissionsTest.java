@@ -267,6 +267,7 @@ public class CampaignMissionsTest {
         GameHarness.await("the victory page", () -> GameHarness.showing("listMenu"), 3000);
         GameHarness.press(F);
         assertTrue(GameHarness.showing("mainMenu"));
+        CampaignTest.mainMenuLabels();
     }
 
     @Test

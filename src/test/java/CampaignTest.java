@@ -86,15 +86,20 @@ public class CampaignTest {
             home();
             return;
         }
-        GameHarness.press(F); // New game
-        GameHarness.await("the tutorial question", () -> GameHarness.showing("confirmMenu"), 3000);
-        GameHarness.press(F, F); // yes, then the intro page
+        newGame();
         win();
         assertTrue(text().contains(t0(77)));
         assertEquals("the first mission frees region 2", 0, GameScreen.getUnitStates(gs())[2][0]);
         closeResult();
         home();
         GameHarness.set(gs(), "nextSpawnTime", Long.MAX_VALUE); // no random event unless a test rolls one
+    }
+
+    /** From the main menu: New game, yes to playing without the tutorials, the intro page; the first mission loads. */
+    static void newGame() {
+        GameHarness.press(F);
+        GameHarness.await("the tutorial question", () -> GameHarness.showing("confirmMenu"), 3000);
+        GameHarness.press(F, F);
     }
 
     static void win() {
@@ -124,6 +129,12 @@ public class CampaignTest {
         }
         GameScreen.random = new Random(seed);
         GameHarness.set(gs(), "nextSpawnTime", 1L);
+    }
+
+    /** The main menu shows its own soft-key labels, whatever screen came before. */
+    static void mainMenuLabels() {
+        assertEquals(gs().texts[2][1], get("titleText"));
+        assertEquals(gs().texts[2][7], get("hintText"));
     }
 
     @Test
@@ -288,5 +299,16 @@ public class CampaignTest {
         assertEquals((byte) 2, GameHarness.get(GameScreen.class, "questMode"));
         GameHarness.press(R);
         assertTrue(GameHarness.showing("mainMenu"));
+    }
+
+    @Test
+    public void j29j47AnAbortedFirstMissionEndsTheGameToo() {
+        newGame();
+        GameHarness.await("the battle", () -> UfoGameCanvas.screenState == 3, 20000);
+        CampaignMissionsTest.abort();
+        assertEquals((byte) 2, GameHarness.get(GameScreen.class, "questMode"));
+        closeResult();
+        assertTrue(GameHarness.showing("mainMenu"));
+        mainMenuLabels();
     }
 }
