@@ -66,14 +66,23 @@ public class BattleReportTest {
             assertEquals(full ? health : Math.min(health + 3000, patient.maxHealth), patient.health);
             assertEquals(full ? charges : charges - 1, patient.inventory[1] & 0x3ff);
         }
-        // J38: the cursor on the alien, FIRE: he shoots until it is dead
-        BattleTutorialTest.pick(hurt);
-        for (int i = 0; i < 3 && c().targetEnemy != alien; i++) {
-            BattleTutorialTest.tryCursorTo(alien.posX / 16, alien.posY / 16); // the drone may move on
+        // J38: the cursor on the alien, FIRE: he shoots until it is dead. The order is refused while
+        // the drone is out of his sight, so it is given again then.
+        hurt.armorLevel = 3; // heavy armour, so the drone firing back cannot kill him first
+        for (int attempt = 0; alien.health > 0; attempt++) {
+            assertTrue("the alien dead " + BattleCampaignTest.state(), attempt < 5);
+            BattleTutorialTest.pick(hurt);
+            for (int i = 0; i < 3 && c().targetEnemy != alien; i++) {
+                BattleTutorialTest.tryCursorTo(alien.posX / 16, alien.posY / 16); // the drone may move on
+            }
+            GameHarness.press(GameHarness.FIRE);
+            assertEquals(1, ((byte[]) GameHarness.get(hurt, "orderTypes"))[0]);
+            long giveUp = System.currentTimeMillis() + 8000;
+            while (alien.health > 0 && System.currentTimeMillis() < giveUp) {
+                BattleTutorialTest.leaveCommandMode();
+                GameHarness.sleep(50);
+            }
         }
-        GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, ((byte[]) GameHarness.get(hurt, "orderTypes"))[0]);
-        BattleTutorialTest.play("the alien dead", () -> alien.health == 0, 20000);
         // J46 + J48: the last alien gone wins; a tutorial goes back to the main menu, marked done
         GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);
         assertTrue((UfoGameCanvas.loadRecord(7)[0] & 1) != 0);
