@@ -178,7 +178,7 @@ public class BattleTutorialTest {
         Unit medic = own()[0], patient = own()[1];
         assertEquals(34, patient.getSlotType(1));
         assertEquals(33, medic.getSlotType(1));
-        // kit 33, order 4, FIRE on a wounded comrade: the medic goes to him and heals 30 points
+        // kit 33, order 4, FIRE on a wounded comrade: he gets 30 points back
         patient.health -= 4000;
         int health = patient.health;
         pick(medic);
