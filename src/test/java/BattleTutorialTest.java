@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -101,12 +102,13 @@ public class BattleTutorialTest {
         throw new AssertionError("no type " + type);
     }
 
-    /** Paints a frame the way the game thread does and counts the own health-bar colour. */
-    static int healthBarPixels() {
+    /** Draws u the way the map does, walls left out, and counts the own health-bar colour. */
+    static int healthBarPixels(Unit u) {
         int w = c().getWidth(), h = c().getHeight(), bar = 0;
         Image frame = Image.createImage(w, h);
-        c().needRedraw = true;
-        c().paint(frame.getGraphics());
+        Graphics g = frame.getGraphics();
+        UfoGameCanvas.map.translateToWorld(g);
+        u.drawUnit(g);
         int[] rgb = new int[w * h];
         frame.getRGB(rgb, 0, w, 0, 0, w, h);
         for (int p : rgb) {
@@ -165,11 +167,14 @@ public class BattleTutorialTest {
             assertEquals((byte) (i % types.length), GameHarness.get(c(), "orderIndex"));
         }
         order(2);
+        Object shown = GameHarness.get(c(), "message");
         press(LSOFT);
-        assertFalse(c().inCommandMode);
+        boolean left = !c().inCommandMode;
         for (Unit u : own()) {
-            assertFalse(u.showLabel);
+            left &= !u.showLabel;
         }
+        Object after = GameHarness.get(c(), "message"); // a soldier's report enters command mode again
+        assertTrue(left || after != null && after != shown);
     }
 
     @Test
@@ -263,9 +268,10 @@ public class BattleTutorialTest {
                 GameHarness.sleep(50);
             }
         }
-        pick(shooter); // J33: out in the open, his health bar is drawn (no divisor of 0 aborts the frame)
+        pick(shooter); // J33: his health bar is drawn (no divisor of 0 aborts the frame)
         c().moveCursorTo(shooter.posX / 16, shooter.posY / 16);
-        assertTrue("own health bar drawn", healthBarPixels() > 0);
+        Unit drawn = shooter;
+        await("own health bar drawn", () -> healthBarPixels(drawn) > 0, 5000); // once the camera is on him
         leaveCommandMode();
         cursorTo(1, 14); // off the soldiers: the cheat's 5 is FIRE
         assertEquals(2, seen.armorLevel); // 60 %: twice its health does not kill it

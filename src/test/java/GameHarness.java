@@ -40,11 +40,14 @@ final class GameHarness {
         return MIDletBridge.getMIDletAccess() == null ? null : display().getCurrent();
     }
 
-    /** A press and release, then two game ticks so the game thread sees it. */
+    /** A press and release, handled by the event thread, then two game ticks so the game thread sees it. */
     static void press(int... keys) {
         for (int key : keys) {
             display().keyPressed(key);
             display().keyReleased(key);
+            java.util.concurrent.atomic.AtomicBoolean handled = new java.util.concurrent.atomic.AtomicBoolean();
+            display().getDisplay().callSerially(() -> handled.set(true)); // runs after the key events
+            await("the key handled", handled::get, 20000);
             sleep(150);
         }
     }
