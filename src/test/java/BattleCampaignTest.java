@@ -27,14 +27,24 @@ public class BattleCampaignTest {
 
     /** Lets the battle run (leaving command mode whenever a report enters it) until the condition holds. */
     static void play(String what, BooleanSupplier until, long millis) {
+        if (!playUpTo(until, millis)) {
+            throw new AssertionError("timed out waiting for " + what + " " + state());
+        }
+    }
+
+    /** The battle runs, out of the command mode that reports enter, until the condition or the time is up. */
+    static boolean playUpTo(BooleanSupplier until, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!until.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what + " " + state(), System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() >= end) {
+                return false;
+            }
             if (c().inCommandMode) {
                 GameHarness.press(GameHarness.SOFT_LEFT);
             }
             GameHarness.sleep(50);
         }
+        return true;
     }
 
     static String state() {

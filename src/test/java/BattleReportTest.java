@@ -77,11 +77,7 @@ public class BattleReportTest {
             }
             GameHarness.press(GameHarness.FIRE);
             assertEquals(1, ((byte[]) GameHarness.get(hurt, "orderTypes"))[0]);
-            long giveUp = System.currentTimeMillis() + 8000;
-            while (alien.health > 0 && System.currentTimeMillis() < giveUp) {
-                BattleTutorialTest.leaveCommandMode();
-                GameHarness.sleep(50);
-            }
+            BattleCampaignTest.playUpTo(() -> alien.health <= 0, 8000);
         }
         // J46 + J48: the last alien gone wins; a tutorial goes back to the main menu, marked done
         GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);

@@ -262,11 +262,7 @@ public class BattleTutorialTest {
             pick(shooter);
             cursorTo(seen.posX / 16, seen.posY / 16);
             press(FIRE, LSOFT);
-            long end = System.currentTimeMillis() + 8000;
-            while (seen.health == seen.maxHealth && System.currentTimeMillis() < end) {
-                leaveCommandMode();
-                GameHarness.sleep(50);
-            }
+            BattleCampaignTest.playUpTo(() -> seen.health != seen.maxHealth, 8000);
         }
         pick(shooter); // J33: his health bar is drawn (no divisor of 0 aborts the frame)
         c().moveCursorTo(shooter.posX / 16, shooter.posY / 16);
