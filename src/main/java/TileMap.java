@@ -425,7 +425,7 @@ public final class TileMap
 					continue;
 				}
 				else
-					tile.drawBlocks(g, tileX*16 - 16, (y + x - y)*8, 0);
+					tile.drawBlocks(g, tileX*16 - 16, y*8, 0);
 			}
 		}
 
@@ -474,7 +474,7 @@ public final class TileMap
 						{
 							continue;
 						}
-						load = tile.drawBlocks(g, (tileX - 1)*16, (y + x - y)*8, pass);
+						load = tile.drawBlocks(g, (tileX - 1)*16, y*8, pass);
 
 						// Loads are split into units of 50 and a remainder. Example: 130 adds 2 to
 						// drawLoadHigh and 30 to drawLoad.
