@@ -1727,9 +1727,9 @@ public final class Unit
             followers = new Unit[1];
         }
         followers[followers.length - 1] = follower;
-        // Only the first follower starts the door; a door that is open (2) or opening (3) is left
-        // as it is. moveTime 0 makes the next update step the animation.
-        if (followers.length == 1 && doorState != 2 && doorState != 3) {
+        // A closed (0) or closing (1) door starts opening; a door that is open (2) or opening (3)
+        // is left as it is. moveTime 0 makes the next update step the animation.
+        if (doorState != 2 && doorState != 3) {
             doorState = 3;
             moveTime = 0L;
         }
@@ -2492,7 +2492,7 @@ public final class Unit
                         } else {
                             damage = 5;
                         }
-                        if (victim.takeDamage(this, damage * 100)) {
+                        if (victim.takeDamage(target, damage * 100)) {
                             target.onKill(victim); // the thrower gets the kill
                         }
                     }
