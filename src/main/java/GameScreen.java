@@ -2544,7 +2544,7 @@ public final class GameScreen
                 selling = false;
                 buying = false;
                 int index = pickEntry(actionCode, false);
-                UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)0, UfoGameCanvas.levelIndex[index][4]), false);
+                UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)111, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop2();
                 UfoGameCanvas.screenState = 3;
                 loading = false;

@@ -244,8 +244,13 @@ public class CampaignMissionsTest {
         CampaignTest.closeResult();
         GameHarness.await("the next briefing", () -> GameHarness.showing("listMenu"), 3000);
         heal();
+        GameHarness.set(gs(), "stage", (byte) 3); // where ordinary aliens would all be type 18
         GameHarness.press(F);
+        GameHarness.set(gs(), "stage", (byte) 2);
         assertEquals((byte) 111, GameHarness.get(GameScreen.class, "actionCode"));
+        for (Unit alien : UfoGameCanvas.instance.unitLists[2]) {
+            assertTrue("quest 111 brings its own type-20 aliens", alien.type != 18);
+        }
         CampaignTest.win();
         expect(CampaignTest.t0(81));
         assertEquals((byte) 3, GameHarness.get(gs(), "stage"));
