@@ -228,7 +228,8 @@ public final class SoundManager {
         }
 
         manuallyStopped = false;
-        currentSoundId = soundId;
+        // A sound that failed to start is not current, so a later request tries it again.
+        currentSoundId = playing ? soundId : -1;
         SoundManager.loopCount = loops;
 
         busy = false;

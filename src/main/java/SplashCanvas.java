@@ -49,9 +49,8 @@ public class SplashCanvas extends FullCanvas implements Runnable
                     try {
                         Thread.sleep(this.frameDelay - took);
                     } catch (Exception ex) {}
-                    // This counts the sleep, not the frame period: a 50 ms frame that took 20 ms
-                    // adds 30.
-                    this.elapsed += this.frameDelay - took;
+                    // A frame and its sleep together make one frame period.
+                    this.elapsed += this.frameDelay;
                     continue;
                 }
                 // A frame that overran counts as exactly frameDelay, however long it took.

@@ -227,7 +227,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     private final byte[][] neighborOffsets = {{-1, 0}, {1, 0}, {0, -1}, {0, 1},
                                     {-1, -1}, {1, -1}, {-1, 1}, {1, 1},
                                     {-2, 0}, {2, 0}, {0, -2}, {0, 2},
-                                    {-2, -1}, {+2, -1}, {-2, -1}, {+2, -1},
+                                    {-2, -1}, {+2, -1}, {-1, -2}, {-1, +2},
                                     {-2, +1}, {+2, +1}, {+1, -2}, {+1, +2},
                                     {-2, -2}, {2, -2}, {-2, 2}, {2, 2}};
 
@@ -3242,7 +3242,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     int len = (rs.read() << 8) + rs.read();
 
                     if (!imageLoaded[x] || images[x] != null) {
-                        rs.skip(len);
+                        for (int i = 0; i < len; i++) {
+                            rs.read();
+                        }
                         continue;
                     }
 
@@ -3273,7 +3275,11 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             if (images == null || map == null) {
                 return;
             }
-            // Images 0..29 are always kept for a level.
+            // The previous level's flags below 91 are cleared first. Images 0..29 are always kept
+            // for a level.
+            for (int a = 0; a < 91; a++) {
+                imageLoaded[a] = false;
+            }
             for (int a = 0; a < 30; a++) {
                 imageLoaded[a] = true;
             }
@@ -3517,8 +3523,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     public static final void saveRecord(int id, byte[] msg) {
         // RMS record ids start at 1. An id up to getNumRecords overwrites; -1 or a larger id
         // appends. With 2 records, id 2 overwrites and id 3 appends.
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("Ufo", true);
+            store = RecordStore.openRecordStore("Ufo", true);
             if (store != null) {
                 if (id != -1 && store.getNumRecords() >= id) {
                     store.setRecord(id, msg, 0, msg.length);
@@ -3526,13 +3533,13 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     store.addRecord(msg, 0, msg.length);
                 }
             }
-            if (store != null) {
-                try {
-                    store.closeRecordStore();
-                } catch (Exception ex) {
-                }
-            }
         } catch (Exception ex) {
+        }
+        if (store != null) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
