@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -8,13 +9,15 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Battle jobs in the campaign's first mission and on the shipped mission maps (J34, J37, J44, J46-J50). */
+/** Battle jobs in the campaign's first mission and on the shipped mission maps (J33, J34, J37, J41, J44, J46-J50). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleCampaignTest {
     static UfoGameCanvas c() {
@@ -333,5 +336,88 @@ public class BattleCampaignTest {
         GameHarness.press(GameHarness.SOFT_LEFT, GameHarness.FIRE, GameHarness.SOFT_LEFT);
         GameHarness.await("the result screen", () -> menuType() == 21, 8000);
         assertTrue(CampaignTest.text().contains(CampaignTest.t0(64)));
+    }
+
+    @Test
+    public void h_tilesDoorsAndGrenadeBlasts() throws Exception {
+        load(0);
+        // J33: a tile is drawn 8 px lower per diagonal (row + column), cached or not
+        TileMap map = UfoGameCanvas.map;
+        Column[][] tiles = (Column[][]) GameHarness.get(map, "tiles");
+        boolean[] used = new boolean[128];
+        Column tile = null;
+        int x0 = 0, y0 = 0;
+        for (int r = 0; r < tiles.length; r++) {
+            for (int col = 0; col < tiles[r].length; col++) {
+                for (byte b : tiles[r][col].blocks) {
+                    used[b & 127] = true;
+                }
+                int wx = TileMap.pixelOffset + 16 * (col - r) - 16, wy = 8 * (col + r);
+                if (tile == null && r > 0 && tiles[r][col].blocks.length == 1 && !near(col, r, 1) && wx >= map.viewX
+                        && wy >= map.viewY && wx + 32 <= map.viewX + map.viewWidth && wy + 16 <= map.viewY + map.viewHeight) {
+                    tile = tiles[r][col];
+                    x0 = wx - map.viewX;
+                    y0 = wy - map.viewY;
+                }
+            }
+        }
+        int type = 1;
+        while (used[type]) {
+            type++;
+        }
+        assertTrue(tile != null && type < 14);
+        Image saved = UfoGameCanvas.images[type - 1];
+        Image solid = Image.createImage(32, 16);
+        Graphics fill = solid.getGraphics();
+        fill.setColor(0xff00ff);
+        fill.fillRect(0, 0, 32, 16);
+        UfoGameCanvas.images[type - 1] = solid;
+        byte[] blocks = tile.blocks;
+        tile.blocks = new byte[] {(byte) type};
+        int w = c().getWidth(), h = c().getHeight();
+        for (boolean cached : new boolean[] {false, true}) {
+            c().showHud = cached;
+            map.renderVisible();
+            Image frame = Image.createImage(w, h);
+            Graphics g = frame.getGraphics();
+            map.translateToWorld(g);
+            map.drawObjects(g, false);
+            int[] rgb = new int[w * h];
+            frame.getRGB(rgb, 0, w, 0, 0, w, h);
+            int inside = 0;
+            for (int i = 0; i < rgb.length; i++) {
+                if ((rgb[i] & 0xffffff) == 0xff00ff) {
+                    int px = i % w - x0, py = i / w - y0;
+                    assertTrue("cached " + cached + " at " + px + "," + py, px >= 0 && px < 32 && py >= 0 && py < 16);
+                    inside++;
+                }
+            }
+            assertTrue(inside > 0);
+        }
+        tile.blocks = blocks;
+        UfoGameCanvas.images[type - 1] = saved;
+
+        // J37: a soldier queued at a closing door, behind one queued before, opens it again and is let through
+        Unit door = new Unit((byte) 12, 7, 6); // a door in the inner wall (no shipped map has one)
+        Unit first = own()[0], next = own()[1];
+        door.followers = new Unit[] {first};
+        GameHarness.set(door, "doorState", (byte) 1);
+        GameHarness.set(door, "frameIndex", (byte) 1);
+        door.moveTime = 0L;
+        door.addFollower(next);
+        for (int i = 0; i < 20 && next.waitingAtDoor; i++) {
+            door.update(false, (short) 0, (short) 0);
+        }
+        assertFalse(next.waitingAtDoor);
+
+        // J41: an alien that survives a grenade turns on the thrower, not on the grenade
+        Unit alien = c().unitLists[2][0];
+        alien.health = 30000;
+        Unit grenade = new Unit((byte) 100, alien.posX, alien.posY);
+        grenade.target = first; // as attackSlot hands on the thrower
+        call(grenade, "explode");
+        assertTrue(alien.health < 30000);
+        assertSame(first, alien.target);
+        UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_MENU;
     }
 }
