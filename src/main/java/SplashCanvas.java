@@ -49,11 +49,9 @@ public class SplashCanvas extends FullCanvas implements Runnable
                     try {
                         Thread.sleep(this.frameDelay - took);
                     } catch (Exception ex) {}
-                    // A frame and its sleep together make one frame period.
-                    this.elapsed += this.frameDelay;
-                    continue;
                 }
-                // A frame that overran counts as exactly frameDelay, however long it took.
+                // A frame and its sleep together make one frame period. A frame that overran
+                // counts as exactly frameDelay, however long it took.
                 this.elapsed += this.frameDelay;
             } else {
                 Thread.yield();

@@ -3275,13 +3275,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             if (images == null || map == null) {
                 return;
             }
-            // The previous level's flags below 91 are cleared first. Images 0..29 are always kept
-            // for a level.
+            // The previous level's flags below 91 are cleared, except images 0..29, which are
+            // always kept for a level.
             for (int a = 0; a < 91; a++) {
-                imageLoaded[a] = false;
-            }
-            for (int a = 0; a < 30; a++) {
-                imageLoaded[a] = true;
+                imageLoaded[a] = a < 30;
             }
 
             final int[] listIds = {2, 1, 0};

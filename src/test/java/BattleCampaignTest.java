@@ -352,7 +352,8 @@ public class BattleCampaignTest {
                 for (byte b : tiles[r][col].blocks) {
                     used[b & 127] = true;
                 }
-                int wx = TileMap.pixelOffset + 16 * (col - r) - 16, wy = 8 * (col + r);
+                int[] iso = TileMap.isoToScreen(16 * col, 16 * r); // where the overview and the units place it
+                int wx = TileMap.pixelOffset + iso[0] - 16, wy = iso[1];
                 if (tile == null && r > 0 && tiles[r][col].blocks.length == 1 && !near(col, r, 1) && wx >= map.viewX
                         && wy >= map.viewY && wx + 32 <= map.viewX + map.viewWidth && wy + 16 <= map.viewY + map.viewHeight) {
                     tile = tiles[r][col];
