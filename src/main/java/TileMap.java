@@ -804,7 +804,7 @@ public final class TileMap
 			{
 				// Each cell is stored as a byte length followed by that many bytes.
 				int size = input.readByte();
-				input.skip(size);
+				input.skipBytes(size);
 			}
 	}
 

@@ -543,7 +543,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     map.renderVisible();
                 } else {
                     //preskoci blok
-                    stream.skip(mapLength);
+                    stream.skipBytes(mapLength);
                 }
             }
         } catch (Exception e) {

@@ -1356,9 +1356,9 @@ public final class Unit
             // boolean is true, a length short follows and then length pairs of shorts, so 4 bytes
             // are skipped per entry.
             t = (byte) (stream.read() & 0x7f); // strip enemy bit
-            stream.skip(4L);
+            stream.skipBytes(4);
             if (stream.readBoolean()) {
-                stream.skip(stream.readShort() * 4);
+                stream.skipBytes(stream.readShort() * 4);
             }
         } catch (Exception ex) { }
         return t;
