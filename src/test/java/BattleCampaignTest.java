@@ -17,7 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Battle jobs in the campaign's first mission and on the shipped mission maps (J33, J34, J37, J41, J44, J46-J50). */
+/** Battle jobs in the campaign's first mission and on the shipped mission maps. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleCampaignTest {
     static UfoGameCanvas c() {
@@ -99,7 +99,7 @@ public class BattleCampaignTest {
         return (Byte) GameHarness.get(c(), "missionResult");
     }
 
-    /** J34 outside command mode; false when a report got in between. */
+    /** Camera and cursor steps outside command mode; false when a report got in between. */
     static boolean cameraSteps() {
         if (c().inCommandMode) {
             GameHarness.press(GameHarness.SOFT_LEFT);
@@ -140,19 +140,19 @@ public class BattleCampaignTest {
         // New game, yes to playing without the tutorials, FIRE on the intro: the first mission
         GameHarness.press(GameHarness.UP, GameHarness.FIRE, GameHarness.FIRE, GameHarness.FIRE);
         GameHarness.await("the first mission", () -> UfoGameCanvas.screenState == UfoGameCanvas.SCREEN_GAME, 10000);
-        BattleTutorialTest.type("6624"); // J49 e: the aliens choose no targets in this mission
+        BattleTutorialTest.type("6624"); // cheat e: the aliens choose no targets in this mission
         assertTrue(UfoGameCanvas.toggles[4]);
     }
 
     @Test
     public void a_cameraCursorAndMinimap() {
-        // J34 (a soldier's report would enter command mode: then the steps are tried again)
+        // (a soldier's report would enter command mode: then the steps are tried again)
         boolean ok = false;
         for (int attempt = 0; attempt < 5 && !ok; attempt++) {
             ok = cameraSteps();
         }
         assertTrue(ok);
-        // J44: 0 shows and hides the overview map
+        // 0 shows and hides the overview map
         GameHarness.press('0');
         assertTrue(c().mapView);
         GameHarness.press('0');
@@ -163,7 +163,7 @@ public class BattleCampaignTest {
     public void b_moveOrders() {
         Unit walker = own()[0];
         BattleTutorialTest.pick(walker);
-        // J37: on a wall tile the order goes to a free tile beside it
+        // on a wall tile the order goes to a free tile beside it
         BattleTutorialTest.cursorTo(0, 6);
         GameHarness.press(GameHarness.FIRE);
         short[][] tiles = (short[][]) GameHarness.get(walker, "orderTiles");
@@ -192,12 +192,12 @@ public class BattleCampaignTest {
 
     @Test
     public void d_pauseWinResultAndHiddenTime() {
-        // J47: right soft pauses, Continue returns
+        // right soft pauses, Continue returns
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.showing("startMenu"));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(UfoGameCanvas.SCREEN_GAME, UfoGameCanvas.screenState);
-        // J49 b + J48: won at the next check, then the result screen; keys wait 2 s
+        // cheat b: won at the next check, then the result screen; keys wait 2 s
         if (c().inCommandMode) {
             GameHarness.press(GameHarness.SOFT_LEFT);
         }
@@ -211,7 +211,7 @@ public class BattleCampaignTest {
             GameHarness.press(GameHarness.SOFT_RIGHT); // news screens first
         }
         assertEquals(4, menuType());
-        // J50: hidden on the command screen, the campaign clock keeps running
+        // hidden on the command screen, the campaign clock keeps running
         Display display = Display.getDisplay(UfoMIDlet.instance);
         long before = (Long) GameHarness.get(GameScreen.class, "gameTime");
         display.setCurrent(new Form("call"));
@@ -223,7 +223,7 @@ public class BattleCampaignTest {
 
     @Test
     public void e_missionGoals() {
-        // J46 on the shipped maps: row 0 eliminate, 1 reconnaissance, 6 rescue, 11 destroy
+        // mission goals on the shipped maps: row 0 eliminate, 1 reconnaissance, 6 rescue, 11 destroy
         load(0);
         assertEquals(0, c().missionType);
         assertEquals("aliens " + c().unitLists[2].length, -1, check());
@@ -326,7 +326,7 @@ public class BattleCampaignTest {
 
     @Test
     public void g_commandKeyAfterTheLastDeathLeavesTheLoss() {
-        // J46 + J48: the last soldier gone, the loss screen comes 2 s later; battle keys do nothing meanwhile
+        // the last soldier gone, the loss screen comes 2 s later; battle keys do nothing meanwhile
         load(0);
         while (own() != null) {
             c().removeUnit(own()[0]);
@@ -341,7 +341,7 @@ public class BattleCampaignTest {
     @Test
     public void h_tilesDoorsAndGrenadeBlasts() throws Exception {
         load(0);
-        // J33: a tile is drawn 8 px lower per diagonal (row + column), cached or not
+        // a tile is drawn 8 px lower per diagonal (row + column), cached or not
         TileMap map = UfoGameCanvas.map;
         Column[][] tiles = (Column[][]) GameHarness.get(map, "tiles");
         boolean[] used = new boolean[128];
@@ -398,7 +398,7 @@ public class BattleCampaignTest {
         tile.blocks = blocks;
         UfoGameCanvas.images[type - 1] = saved;
 
-        // J37: a soldier queued at a closing door, behind one queued before, opens it again and is let through
+        // a soldier queued at a closing door, behind one queued before, opens it again and is let through
         Unit door = new Unit((byte) 12, 7, 6); // a door in the inner wall (no shipped map has one)
         Unit first = own()[0], next = own()[1];
         door.followers = new Unit[] {first};
@@ -411,7 +411,7 @@ public class BattleCampaignTest {
         }
         assertFalse(next.waitingAtDoor);
 
-        // J41: an alien that survives a grenade turns on the thrower, not on the grenade
+        // an alien that survives a grenade turns on the thrower, not on the grenade
         Unit alien = c().unitLists[2][0];
         alien.health = 30000;
         Unit grenade = new Unit((byte) 100, alien.posX, alien.posY);

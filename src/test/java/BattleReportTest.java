@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** Battle jobs played in the first tutorial (J38, J42, J45-J48). */
+/** Battle jobs played in the first tutorial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleReportTest {
     static UfoGameCanvas c() {
@@ -32,7 +32,7 @@ public class BattleReportTest {
     @Test
     public void e_reportMedkitAttack() {
         BattleTutorialTest.tutorial(0); // two soldiers, one drone coming at them
-        // J45: a report enters command mode with the soldier alone selected, the cursor on the alien
+        // a report enters command mode with the soldier alone selected, the cursor on the alien
         long end = System.currentTimeMillis() + 3000;
         while (!c().inCommandMode && System.currentTimeMillis() < end) {
             GameHarness.sleep(20);
@@ -54,7 +54,7 @@ public class BattleReportTest {
         assertNotNull(reporter);
         GameHarness.await("the alien under the cursor", () -> c().targetEnemy != null, 3000);
         Unit alien = c().targetEnemy;
-        // J42: the personal medkit heals its holder (+30 points, one charge); at full health nothing is used
+        // the personal medkit heals its holder (+30 points, one charge); at full health nothing is used
         BattleTutorialTest.play("a soldier hit", () -> wounded() != null, 20000);
         Unit hurt = wounded();
         for (Unit patient : new Unit[] {hurt, own()[own()[0] == hurt ? own().length - 1 : 0]}) {
@@ -66,7 +66,7 @@ public class BattleReportTest {
             assertEquals(full ? health : Math.min(health + 3000, patient.maxHealth), patient.health);
             assertEquals(full ? charges : charges - 1, patient.inventory[1] & 0x3ff);
         }
-        // J38: the cursor on the alien, FIRE: he shoots until it is dead. The order is refused while
+        // the cursor on the alien, FIRE: he shoots until it is dead. The order is refused while
         // the drone is out of his sight, so it is given again then.
         hurt.armorLevel = 3; // heavy armour, so the drone firing back cannot kill him first
         for (int attempt = 0; alien.health > 0; attempt++) {
@@ -79,7 +79,7 @@ public class BattleReportTest {
             assertEquals(1, ((byte[]) GameHarness.get(hurt, "orderTypes"))[0]);
             BattleCampaignTest.playUpTo(() -> alien.health <= 0, 8000);
         }
-        // J46 + J48: the last alien gone wins; a tutorial goes back to the main menu, marked done
+        // the last alien gone wins; a tutorial goes back to the main menu, marked done
         GameHarness.await("the main menu", () -> GameHarness.showing("mainMenu"), 8000);
         assertTrue((UfoGameCanvas.loadRecord(7)[0] & 1) != 0);
     }
@@ -96,7 +96,7 @@ public class BattleReportTest {
     @Test
     public void f_pauseHideAndAbort() {
         BattleTutorialTest.tutorial(0);
-        // J47: right soft pauses; Continue goes back to the battle
+        // right soft pauses; Continue goes back to the battle
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.showing("startMenu"));
         assertEquals(UfoGameCanvas.SCREEN_MENU, UfoGameCanvas.screenState);
@@ -108,7 +108,7 @@ public class BattleReportTest {
         GameHarness.await("the pause menu", () -> GameHarness.showing("startMenu") && !GameScreen.running, 5000);
         display.setCurrent(c());
         GameHarness.await("shown again", () -> GameScreen.running, 5000);
-        // J50: the phone pauses the MIDlet and resumes it: the same battle goes on and takes keys
+        // the phone pauses the MIDlet and resumes it: the same battle goes on and takes keys
         GameHarness.press(GameHarness.FIRE);
         UfoGameCanvas battle = c();
         MIDletBridge.getMIDletAccess().pauseApp();

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Battle jobs played in the second tutorial (J33, J35, J36, J39-J41, J43, J46, J48, J49). */
+/** Battle jobs played in the second tutorial. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BattleTutorialTest {
     static final int LSOFT = GameHarness.SOFT_LEFT, RSOFT = GameHarness.SOFT_RIGHT, UP = GameHarness.UP,
@@ -64,7 +64,7 @@ public class BattleTutorialTest {
         return UfoGameCanvas.map.selectedX == x && UfoGameCanvas.map.selectedY == y;
     }
 
-    /** Command mode afresh (order type 0), then FIRE on u in target selection: u alone (J39). */
+    /** Command mode afresh (order type 0), then FIRE on u in target selection: u alone. */
     static void pick(Unit u) {
         for (int i = 0; i < 4; i++) { // a soldier's report may enter command mode in between
             leaveCommandMode();
@@ -84,7 +84,7 @@ public class BattleTutorialTest {
         throw new AssertionError("could not pick " + BattleCampaignTest.state());
     }
 
-    /** # until the order type is the wanted one (J40). */
+    /** # until the order type is the wanted one. */
     static void order(int type) {
         byte[] types = (byte[]) GameHarness.get(c(), "orderTypes");
         for (int i = 0; i < types.length && types[(Byte) GameHarness.get(c(), "orderIndex")] != type; i++) {
@@ -137,16 +137,16 @@ public class BattleTutorialTest {
     @Test
     public void a_hudCommandModeSelectionAndOrderTypes() {
         tutorial(1); // a type 15, 16 and 17 soldier against two type-18 aliens
-        type("6624"); // J49 e: the aliens choose no targets in this tutorial
-        // J33: the health-bar divisors are whole health points of each side, never 0 (bars: d_)
+        type("6624"); // cheat e: the aliens choose no targets in this tutorial
+        // the health-bar divisors are whole health points of each side, never 0 (bars: d_)
         assertEquals(100, c().highestUnitRank);
         assertEquals(100, c().highestEnemyRank);
-        // J35: left soft toggles command mode, entering with one soldier selected
+        // left soft toggles command mode, entering with one soldier selected
         leaveCommandMode();
         assertFalse(c().inCommandMode);
         press(LSOFT);
         assertTrue(c().inCommandMode && c().commandTargetSet);
-        // J36: 1 switches to unit selection; RIGHT highlights the next soldier; FIRE adds him
+        // 1 switches to unit selection; RIGHT highlights the next soldier; FIRE adds him
         press('1');
         assertFalse(c().commandTargetSet);
         int before = (Integer) GameHarness.get(c(), "selectedIndex");
@@ -158,7 +158,7 @@ public class BattleTutorialTest {
         assertTrue(own()[next].showLabel != marked);
         press(UP);
         assertTrue(c().commandTargetSet);
-        // J39 + J40: the type-16 soldier alone offers take control; # steps through and wraps
+        // the type-16 soldier alone offers take control; # steps through and wraps
         pick(ofType(16));
         byte[] types = (byte[]) GameHarness.get(c(), "orderTypes");
         assertEquals(3, types.length);
@@ -179,7 +179,7 @@ public class BattleTutorialTest {
 
     @Test
     public void b_fixedMedkitsAndGrenades() {
-        // J42: the first soldier carries the medkit of item row 22 (kit 33), the second that of row 23
+        // the first soldier carries the medkit of item row 22 (kit 33), the second that of row 23
         Unit medic = own()[0], patient = own()[1];
         assertEquals(34, patient.getSlotType(1));
         assertEquals(33, medic.getSlotType(1));
@@ -192,7 +192,7 @@ public class BattleTutorialTest {
         press(FIRE, LSOFT);
         play("the comrade healed", () -> patient.health == health + 3000, 20000);
         assertEquals(-32768, medic.inventory[1]); // its one charge is used
-        // J41: the type-17 soldier carries 5 grenades; a sixth order is refused with textTable[3]
+        // the type-17 soldier carries 5 grenades; a sixth order is refused with textTable[3]
         Unit thrower = ofType(17);
         pick(thrower);
         order(1);
@@ -217,7 +217,7 @@ public class BattleTutorialTest {
 
     @Test
     public void c_takeControlAndRelease() {
-        // J43: with cheat a, hidden aliens can be targeted too (J49 a)
+        // with cheat a, hidden aliens can be targeted too
         Unit controller = ofType(16);
         pick(controller);
         type("746936369");
@@ -241,7 +241,7 @@ public class BattleTutorialTest {
 
     @Test
     public void d_cheatCodes() {
-        // J49 d and e switch on and off; c removes every visible alien, an armoured survivor too
+        // cheats d and e switch on and off; c removes every visible alien, an armoured survivor too
         leaveCommandMode();
         assertTrue(UfoGameCanvas.toggles[4]); // on since the tutorial started
         type("7569");
@@ -264,7 +264,7 @@ public class BattleTutorialTest {
             press(FIRE, LSOFT);
             BattleCampaignTest.playUpTo(() -> seen.health != seen.maxHealth, 8000);
         }
-        pick(shooter); // J33: his health bar is drawn (no divisor of 0 aborts the frame)
+        pick(shooter); // his health bar is drawn (no divisor of 0 aborts the frame)
         c().moveCursorTo(shooter.posX / 16, shooter.posY / 16);
         Unit drawn = shooter;
         await("own health bar drawn", () -> healthBarPixels(drawn) > 0, 5000); // once the camera is on him

@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Jobs on the command screen (4): options from there (J07, J09), save (J18), leave the campaign
- * (J17) and load a saved game (J06). The campaign is the one a player starts: a new game whose
+ * Jobs on the command screen (4): options from there, save, leave the campaign
+ * and load a saved game. The campaign is the one a player starts: a new game whose
  * first mission is won with cheat b. The methods run in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Missions started from the campaign (J24, J25, J28, J30-J32) and the map choice they rest on. */
+/** Missions started from the campaign and the map choice they rest on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignMissionsTest {
     static final int F = GameHarness.FIRE, L = GameHarness.SOFT_LEFT, R = GameHarness.SOFT_RIGHT;
@@ -111,7 +111,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void j24j32LiberatingARegionWithASquadOfAtMostTheMaximum() {
+    public void b_liberatingARegionWithASquadOfAtMostTheMaximum() {
         int r = squadForAnOccupiedRegion();
         GameHarness.press(F);
         assertTrue("FIRE with nobody selected does nothing", CampaignTest.on(12));
@@ -136,7 +136,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void j24j32AMapThatFailsToLoadShowsItsMessage() {
+    public void a_aMapThatFailsToLoadShowsItsMessage() {
         int r = squadForAnOccupiedRegion();
         byte[] map = UfoGameCanvas.levelIndex[(byte) GameHarness.get(GameScreen.class, "targetIndex")];
         byte file = map[5];
@@ -150,7 +150,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void j25j31SpyOfferAbortedStaysThenWonIsGone() {
+    public void c_spyOfferAbortedStaysThenWonIsGone() {
         CampaignTest.campaign();
         CampaignTest.roll(3, false);
         CampaignTest.await(18);
@@ -174,7 +174,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void j27j31ANeutralRegionsOfferExpiresOnceOrIsWonForItsRegion() {
+    public void d_aNeutralRegionsOfferExpiresOnceOrIsWonForItsRegion() {
         CampaignTest.campaign();
         GameHarness.set(GameScreen.class, "timeUnit", (byte) 1);
         CampaignTest.roll(4, false);
@@ -212,7 +212,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void j28AnAlienAttackForcesTheDefence() {
+    public void e_anAlienAttackForcesTheDefence() {
         CampaignTest.campaign();
         heal();
         CampaignTest.roll(6, false);
@@ -230,7 +230,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void j30TheQuestChainEndsTheCampaign() {
+    public void f_theQuestChainEndsTheCampaign() {
         CampaignTest.campaign();
         GameHarness.set(gs(), "stage", (byte) 2);
         GameScreen.getItemTable()[40][2] = 100;
@@ -276,7 +276,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void j31DefendingOwnRegionAndASpecialMissionThatUnlocksAnItem() {
+    public void g_defendingOwnRegionAndASpecialMissionThatUnlocksAnItem() {
         CampaignTest.campaign();
         GameHarness.set(gs(), "stage", (byte) 2); // defence offers and more special missions
         CampaignTest.roll(5, false);
@@ -300,7 +300,7 @@ public class CampaignMissionsTest {
     }
 
     @Test
-    public void mapsAreChosenByTierAndCategory() throws Exception {
+    public void h_mapsAreChosenByTierAndCategory() throws Exception {
         CampaignTest.campaign();
         Method clear = GameScreen.class.getDeclaredMethod("clearQuests");
         clear.setAccessible(true);

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The command screen and its sub-screens (J15-J23, J26, J27, J29), played from a new campaign. */
+/** The command screen and its sub-screens, played from a new campaign. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CampaignTest {
     static final int F = GameHarness.FIRE, L = GameHarness.SOFT_LEFT, R = GameHarness.SOFT_RIGHT;
@@ -138,7 +138,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void j15j16TheClockRunsOnTheCommandScreenAndStarCyclesItsStep() {
+    public void a_theClockRunsOnTheCommandScreenAndStarCyclesItsStep() {
         campaign();
         nextStep();
         long t = gameTime();
@@ -168,7 +168,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void j19j20RosterAndEquipmentRefuseAnItemAboveTheSoldiersRank() {
+    public void b_rosterAndEquipmentRefuseAnItemAboveTheSoldiersRank() {
         campaign();
         Unit[] pool = UfoGameCanvas.unitIdPool;
         int soldiers = GameScreen.getUnitCount();
@@ -210,7 +210,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void j21ResearchProgressesByItsCostAndAnnouncesTheEnd() {
+    public void c_researchProgressesByItsCostAndAnnouncesTheEnd() {
         campaign();
         row(1);
         GameHarness.press(F);
@@ -248,7 +248,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void j22j23AnOwnRegionTakesATaskThatSpeedsResearchWhenDone() {
+    public void d_anOwnRegionTakesATaskThatSpeedsResearchWhenDone() {
         campaign();
         row(2);
         GameHarness.press(F);
@@ -275,7 +275,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void j27NewsOfARecruitOnTheFirstDayOfAQuarter() {
+    public void e_newsOfARecruitOnTheFirstDayOfAQuarter() {
         campaign();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(gameTime());
@@ -290,7 +290,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void j29AnAttackOnAnEmptyBaseEndsTheGame() {
+    public void f_anAttackOnAnEmptyBaseEndsTheGame() {
         campaign();
         UfoGameCanvas.unitIdPool = new Unit[UfoGameCanvas.unitIdPool.length];
         roll(6, true);
@@ -302,7 +302,7 @@ public class CampaignTest {
     }
 
     @Test
-    public void j29j47AnAbortedFirstMissionEndsTheGameToo() {
+    public void g_anAbortedFirstMissionEndsTheGameToo() {
         newGame();
         GameHarness.await("the battle", () -> UfoGameCanvas.screenState == 3, 20000);
         CampaignMissionsTest.abort();

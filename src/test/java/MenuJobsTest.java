@@ -12,8 +12,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Main-menu jobs J02, J03, J06 (nothing saved), J07-J13 and J14 in one started game. The methods
- * run in name order, each from the main menu back to it; the exit (J14) ends the MIDlet, so it is
+ * Main-menu jobs, from the sound question to the exit, in one started game. The methods
+ * run in name order, each from the main menu back to it; the exit ends the MIDlet, so it is
  * last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -63,7 +63,7 @@ public class MenuJobsTest {
         assertFalse(SoundManager.sfxEnabled || SoundManager.musicEnabled);
         assertEquals(-1, SoundManager.currentSoundId);
         assertEquals(text(1), GameHarness.get(gs, "titleText"));
-        // the answer is not written (jobs.md S-14)
+        // the answer is not written
         assertArrayEquals(defaults, UfoGameCanvas.loadRecord(6));
         gs.openMenu(false, (byte) 0); // asked again the way startGame asks
         GameHarness.press(GameHarness.FIRE); // Yes
