@@ -185,8 +185,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    private PathFinder musicPlayer = null;
-    private PathFinder effectPlayer = null;
+    private PathFinder squadPathFinder = null;
+    private PathFinder enemyPathFinder = null;
 
     //textove retezce pro pouziti hrou
     public static String[][] textTable = null;
@@ -469,9 +469,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         rescueNeeded = false;
         highestUnitRank = -1;
         highestEnemyRank = -1;
-        // musicPlayer and effectPlayer are created in startGame, which must run first.
-        musicPlayer.reset();
-        effectPlayer.reset();
+        // squadPathFinder and enemyPathFinder are created in startGame, which must run first.
+        squadPathFinder.reset();
+        enemyPathFinder.reset();
         for (int b = 0; b < toggles.length; b++) {
             toggles[b] = false;
         }
@@ -787,8 +787,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         releaseImages(true);
         loadUnitImages();
 
-        musicPlayer = new PathFinder();
-        effectPlayer = new PathFinder();
+        squadPathFinder = new PathFinder();
+        enemyPathFinder = new PathFinder();
         menu  = new GameScreen();
 
         String[] data = loadTextLines(6);
@@ -858,9 +858,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
     //hlavni smycka threadu
     public final void run() {
-        // flasher cycles 3, 2, 1, 4. On 3, 2 and 1 the music player updates. On 2 the effect
-        // player also updates when the music update returned false. On 4 only the effect player
-        // runs.
+        // flasher cycles 3, 2, 1, 4. On 3, 2 and 1 the squad's path finder works. On 2 the enemy
+        // path finder also works when the squad's update returned false. On 4 only the enemy path
+        // finder works.
         byte flasher = 4;
         long n;
 
@@ -877,13 +877,13 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 // loop and with it the application.
                 try {
                     if (flasher % 4 != 0) {
-                        if (!musicPlayer.update()) {
+                        if (!squadPathFinder.update()) {
                             if (flasher % 4 == 2) {
-                                effectPlayer.update();
+                                enemyPathFinder.update();
                             }
                         }
                     } else {
-                        effectPlayer.update();
+                        enemyPathFinder.update();
                     }
                 } catch (Exception e) {
                 }
@@ -1086,8 +1086,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         System.gc();
     }
 
-    public final PathFinder getPlayer(boolean effectPlayer) {
-        return (effectPlayer) ? this.effectPlayer : this.musicPlayer;
+    public final PathFinder getPathFinder(boolean enemy) {
+        return (enemy) ? this.enemyPathFinder : this.squadPathFinder;
     }
 
     /**

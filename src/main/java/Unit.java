@@ -1433,7 +1433,7 @@ public final class Unit
      */
     private void requestPath(int srcX, int srcY, int destX, int destY) {
         pathRequested = true;
-        UfoGameCanvas.instance.getPlayer(isEnemy).requestPath(this, srcX, srcY, destX, destY);
+        UfoGameCanvas.instance.getPathFinder(isEnemy).requestPath(this, srcX, srcY, destX, destY);
     }
 
     /**
@@ -3607,7 +3607,7 @@ public final class Unit
         if (pathRequested) {
             // This cancels the pending request with the path finder. pathRequested = false also
             // makes setPath drop any late result.
-            UfoGameCanvas.instance.getPlayer(isEnemy).removeListener(this);
+            UfoGameCanvas.instance.getPathFinder(isEnemy).removeListener(this);
         }
         pathRequested = false;
         moving = false;
