@@ -37,8 +37,8 @@ public final class GameScreen
         for(int a = 0; a < 6; a++)
             texts[a] = UfoGameCanvas.instance.loadTextLines((byte)a);
 
-        menuLabels = UfoGameCanvas.instance.loadTextLines(9);
-        shopLabels = UfoGameCanvas.instance.loadTextLines(10);
+        tutorialNames = UfoGameCanvas.instance.loadTextLines(9);
+        tutorialTexts = UfoGameCanvas.instance.loadTextLines(10);
         // Face 0, style 1 or 0, size 8: system face, bold or plain, small.
         boldFont = Font.getFont(0, 1, 8);
         smallFont = Font.getFont(0, 0, 8);
@@ -133,7 +133,7 @@ public final class GameScreen
      * Sets bit 0 to 3 (mask 1, 2, 4 or 8) in the one-byte record 7; other values rewrite it
      * unchanged. Bits are only ever set here.
      */
-    private void setSettingBit(int  bit)
+    private void markTutorialDone(int  bit)
     {
         byte bits = UfoGameCanvas.loadRecord(7)[0];
         switch(bit)
@@ -868,24 +868,24 @@ public final class GameScreen
     }
 
     /**
-     * Returns from a level. toMain opens the start menu. During a shop demo, trigger 1 records
-     * that entry's bit in record 7. Otherwise −100, −99 and 1 to 3 build the result screen, and
+     * Returns from a level. pause opens the pause menu. During a tutorial, trigger 1 records
+     * that tutorial's bit in record 7. Otherwise −100, −99 and 1 to 3 build the result screen, and
      * any other trigger asks texts[2][43] with style 7.
      */
-    public final void openMenu(boolean  toMain, byte  trigger)
+    public final void openMenu(boolean  pause, byte  trigger)
     {
         loading = false;
-        if(toMain)
+        if(pause)
         {
-            currentMenu = buildStartMenu();
+            currentMenu = buildPauseMenu();
             SoundManager.stop2();
             SoundManager.play(SoundManager.musicStartId, -1);
         } else
         {
-            if(selling)
+            if(inTutorial)
             {
                 if(trigger == 1)
-                    setSettingBit(shopIndex);
+                    markTutorialDone(tutorialIndex);
                 returnToMain();
                 UfoGameCanvas.instance.clearUnits();
             } else
@@ -1101,8 +1101,8 @@ public final class GameScreen
         } else
         if(nameId == 124)
         {
-            // The shop demo takes its enemies from the entry chosen in shopMenu.
-            switch(Menu.getSelectedIndex(shopMenu))
+            // A tutorial takes its enemies from the entry chosen in tutorialMenu.
+            switch(Menu.getSelectedIndex(tutorialMenu))
             {
             case 0:
                 result = new Unit[1];
@@ -2237,7 +2237,7 @@ public final class GameScreen
                 // would not match.
                 if(currentMenu.selected.label == texts[2][5])
                 {
-                    // Record 7 holds one bit per shop entry. Only when all four bits (1, 2, 4, 8 =
+                    // Record 7 holds one bit per tutorial. Only when all four bits (1, 2, 4, 8 =
                     // 15) are set does a new game start without the texts[0][123] question.
                     if(UfoGameCanvas.loadRecord(7)[0] != 15)
                         currentMenu = buildConfirmMenu(texts[0][123], 6);
@@ -2251,7 +2251,7 @@ public final class GameScreen
                 {
                     initItemTable();
                     UfoGameCanvas.instance.loadLevelIndex(true);
-                    currentMenu = buildShopMenu();
+                    currentMenu = buildTutorialMenu();
                 } else
                 if(currentMenu.selected.label == texts[2][25])
                     currentMenu = buildOptionsMenu(false);
@@ -2305,7 +2305,7 @@ public final class GameScreen
                 currentMenu = openScreen((byte)4, true);
             }
         } else
-        if(currentMenu == startMenu)
+        if(currentMenu == pauseMenu)
         {
             if((keyCode & 0x43) > 0)
             {
@@ -2318,7 +2318,7 @@ public final class GameScreen
                 } else
                 if(currentMenu.selected.label == texts[2][9])
                 {
-                    if(selling)
+                    if(inTutorial)
                     {
                         returnToMain();
                         UfoGameCanvas.instance.clearUnits();
@@ -2498,7 +2498,7 @@ public final class GameScreen
         if(currentMenu == listMenu)
         {
             // listMenu styles: 2 after saving, 3 and 5 quest briefings that start a level, 4 back
-            // to the main menu, 7 shop entry, 8 plain text, and the remaining style (6) the
+            // to the main menu, 7 tutorial, 8 plain text, and the remaining style (6) the
             // new-game intro.
             if(Menu.getStyle(currentMenu) == 2)
             {
@@ -2523,8 +2523,8 @@ public final class GameScreen
                 ((Canvas)UfoGameCanvas.instance).repaint();
                 ((Canvas)UfoGameCanvas.instance).serviceRepaints();
                 actionCode = currentEvent.kind;
-                selling = false;
-                buying = false;
+                inTutorial = false;
+                liberating = false;
                 // markUsed is false because the level was already reserved when the event was
                 // created.
                 int index = pickEntry(actionCode, false);
@@ -2541,8 +2541,8 @@ public final class GameScreen
                 ((Canvas)UfoGameCanvas.instance).repaint();
                 ((Canvas)UfoGameCanvas.instance).serviceRepaints();
                 actionCode = currentEvent.kind;
-                selling = false;
-                buying = false;
+                inTutorial = false;
+                liberating = false;
                 int index = pickEntry(actionCode, false);
                 UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)111, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop2();
@@ -2558,7 +2558,7 @@ public final class GameScreen
             {
                 if(keyCode == 4 || keyCode == 32)
                 {
-                    currentMenu = shopMenu;
+                    currentMenu = tutorialMenu;
                     titleText = texts[2][1];
                     hintText = texts[2][2];
                 } else
@@ -2566,7 +2566,7 @@ public final class GameScreen
                 {
                     Unit units[] = null;
                     UfoGameCanvas.assignUnitIds();
-                    switch(shopIndex)
+                    switch(tutorialIndex)
                     {
                     case 0:
                     case 2:
@@ -2601,7 +2601,7 @@ public final class GameScreen
                         break;
                     }
                     actionCode = -1;
-                    selling = true;
+                    inTutorial = true;
                     UfoGameCanvas.instance.loadLevel(true, 0, units, createUnits((byte)124, 1), false);
                     SoundManager.stop2();
                     UfoGameCanvas.screenState = 3;
@@ -2643,15 +2643,15 @@ public final class GameScreen
 
                 int index = matching[Math.abs(random.nextInt() % matchCount)];
                 actionCode = -99;
-                selling = false;
-                buying = false;
+                inTutorial = false;
+                liberating = false;
                 UfoGameCanvas.instance.loadLevel(false, index, pickSelected(), createUnits((byte)0, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop2();
                 UfoGameCanvas.screenState = 3;
                 loading = false;
             }
         } else
-        if(currentMenu == shopMenu)
+        if(currentMenu == tutorialMenu)
         {
             if(keyCode == 4 || keyCode == 32)
             {
@@ -2659,12 +2659,12 @@ public final class GameScreen
             } else
             if((keyCode & 0x43) > 0)
             {
-                shopIndex = Menu.getSelectedIndex(shopMenu);
-                buildListMenu("", menuLabels[shopIndex], 7);
+                tutorialIndex = Menu.getSelectedIndex(tutorialMenu);
+                buildListMenu("", tutorialNames[tutorialIndex], 7);
                 listMenu.addItem("", 0);
-                wrapText(shopLabels[shopIndex], listMenu, false, true);
+                wrapText(tutorialTexts[tutorialIndex], listMenu, false, true);
                 listMenu.addItem("", 0);
-                wrapText(shopLabels[4], listMenu, false, true);
+                wrapText(tutorialTexts[4], listMenu, false, true);
                 // Each text row is lineHeight + 1 px plus a 2 px margin; for example, 10 rows at
                 // line 14 give 152.
                 contentHeight = listMenu.items.size() * (lineHeight + 1) + 2;
@@ -2884,8 +2884,8 @@ public final class GameScreen
                             byte pick = (byte)matching[Math.abs(random.nextInt() % matchCount)];
                             pushRecent(pick);
                             targetIndex = pick;
-                            buying = true;
-                            selling = false;
+                            liberating = true;
+                            inTutorial = false;
                             actionCode = 0;
                             // Levels of kind 2 take four units; all others take five.
                             maxSelected = (byte)(UfoGameCanvas.levelIndex[targetIndex][1] != 2 ? 5 : 4);
@@ -2946,8 +2946,8 @@ public final class GameScreen
                 {
                     setAllSelected(false);
                     targetIndex = (byte)currentEvent.xPos;
-                    selling = false;
-                    buying = false;
+                    inTutorial = false;
+                    liberating = false;
                     actionCode = currentEvent.kind;
                     maxSelected = (byte)(UfoGameCanvas.levelIndex[targetIndex][1] != 2 ? 5 : 4);
                     currentMenu = openScreen((byte)12, true);
@@ -2974,8 +2974,8 @@ public final class GameScreen
                         menuStack = null;
                         setAllSelected(false);
                         targetIndex = (byte)currentEvent.xPos;
-                        selling = false;
-                        buying = false;
+                        inTutorial = false;
+                        liberating = false;
                         actionCode = currentEvent.kind;
                         maxSelected = 5;
                         currentMenu = openScreen((byte)12, true);
@@ -3027,8 +3027,8 @@ public final class GameScreen
                 {
                     setAllSelected(false);
                     targetIndex = (byte)currentMenu.selected.kind;
-                    selling = false;
-                    buying = false;
+                    inTutorial = false;
+                    liberating = false;
                     actionCode = 98;
                     maxSelected = 5;
                     currentMenu = openScreen((byte)12, true);
@@ -3608,17 +3608,17 @@ public final class GameScreen
     /**
      * The start menu has two rows, texts[2][8] and texts[2][9], and is built invisible.
      */
-    private Menu buildStartMenu()
+    private Menu buildPauseMenu()
     {
-        startMenu = new Menu(this, texts[2][0], (byte)0);
-        Menu.setStyle(startMenu, 4);
-        startMenu.marked = false;
-        startMenu.locked = true;
-        startMenu.visible = false;
+        pauseMenu = new Menu(this, texts[2][0], (byte)0);
+        Menu.setStyle(pauseMenu, 4);
+        pauseMenu.marked = false;
+        pauseMenu.locked = true;
+        pauseMenu.visible = false;
         titleText = texts[2][3];
-        startMenu.addItem(texts[2][8], 0);
-        startMenu.addItem(texts[2][9], 0);
-        return startMenu;
+        pauseMenu.addItem(texts[2][8], 0);
+        pauseMenu.addItem(texts[2][9], 0);
+        return pauseMenu;
     }
 
     /**
@@ -4128,7 +4128,7 @@ public final class GameScreen
         wrapText(texts[0][eventText_], activeMenu, true, true);
         activeMenu.addItem("", -1);
         activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][66]))).append(": ").toString(), -1, 5);
-        if(buying)
+        if(liberating)
         {
             switch(eventType)
             {
@@ -4506,19 +4506,19 @@ public final class GameScreen
         return soundMenu;
     }
 
-    private Menu buildShopMenu()
+    private Menu buildTutorialMenu()
     {
-        shopMenu = new Menu(this, texts[2][22], (byte)0);
-        shopMenu.locked = true;
-        shopMenu.marked = true;
-        Menu.setStyle(shopMenu, 4);
+        tutorialMenu = new Menu(this, texts[2][22], (byte)0);
+        tutorialMenu.locked = true;
+        tutorialMenu.marked = true;
+        Menu.setStyle(tutorialMenu, 4);
         titleText = texts[2][1];
         hintText = texts[2][2];
-        shopMenu.type = 0;
+        tutorialMenu.type = 0;
         for(int a = 0; a < 4; a++)
-            shopMenu.addItem(menuLabels[a], a);
+            tutorialMenu.addItem(tutorialNames[a], a);
 
-        return shopMenu;
+        return tutorialMenu;
     }
 
     private Menu buildConfirmMenu(String  question, int  style)
@@ -4748,9 +4748,9 @@ public final class GameScreen
         return screen.infoMenu;
     }
 
-    public static final Menu getShopMenu(GameScreen  screen)
+    public static final Menu getTutorialMenu(GameScreen  screen)
     {
-        return screen.shopMenu;
+        return screen.tutorialMenu;
     }
 
     public static final int setNest(int  level)
@@ -4787,8 +4787,8 @@ public final class GameScreen
     private static byte pendingAction = 0;
     private static int repeatCount;
     private static boolean pendingSale;
-    private static boolean selling = false;
-    private static boolean buying = false;
+    private static boolean inTutorial = false;
+    private static boolean liberating = false;
     private static int percentages[];
     private int rankCounts[] = new int[3];
     private static boolean selected[];
@@ -4801,8 +4801,8 @@ public final class GameScreen
     private Vector events;
     private byte recentIds[];
     public String texts[][];
-    private String menuLabels[];
-    private String shopLabels[];
+    private String tutorialNames[];
+    private String tutorialTexts[];
     private short selectionInfo[][];
     private static int slotType;
     private byte maxSelected;
@@ -4831,14 +4831,14 @@ public final class GameScreen
     public static boolean inGame = false;
     public static boolean loading = false;
     public static boolean scrollLocked;
-    private Menu startMenu;
+    private Menu pauseMenu;
     private Menu mainMenu;
     private Menu infoMenu;
     private Menu activeMenu;
     private Menu currentMenu;
     private Menu listMenu;
     private Menu confirmMenu;
-    private Menu shopMenu;
+    private Menu tutorialMenu;
     private Menu optionsMenu;
     private Menu soundMenu;
     public static boolean running;
@@ -4866,7 +4866,7 @@ public final class GameScreen
     private int scrollMode;
     private static long menuDeadline;
     private static int nestLevel = 0;
-    private static int shopIndex;
+    private static int tutorialIndex;
     private static boolean flagEnabled = true;
     private boolean fromOptions;
     private static long clockOffset = 0L;

@@ -104,7 +104,7 @@ public final class Menu {
             if (this.scrolling && this.selectedIndex > this.visibleEnd) {
                 // The offset shrinks so rows move up; the step matches the row pitch this kind of
                 // menu uses when painted.
-                this.scrollOffset -= this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getDialogMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getShopMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
+                this.scrollOffset -= this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getDialogMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getTutorialMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
             }
             // Any actual move resets nesting and pushes the shared clock 500 ms ahead.
             GameScreen.setNest(0);
@@ -118,7 +118,7 @@ public final class Menu {
             --this.selectedIndex;
             this.selected = (ItemRenderer)this.items.elementAt(this.selectedIndex);
             if (this.scrolling && this.selectedIndex < this.visibleStart) {
-                this.scrollOffset += this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getDialogMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getShopMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
+                this.scrollOffset += this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getDialogMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getTutorialMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
             }
             GameScreen.setNest(0);
             GameScreen.setFlagEnabled(true);

@@ -194,7 +194,7 @@ public class BattleCampaignTest {
     public void d_pauseWinResultAndHiddenTime() {
         // right soft pauses, Continue returns
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertTrue(GameHarness.showing("startMenu"));
+        assertTrue(GameHarness.showing("pauseMenu"));
         GameHarness.press(GameHarness.FIRE);
         assertEquals(UfoGameCanvas.SCREEN_GAME, UfoGameCanvas.screenState);
         // cheat b: won at the next check, then the result screen; keys wait 2 s

@@ -98,14 +98,14 @@ public class BattleReportTest {
         BattleTutorialTest.tutorial(0);
         // right soft pauses; Continue goes back to the battle
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        assertTrue(GameHarness.showing("startMenu"));
+        assertTrue(GameHarness.showing("pauseMenu"));
         assertEquals(UfoGameCanvas.SCREEN_MENU, UfoGameCanvas.screenState);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(UfoGameCanvas.SCREEN_GAME, UfoGameCanvas.screenState);
         // hiding the MIDlet pauses the battle and stops the menus until it is shown again
         Display display = Display.getDisplay(UfoMIDlet.instance);
         display.setCurrent(new Form("call"));
-        GameHarness.await("the pause menu", () -> GameHarness.showing("startMenu") && !GameScreen.running, 5000);
+        GameHarness.await("the pause menu", () -> GameHarness.showing("pauseMenu") && !GameScreen.running, 5000);
         display.setCurrent(c());
         GameHarness.await("shown again", () -> GameScreen.running, 5000);
         // the phone pauses the MIDlet and resumes it: the same battle goes on and takes keys
@@ -119,7 +119,7 @@ public class BattleReportTest {
         }
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.await("the pause menu", () -> UfoGameCanvas.screenState == UfoGameCanvas.SCREEN_MENU
-                && GameHarness.showing("startMenu") && GameScreen.running, 5000);
+                && GameHarness.showing("pauseMenu") && GameScreen.running, 5000);
         assertSame(battle, c());
         // Abort ends a tutorial on the main menu
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);

@@ -85,7 +85,7 @@ public class CampaignMissionsTest {
     static void abort() {
         GameHarness.sleep(300);
         GameHarness.press(R); // pause menu
-        GameHarness.await("the pause menu", () -> GameHarness.showing("startMenu"), 3000);
+        GameHarness.await("the pause menu", () -> GameHarness.showing("pauseMenu"), 3000);
         GameHarness.press(GameHarness.DOWN, F);
         CampaignTest.await(21);
     }

@@ -56,7 +56,7 @@ public class MapsTest {
         int[] enemies = {1, 3, 1, 2};
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE); // Tutorial
         for (int t = 0; t < 4; t++) {
-            GameHarness.await("the tutorial list", () -> GameHarness.showing("shopMenu"), 3000);
+            GameHarness.await("the tutorial list", () -> GameHarness.showing("tutorialMenu"), 3000);
             for (int i = 0; i < t; i++) {
                 GameHarness.press(GameHarness.DOWN);
             }

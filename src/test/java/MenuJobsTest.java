@@ -86,7 +86,7 @@ public class MenuJobsTest {
         GameHarness.press(GameHarness.UP, GameHarness.UP, GameHarness.UP, GameHarness.UP);
         assertSame(text(22), main.selected.label);
         GameHarness.press(GameHarness.RIGHT); // RIGHT selects like FIRE
-        assertTrue(GameHarness.showing("shopMenu"));
+        assertTrue(GameHarness.showing("tutorialMenu"));
         GameHarness.press(GameHarness.SOFT_RIGHT);
         assertTrue(GameHarness.showing("mainMenu"));
     }
