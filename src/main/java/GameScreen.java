@@ -194,7 +194,7 @@ public final class GameScreen
      * picks the name table in itemName), 1 index within that category, 2 research progress (100 =
      * done), 3 unit mask (1, 2, 4 as in kindMask), 4 research rate (see hungerIntervals), 5 slot
      * mask (1, 2, 4 for slotType 0, 1, 2), 7 available flag, 8 unlock requirement (1..99
-     * rankCounts[0] minimum, 100..107 a tag cleared by findSlotWith), 9 prerequisite row, 10
+     * regionStateCounts[0] minimum, 100..107 a tag cleared by findSlotWith), 9 prerequisite row, 10
      * minimum score, 11 minimum unit level.
      */
     private void initItemTable()
@@ -621,19 +621,19 @@ public final class GameScreen
         calendar.set(10, 7);
         calendar.set(12, 15);
         startTime = calendar.getTime().getTime();
-        // One row per title: 0 state counted by countUnits (0..2, starting from defaultTypes), 1
+        // One row per title: 0 state counted by countRegions (0..2, starting from initialRegionStates), 1
         // role, 2 role finished, 3 set while an event of kind 4 or 5 holds the slot. The timers
         // hold role start and end, −1 when unset.
-        unitStates = new byte[UfoGameCanvas.titles.length][4];
-        unitTimers = new long[UfoGameCanvas.titles.length][2];
+        regionStates = new byte[UfoGameCanvas.titles.length][4];
+        regionTimers = new long[UfoGameCanvas.titles.length][2];
         for(int a = 0; a < UfoGameCanvas.titles.length; a++)
         {
-            unitStates[a][0] = defaultTypes[a];
-            unitStates[a][1] = 0;
-            unitStates[a][2] = 0;
-            unitStates[a][3] = 0;
-            unitTimers[a][0] = -1L;
-            unitTimers[a][1] = -1L;
+            regionStates[a][0] = initialRegionStates[a];
+            regionStates[a][1] = 0;
+            regionStates[a][2] = 0;
+            regionStates[a][3] = 0;
+            regionTimers[a][0] = -1L;
+            regionTimers[a][1] = -1L;
         }
 
         timeUnit = 0;
@@ -681,12 +681,12 @@ public final class GameScreen
             outputstream.writeShort(score);
             for(int a = 0; a < UfoGameCanvas.titles.length; a++)
             {
-                outputstream.writeLong(unitTimers[a][0]);
-                outputstream.writeLong(unitTimers[a][1]);
-                outputstream.writeByte(unitStates[a][0]);
-                outputstream.writeByte(unitStates[a][1]);
-                outputstream.writeByte(unitStates[a][2]);
-                outputstream.writeByte(unitStates[a][3]);
+                outputstream.writeLong(regionTimers[a][0]);
+                outputstream.writeLong(regionTimers[a][1]);
+                outputstream.writeByte(regionStates[a][0]);
+                outputstream.writeByte(regionStates[a][1]);
+                outputstream.writeByte(regionStates[a][2]);
+                outputstream.writeByte(regionStates[a][3]);
             }
 
             for(int a = 0; a < questTable.length; a++)
@@ -791,12 +791,12 @@ public final class GameScreen
             score = inputstream.readShort();
             for(int a = 0; a < UfoGameCanvas.titles.length; a++)
             {
-                unitTimers[a][0] = inputstream.readLong();
-                unitTimers[a][1] = inputstream.readLong();
-                unitStates[a][0] = inputstream.readByte();
-                unitStates[a][1] = inputstream.readByte();
-                unitStates[a][2] = inputstream.readByte();
-                unitStates[a][3] = inputstream.readByte();
+                regionTimers[a][0] = inputstream.readLong();
+                regionTimers[a][1] = inputstream.readLong();
+                regionStates[a][0] = inputstream.readByte();
+                regionStates[a][1] = inputstream.readByte();
+                regionStates[a][2] = inputstream.readByte();
+                regionStates[a][3] = inputstream.readByte();
             }
 
             for(int a = 0; a < questTable.length; a++)
@@ -972,13 +972,13 @@ public final class GameScreen
         Unit result[] = (Unit[])null;
         if(nameId <= 50)
         {
-            if(stage != 1 || rankCounts[0] >= 10)
+            if(stage != 1 || regionStateCounts[0] >= 10)
                 if(stage == 3)
                 {
-                    // Stage 3 ignores baseSize as a cap: count is rankCounts[0] × baseSize /
+                    // Stage 3 ignores baseSize as a cap: count is regionStateCounts[0] × baseSize /
                     // titles, but never under 10. For example, 12, 8 and 24 give 4, which is
                     // raised to 10.
-                    int count = rankCounts[0] * baseSize / UfoGameCanvas.titles.length;
+                    int count = regionStateCounts[0] * baseSize / UfoGameCanvas.titles.length;
                     result = new Unit[count >= 10 ? count : 10];
                     for(int a = 0; a < result.length; a++)
                     {
@@ -988,7 +988,7 @@ public final class GameScreen
 
                 } else
                 {
-                    int count = rankCounts[0] * baseSize / UfoGameCanvas.titles.length;
+                    int count = regionStateCounts[0] * baseSize / UfoGameCanvas.titles.length;
                     result = new Unit[count >= 10 ? count : 10];
                     for(int a = 0; a < result.length; a++)
                     {
@@ -1001,16 +1001,16 @@ public final class GameScreen
 
                 }
             else
-            if(rankCounts[0] < 3)
+            if(regionStateCounts[0] < 3)
             {
                 int count = 0;
-                // Early stage 1: up to rankCounts[0] + 3 units, capped by baseSize. The first
-                // rankCounts[0] are type 19, the rest type 21. For example, 2 and 8 give 2 of type
+                // Early stage 1: up to regionStateCounts[0] + 3 units, capped by baseSize. The first
+                // regionStateCounts[0] are type 19, the rest type 21. For example, 2 and 8 give 2 of type
                 // 19 and 3 of type 21.
-                result = new Unit[(count = rankCounts[0] + 3) <= baseSize ? count : baseSize];
+                result = new Unit[(count = regionStateCounts[0] + 3) <= baseSize ? count : baseSize];
                 for(int a = 0; a < result.length; a++)
                 {
-                    if(rankCounts[0] > a)
+                    if(regionStateCounts[0] > a)
                     {
                         result[a] = new Unit((byte)19, -1, -1);
                         applyItemBits(0, result[a]);
@@ -1020,14 +1020,14 @@ public final class GameScreen
                 }
 
             } else
-            if(rankCounts[0] < 5)
+            if(regionStateCounts[0] < 5)
             {
                 int count = 0;
-                // rankCounts[0] + 1 units. Indices up to rankCounts[0] / 2 are always type 19; the
+                // regionStateCounts[0] + 1 units. Indices up to regionStateCounts[0] / 2 are always type 19; the
                 // rest are type 19 or 21 by coin.
-                result = new Unit[(count = rankCounts[0] + 1) <= baseSize ? count : baseSize];
+                result = new Unit[(count = regionStateCounts[0] + 1) <= baseSize ? count : baseSize];
                 for(int a = 0; a < result.length; a++)
-                    if(rankCounts[0] / 2 >= a || Math.abs(random.nextInt() % 2) == 0)
+                    if(regionStateCounts[0] / 2 >= a || Math.abs(random.nextInt() % 2) == 0)
                     {
                         result[a] = new Unit((byte)19, -1, -1);
                         applyItemBits(1, result[a]);
@@ -1039,14 +1039,14 @@ public final class GameScreen
             } else
             {
                 int count = 0;
-                // count is 6 + rankCounts[0] / 2 before the cap. Index 0 is type 21; indices up to
-                // rankCounts[0] − 3 and below count / 2 are type 18, the rest type 19. For
+                // count is 6 + regionStateCounts[0] / 2 before the cap. Index 0 is type 21; indices up to
+                // regionStateCounts[0] − 3 and below count / 2 are type 18, the rest type 19. For
                 // example, 8 with base 20 gives 10 units: 1 to 4 type 18, 5 to 9 type 19.
-                result = new Unit[(count = 6 + rankCounts[0] / 2) <= baseSize ? count : baseSize];
+                result = new Unit[(count = 6 + regionStateCounts[0] / 2) <= baseSize ? count : baseSize];
                 for(int a = 0; a < result.length; a++)
                     if(a != 0)
                     {
-                        if(a <= rankCounts[0] - 3 && a < count / 2)
+                        if(a <= regionStateCounts[0] - 3 && a < count / 2)
                             result[a] = new Unit((byte)18, -1, -1);
                         else
                             result[a] = new Unit((byte)19, -1, -1);
@@ -1221,19 +1221,19 @@ public final class GameScreen
                         }
                     }
                 // Scans units given a timed role on screen 15. When the end time in
-                // unitTimers[a][1] has passed, column 2 flips to 1 and a message is queued, once
+                // regionTimers[a][1] has passed, column 2 flips to 1 and a message is queued, once
                 // per unit. pendingSale stays true only while some role is still running, so the
                 // scan stops when none is left.
                 if(pendingSale)
                 {
                     boolean transferred = false;
-                    for(a = 0; a < unitStates.length; a++)
-                        if(unitStates[a][1] > 0 && unitStates[a][2] == 0)
+                    for(a = 0; a < regionStates.length; a++)
+                        if(regionStates[a][1] > 0 && regionStates[a][2] == 0)
                         {
-                            if(unitTimers[a][1] <= gameTime)
+                            if(regionTimers[a][1] <= gameTime)
                             {
-                                addMessage((new StringBuffer(String.valueOf(texts[0][2]))).append(" ").append(texts[2][39 + unitStates[a][1]]).append(" ").append(texts[0][3]).append(" ").append(UfoGameCanvas.titles[a]).toString(), 0);
-                                unitStates[a][2] = 1;
+                                addMessage((new StringBuffer(String.valueOf(texts[0][2]))).append(" ").append(texts[2][39 + regionStates[a][1]]).append(" ").append(texts[0][3]).append(" ").append(UfoGameCanvas.titles[a]).toString(), 0);
+                                regionStates[a][2] = 1;
                                 continue;
                             }
                             transferred = true;
@@ -1266,17 +1266,17 @@ public final class GameScreen
                                 break;
 
                             case 4:
-                                unitStates[event.yPos][0] = 1;
-                                unitStates[event.yPos][3] = 0;
+                                regionStates[event.yPos][0] = 1;
+                                regionStates[event.yPos][3] = 0;
                                 addMessage((new StringBuffer(String.valueOf(texts[0][4]))).append(" ").append(UfoGameCanvas.titles[event.yPos]).append(".").toString(), 0);
                                 events.removeElementAt(a);
                                 break;
 
                             case 5:
-                                unitStates[event.yPos][0] = 1;
-                                unitStates[event.yPos][1] = 0;
-                                unitStates[event.yPos][2] = 0;
-                                unitStates[event.yPos][3] = 0;
+                                regionStates[event.yPos][0] = 1;
+                                regionStates[event.yPos][1] = 0;
+                                regionStates[event.yPos][2] = 0;
+                                regionStates[event.yPos][3] = 0;
                                 addMessage((new StringBuffer(String.valueOf(texts[0][6]))).append(" ").append(UfoGameCanvas.titles[event.yPos]).append(".").toString(), 0);
                                 events.removeElementAt(a);
                                 break;
@@ -1383,12 +1383,12 @@ public final class GameScreen
                                 int index1 = -1;
                                 if((index1 = pickEntry((byte)4, true)) >= 0)
                                 {
-                                    // pickEntry(4) left the chosen unit slot in targetSlot, which
+                                    // pickEntry(4) left the chosen region in targetRegion, which
                                     // is stored in the event and names it in the message. The
                                     // clock drops back to minute steps.
-                                    events.addElement(new Message(this, index1, targetSlot, (byte)4, gameTime + 2592000000L, (byte)16, (byte)17, (byte)targetSlot));
+                                    events.addElement(new Message(this, index1, targetRegion, (byte)4, gameTime + 2592000000L, (byte)16, (byte)17, (byte)targetRegion));
                                     timeUnit = 0;
-                                    addMessage(eventText(16, targetSlot), 0);
+                                    addMessage(eventText(16, targetRegion), 0);
                                 }
                                 break;
 
@@ -1397,10 +1397,10 @@ public final class GameScreen
                                 // nextInt() % 25 >= 0 holds whenever nextInt() is non-negative,
                                 // about half the time. Only a slot with column 1 == 2 and column 2
                                 // == 1 is subject to that coin; any other slot passes.
-                                if(stage == 2 && (index2 = pickEntry((byte)5, true)) >= 0 && (unitStates[targetSlot][1] != 2 || unitStates[targetSlot][2] != 1 || random.nextInt() % 25 >= 0))
+                                if(stage == 2 && (index2 = pickEntry((byte)5, true)) >= 0 && (regionStates[targetRegion][1] != 2 || regionStates[targetRegion][2] != 1 || random.nextInt() % 25 >= 0))
                                 {
-                                    String s = eventText(18, targetSlot);
-                                    events.addElement(new Message(this, index2, targetSlot, (byte)5, gameTime + 2592000000L, (byte)18, (byte)19, (byte)targetSlot));
+                                    String s = eventText(18, targetRegion);
+                                    events.addElement(new Message(this, index2, targetRegion, (byte)5, gameTime + 2592000000L, (byte)18, (byte)19, (byte)targetRegion));
                                     addMessage(s, 0);
                                 }
                                 break;
@@ -1427,7 +1427,7 @@ public final class GameScreen
                 {
                     if(stage == 1)
                     {
-                        if(rankCounts[0] >= 9)
+                        if(regionStateCounts[0] >= 9)
                         {
                             // Picks recruit kind a (unit type 15 + a). A kind missing from the
                             // pool (freeSlot, from updateUnitValues) wins. Otherwise abs(n % 28)
@@ -1444,7 +1444,7 @@ public final class GameScreen
                             else
                                 a = 2;
                         } else
-                        if(rankCounts[0] >= 3)
+                        if(regionStateCounts[0] >= 3)
                         {
                             // Here kind 1 has a 1/10 chance (value 9); everything else gives kind
                             // 0.
@@ -1487,11 +1487,11 @@ public final class GameScreen
                     nextEventTime = gameTime + 86400001L;
                     addMessage(texts[0][8], 0);
                 }
-                countUnits();
-                // Stage 2 begins once rankCounts[0] reaches 10. Clearing tag 101 lets the row
+                countRegions();
+                // Stage 2 begins once regionStateCounts[0] reaches 10. Clearing tag 101 lets the row
                 // carrying it unlock through the untagged branch of the loop just below, in this
                 // same tick.
-                if(stage == 1 && rankCounts[0] >= 10)
+                if(stage == 1 && regionStateCounts[0] >= 10)
                 {
                     stage = 2;
                     addMessage(texts[0][9], 0);
@@ -1500,7 +1500,7 @@ public final class GameScreen
                 // Unlock pass over rows not yet available (column 7 == 0). A row unlocks when the
                 // row named in column 9 is available and at 100 (or column 9 is unset) and score
                 // has reached column 10 (or it is unset). Column 8 from 1 to 99 is also a minimum
-                // for rankCounts[0]. Tags 100 to 107 wait until findSlotWith clears them.
+                // for regionStateCounts[0]. Tags 100 to 107 wait until findSlotWith clears them.
                 for(a = 0; a < itemTable.length; a++)
                 {
                     if(itemTable[a][7] != 0)
@@ -1517,7 +1517,7 @@ public final class GameScreen
                     switch(itemTable[a][8])
                     {
                     default:
-                        if(itemTable[a][8] > rankCounts[0] || itemTable[a][9] > 0 && (itemTable[itemTable[a][9]][7] == 0 || itemTable[itemTable[a][9]][2] != 100) || itemTable[a][10] > 0 && itemTable[a][10] > score)
+                        if(itemTable[a][8] > regionStateCounts[0] || itemTable[a][9] > 0 && (itemTable[itemTable[a][9]][7] == 0 || itemTable[itemTable[a][9]][2] != 100) || itemTable[a][10] > 0 && itemTable[a][10] > score)
                             break;
                         itemTable[a][7] = 1;
                         addMessage((new StringBuffer(String.valueOf(texts[0][10]))).append(" ").append(itemName(a)).append(".").toString(), 0);
@@ -1549,9 +1549,9 @@ public final class GameScreen
                 if(stage == 1)
                 {
                     int index;
-                    // Stage 1 queues at most two special events: the first once rankCounts[0]
+                    // Stage 1 queues at most two special events: the first once regionStateCounts[0]
                     // exceeds 6, the second once it exceeds 12.
-                    if(eventCount < 2 && rankCounts[0] - 6 * eventCount > 6 && (index = pickEntry((byte)100, true)) >= 0)
+                    if(eventCount < 2 && regionStateCounts[0] - 6 * eventCount > 6 && (index = pickEntry((byte)100, true)) >= 0)
                     {
                         eventCount++;
                         addMessage(texts[0][13], 0);
@@ -1694,7 +1694,7 @@ public final class GameScreen
     /**
      * Chooses a level index for an event of the given kind, or −1 when none fits. Kinds 1 to 3
      * take a free level of that kind, and markUsed reserves it (column 2 = 1). Kinds 4 and 5 also
-     * pick a unit slot into targetSlot.
+     * pick a unit slot into targetRegion.
      */
     private int pickEntry(byte  kind, boolean  markUsed)
     {
@@ -1722,8 +1722,8 @@ public final class GameScreen
             return result;
 
         case 4:
-            for(int a = 0; a < unitStates.length; a++)
-                if(unitStates[a][0] == 2 && unitStates[a][3] == 0 && !hasRecent(a))
+            for(int a = 0; a < regionStates.length; a++)
+                if(regionStates[a][0] == 2 && regionStates[a][3] == 0 && !hasRecent(a))
                     candidates[count++] = a;
 
             if(count <= 0)
@@ -1737,17 +1737,17 @@ public final class GameScreen
                     matching[matchCount++] = a;
 
             if(markUsed)
-                unitStates[slot][3] = 1;
-            targetSlot = slot;
-            // Returns the level and leaves the unit slot in targetSlot. The pick is recorded in
+                regionStates[slot][3] = 1;
+            targetRegion = slot;
+            // Returns the level and leaves the unit slot in targetRegion. The pick is recorded in
             // recentIds.
             byte picked = (byte)matching[Math.abs(random.nextInt() % matchCount)];
             pushRecent(picked);
             return picked;
 
         case 5:
-            for(int a = 0; a < unitStates.length; a++)
-                if(unitStates[a][0] == 0 && unitStates[a][3] == 0 && !hasRecent(a))
+            for(int a = 0; a < regionStates.length; a++)
+                if(regionStates[a][0] == 0 && regionStates[a][3] == 0 && !hasRecent(a))
                     candidates[count++] = a;
 
             if(count <= 0)
@@ -1761,8 +1761,8 @@ public final class GameScreen
                     m[mc++] = a;
 
             if(markUsed)
-                unitStates[s][3] = 1;
-            targetSlot = s;
+                regionStates[s][3] = 1;
+            targetRegion = s;
             byte r = (byte)m[Math.abs(random.nextInt() % mc)];
             pushRecent((byte)r);
             return r;
@@ -1816,14 +1816,14 @@ public final class GameScreen
     }
 
     /**
-     * Tier of level to fight: stage 1 gives 0 below 5 in rankCounts[0] and 1 from 5; from 16, or
+     * Tier of level to fight: stage 1 gives 0 below 5 in regionStateCounts[0] and 1 from 5; from 16, or
      * in stage 2, it is 1; stage 3 gives 2.
      */
     private byte currentTier()
     {
-        if(stage != 1 || rankCounts[0] >= 16)
+        if(stage != 1 || regionStateCounts[0] >= 16)
             return (byte)(stage != 3 ? 1 : 2);
-        if(rankCounts[0] < 5)
+        if(regionStateCounts[0] < 5)
             return 0;
         else
             return 1;
@@ -1866,19 +1866,19 @@ public final class GameScreen
     }
 
     /**
-     * rankCounts[s] counts titles whose unitStates column 0 is s, which must be 0, 1 or 2.
+     * regionStateCounts[s] counts titles whose regionStates column 0 is s, which must be 0, 1 or 2.
      * Percentages are integer shares; for example, 10 of 24 gives 41.
      */
-    private void countUnits()
+    private void countRegions()
     {
         int len = UfoGameCanvas.titles.length;
-        rankCounts = new int[3];
+        regionStateCounts = new int[3];
         for(int i = 0; i < len; i++)
-            rankCounts[unitStates[i][0]]++;
+            regionStateCounts[regionStates[i][0]]++;
 
-        percentages[0] = rankCounts[0] * 100 / len;
-        percentages[1] = rankCounts[1] * 100 / len;
-        percentages[2] = rankCounts[2] * 100 / len;
+        percentages[0] = regionStateCounts[0] * 100 / len;
+        percentages[1] = regionStateCounts[1] * 100 / len;
+        percentages[2] = regionStateCounts[2] * 100 / len;
     }
 
     /**
@@ -2210,7 +2210,7 @@ public final class GameScreen
      */
     private void newGame()
     {
-        selectedIndex = 0;
+        selectedRegion = 0;
         visitCount = 0;
         failCount = 0;
         nextEventTime = 0L;
@@ -2219,7 +2219,7 @@ public final class GameScreen
         accumulator = 0L;
         initItemTable();
         resetState();
-        currentMenu = buildListMenu("", (new StringBuffer(String.valueOf(texts[2][13]))).append(":").append(UfoGameCanvas.titles[selectedIndex]).append("\n").append(texts[2][31]).append(":").append(String.valueOf(calendar.get(5))).append("-").append(String.valueOf(calendar.get(2))).append("-").append(String.valueOf(calendar.get(1))).append("\n").append(texts[2][32]).append(String.valueOf(calendar.get(10))).append(":").append(String.valueOf(calendar.get(12))).append("\n").append(texts[0][0]).toString(), 6);
+        currentMenu = buildListMenu("", (new StringBuffer(String.valueOf(texts[2][13]))).append(":").append(UfoGameCanvas.titles[selectedRegion]).append("\n").append(texts[2][31]).append(":").append(String.valueOf(calendar.get(5))).append("-").append(String.valueOf(calendar.get(2))).append("-").append(String.valueOf(calendar.get(1))).append("\n").append(texts[2][32]).append(String.valueOf(calendar.get(10))).append(":").append(String.valueOf(calendar.get(12))).append("\n").append(texts[0][0]).toString(), 6);
     }
 
     /**
@@ -2759,7 +2759,7 @@ public final class GameScreen
             case 8:
                 if((keyCode & 0x43) > 0)
                 {
-                    selectedIndex = currentMenu.selected.kind;
+                    selectedRegion = currentMenu.selected.kind;
                     currentMenu = openScreen((byte)11, true);
                 } else
                 {
@@ -2861,10 +2861,10 @@ public final class GameScreen
             case 11:
                 if((keyCode & 0x43) > 0)
                 {
-                    switch(unitStates[selectedIndex][0])
+                    switch(regionStates[selectedRegion][0])
                     {
                     case 0:
-                        if(unitStates[selectedIndex][1] == 0)
+                        if(regionStates[selectedRegion][1] == 0)
                             currentMenu = openScreen((byte)15, true);
                         break;
 
@@ -2924,10 +2924,10 @@ public final class GameScreen
                 if(keyCode == 2)
                 {
                     pendingSale = true;
-                    unitStates[selectedIndex][1] = (byte)currentMenu.selected.kind;
-                    unitTimers[selectedIndex][0] = gameTime;
+                    regionStates[selectedRegion][1] = (byte)currentMenu.selected.kind;
+                    regionTimers[selectedRegion][0] = gameTime;
                     // The role ends 100 game days after it starts (8 640 000 000 ms).
-                    unitTimers[selectedIndex][1] = gameTime + 8640000000L;
+                    regionTimers[selectedRegion][1] = gameTime + 8640000000L;
                     currentMenu = openScreen((byte)menuStack[0][0], false);
                 }
                 break;
@@ -3785,15 +3785,15 @@ public final class GameScreen
 
         case 11:
             activeMenu.addItem(texts[2][18], 0, false, true);
-            activeMenu.addItem(UfoGameCanvas.titles[selectedIndex], 0, false, false);
+            activeMenu.addItem(UfoGameCanvas.titles[selectedRegion], 0, false, false);
             activeMenu.addItem("", 0);
-            switch(unitStates[selectedIndex][0])
+            switch(regionStates[selectedRegion][0])
             {
             case 0:
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][23]))).append(": ").append(texts[2][39 + unitStates[selectedIndex][1]]).toString(), 3);
-                if(unitStates[selectedIndex][1] != 0)
+                activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][23]))).append(": ").append(texts[2][39 + regionStates[selectedRegion][1]]).toString(), 3);
+                if(regionStates[selectedRegion][1] != 0)
                     activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][14]))).append(": ").toString(), -1, 4);
-                if(unitStates[selectedIndex][1] == 0)
+                if(regionStates[selectedRegion][1] == 0)
                 {
                     titleText = texts[2][23];
                     break;
@@ -4021,8 +4021,8 @@ public final class GameScreen
     private int countAssigned(int  role)
     {
         int count = 0;
-        for(int a = 0; a < unitStates.length; a++)
-            if(unitStates[a][0] == 0 && role == unitStates[a][1] && unitStates[a][2] == 1)
+        for(int a = 0; a < regionStates.length; a++)
+            if(regionStates[a][0] == 0 && role == regionStates[a][1] && regionStates[a][2] == 1)
                 count++;
 
         return count;
@@ -4133,13 +4133,13 @@ public final class GameScreen
             switch(eventType)
             {
             case 1:
-                wrapText((new StringBuffer(String.valueOf(texts[0][67]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(", ").append(texts[0][68]).toString(), activeMenu, false, false);
-                unitStates[selectedIndex][0] = 0;
+                wrapText((new StringBuffer(String.valueOf(texts[0][67]))).append(" ").append(UfoGameCanvas.titles[selectedRegion]).append(", ").append(texts[0][68]).toString(), activeMenu, false, false);
+                regionStates[selectedRegion][0] = 0;
                 break;
 
             case 2:
             case 3:
-                wrapText((new StringBuffer(String.valueOf(texts[0][69]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][70]).toString(), activeMenu, false, false);
+                wrapText((new StringBuffer(String.valueOf(texts[0][69]))).append(" ").append(UfoGameCanvas.titles[selectedRegion]).append(". ").append(texts[0][70]).toString(), activeMenu, false, false);
                 break;
 
             default:
@@ -4164,7 +4164,7 @@ public final class GameScreen
                     case -99:
                         wrapText(texts[0][77], activeMenu, false, false);
                         removeEvent = false;
-                        unitStates[2][0] = 0;
+                        regionStates[2][0] = 0;
                         break;
 
                     case 1:
@@ -4184,14 +4184,14 @@ public final class GameScreen
                         break;
 
                     case 4:
-                        selectedIndex = currentEvent.yPos;
-                        wrapText((new StringBuffer(String.valueOf(texts[0][73]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(" ").append(texts[0][74]).toString(), activeMenu, false, false);
-                        unitStates[selectedIndex][0] = 0;
+                        selectedRegion = currentEvent.yPos;
+                        wrapText((new StringBuffer(String.valueOf(texts[0][73]))).append(" ").append(UfoGameCanvas.titles[selectedRegion]).append(" ").append(texts[0][74]).toString(), activeMenu, false, false);
+                        regionStates[selectedRegion][0] = 0;
                         break;
 
                     case 5:
-                        selectedIndex = currentEvent.yPos;
-                        wrapText((new StringBuffer(String.valueOf(texts[0][71]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).toString(), activeMenu, false, false);
+                        selectedRegion = currentEvent.yPos;
+                        wrapText((new StringBuffer(String.valueOf(texts[0][71]))).append(" ").append(UfoGameCanvas.titles[selectedRegion]).toString(), activeMenu, false, false);
                         break;
 
                     case 100:
@@ -4279,13 +4279,13 @@ public final class GameScreen
                     break;
 
                 case 4:
-                    selectedIndex = currentEvent.yPos;
-                    wrapText((new StringBuffer(String.valueOf(texts[0][85]))).append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][86]).toString(), activeMenu, false, false);
+                    selectedRegion = currentEvent.yPos;
+                    wrapText((new StringBuffer(String.valueOf(texts[0][85]))).append(UfoGameCanvas.titles[selectedRegion]).append(". ").append(texts[0][86]).toString(), activeMenu, false, false);
                     break;
 
                 case 5:
-                    selectedIndex = currentEvent.yPos;
-                    wrapText((new StringBuffer(String.valueOf(texts[0][82]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][83]).toString(), activeMenu, false, false);
+                    selectedRegion = currentEvent.yPos;
+                    wrapText((new StringBuffer(String.valueOf(texts[0][82]))).append(" ").append(UfoGameCanvas.titles[selectedRegion]).append(". ").append(texts[0][83]).toString(), activeMenu, false, false);
                     break;
 
                 case 100:
@@ -4346,12 +4346,12 @@ public final class GameScreen
                     break;
 
                 case 4:
-                    selectedIndex = currentEvent.yPos;
-                    wrapText((new StringBuffer(String.valueOf(texts[0][98]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(", ").append(texts[0][99]).toString(), activeMenu, false, false);
+                    selectedRegion = currentEvent.yPos;
+                    wrapText((new StringBuffer(String.valueOf(texts[0][98]))).append(" ").append(UfoGameCanvas.titles[selectedRegion]).append(", ").append(texts[0][99]).toString(), activeMenu, false, false);
                     break;
 
                 case 5:
-                    selectedIndex = UfoGameCanvas.levelIndex[currentEvent.xPos][0];
+                    selectedRegion = UfoGameCanvas.levelIndex[currentEvent.xPos][0];
                     wrapText(texts[0][96], activeMenu, false, false);
                     break;
 
@@ -4606,9 +4606,9 @@ public final class GameScreen
         return screen.screenWidth;
     }
 
-    public static final byte[][] getUnitStates(GameScreen  screen)
+    public static final byte[][] getRegionStates(GameScreen  screen)
     {
-        return screen.unitStates;
+        return screen.regionStates;
     }
 
     public static final long getGameTime()
@@ -4616,9 +4616,9 @@ public final class GameScreen
         return gameTime;
     }
 
-    public static final long[][] getUnitTimers(GameScreen  screen)
+    public static final long[][] getRegionTimers(GameScreen  screen)
     {
-        return screen.unitTimers;
+        return screen.regionTimers;
     }
 
     public static final Menu getListMenu(GameScreen  screen)
@@ -4641,9 +4641,9 @@ public final class GameScreen
         return screen.textPad;
     }
 
-    public static final int[] getRankCounts(GameScreen  screen)
+    public static final int[] getRegionStateCounts(GameScreen  screen)
     {
-        return screen.rankCounts;
+        return screen.regionStateCounts;
     }
 
     public static final byte getFontHeightPad(GameScreen  screen)
@@ -4790,11 +4790,11 @@ public final class GameScreen
     private static boolean inTutorial = false;
     private static boolean liberating = false;
     private static int percentages[];
-    private int rankCounts[] = new int[3];
+    private int regionStateCounts[] = new int[3];
     private static boolean selected[];
     public static int selectedUnit;
     public static int selectedSlot;
-    public static int selectedIndex;
+    public static int selectedRegion;
     private static Unit selectedCreature;
     public static Random random;
     private Message currentEvent;
@@ -4808,7 +4808,7 @@ public final class GameScreen
     private byte maxSelected;
     private static byte targetIndex;
     private static byte actionCode;
-    private int targetSlot;
+    private int targetRegion;
     private static long hungerIntervals[];
     private static byte slotOffset;
     private static int pendingX;
@@ -4819,7 +4819,7 @@ public final class GameScreen
     private static byte availableCount;
     private static boolean hasQuest;
     private static byte questMode;
-    private byte defaultTypes[] = {
+    private byte initialRegionStates[] = {
         1, 2, 1, 1, 1, 1, 1, 1, 2, 1, 
         1, 2, 1, 1, 1, 2, 1, 1, 2, 1, 
         1, 1, 2, 2
@@ -4884,8 +4884,8 @@ public final class GameScreen
     private int messageCodes[];
     private byte questTable[][];
     private static long gameTime;
-    private byte unitStates[][];
-    private long unitTimers[][];
+    private byte regionStates[][];
+    private long regionTimers[][];
     private static byte itemTable[][];
     private static byte activeItem = -1;
     private static long accumulator = 0L;

@@ -135,7 +135,7 @@ public final class ItemRenderer {
                 // passed. It shows 100 once state column 2 is 1 or the end is reached. Example: 0
                 // to 10000 at time 2500 gives 2500 / 100 = 25. The window must be at least 100 ms,
                 // because window/100 is the divisor.
-                final int progress = ((GameScreen.getUnitStates(this.state)[GameScreen.selectedIndex][2] != 1 && GameScreen.getGameTime() <= GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][1]) ? ((int)((GameScreen.getGameTime() - GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][0]) / ((GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][1] - GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][0]) / 100L))) : 100);
+                final int progress = ((GameScreen.getRegionStates(this.state)[GameScreen.selectedRegion][2] != 1 && GameScreen.getGameTime() <= GameScreen.getRegionTimers(this.state)[GameScreen.selectedRegion][1]) ? ((int)((GameScreen.getGameTime() - GameScreen.getRegionTimers(this.state)[GameScreen.selectedRegion][0]) / ((GameScreen.getRegionTimers(this.state)[GameScreen.selectedRegion][1] - GameScreen.getRegionTimers(this.state)[GameScreen.selectedRegion][0]) / 100L))) : 100);
                 g.drawString(new StringBuffer().append(this.label).append(": ").append(progress).append("%").toString(), labelX, y, 20);
             }
             else {
@@ -183,18 +183,18 @@ public final class ItemRenderer {
                     // The counters are drawn as first in green, then " / " in white, then the
                     // second in red, then " / ", then the third. The last two stay white.
                     g.setColor(65280);
-                    g.drawString(String.valueOf(GameScreen.getRankCounts(this.state)[0]), textX, lineY, 20);
-                    textX += GameScreen.smallFont.stringWidth(String.valueOf(GameScreen.getRankCounts(this.state)[0]));
+                    g.drawString(String.valueOf(GameScreen.getRegionStateCounts(this.state)[0]), textX, lineY, 20);
+                    textX += GameScreen.smallFont.stringWidth(String.valueOf(GameScreen.getRegionStateCounts(this.state)[0]));
                     g.setColor(16777215);
                     g.drawString(" / ", textX, lineY, 20);
                     textX += GameScreen.smallFont.stringWidth(" / ");
                     g.setColor(16711680);
-                    g.drawString(String.valueOf(GameScreen.getRankCounts(this.state)[1]), textX, lineY, 20);
-                    textX += GameScreen.smallFont.stringWidth(String.valueOf(GameScreen.getRankCounts(this.state)[1]));
+                    g.drawString(String.valueOf(GameScreen.getRegionStateCounts(this.state)[1]), textX, lineY, 20);
+                    textX += GameScreen.smallFont.stringWidth(String.valueOf(GameScreen.getRegionStateCounts(this.state)[1]));
                     g.setColor(16777215);
                     g.drawString(" / ", textX, lineY, 20);
                     textX += GameScreen.smallFont.stringWidth(" / ");
-                    g.drawString(String.valueOf(GameScreen.getRankCounts(this.state)[2]), textX, lineY, 20);
+                    g.drawString(String.valueOf(GameScreen.getRegionStateCounts(this.state)[2]), textX, lineY, 20);
                     break;
                 }
                 case 6:
@@ -324,7 +324,7 @@ public final class ItemRenderer {
                     final int valueX = x + 3 + GameScreen.smallFont.stringWidth(new StringBuffer().append(this.state.texts[2][18]).append(": ").toString());
                     // Status column 0 decides the colour: 0 is green, 1 is red, and any other
                     // value keeps the text colour.
-                    switch (GameScreen.getUnitStates(this.state)[this.kind][0]) {
+                    switch (GameScreen.getRegionStates(this.state)[this.kind][0]) {
                         case 0: {
                             g.setColor(65280);
                             g.drawString(this.state.texts[0][117], valueX, lineY, 20);

@@ -75,7 +75,7 @@ public class CampaignMenuJobsTest {
             }
         }
         s.append(Arrays.deepToString(GameScreen.getItemTable())).append('\n');
-        s.append(Arrays.deepToString(GameScreen.getUnitStates(gs))).append('\n');
+        s.append(Arrays.deepToString(GameScreen.getRegionStates(gs))).append('\n');
         for (Object o : events()) {
             Message m = (Message) o;
             s.append(m.kind).append(' ').append(m.xPos).append(' ').append(m.yPos).append(' ').append(m.timestamp)

@@ -33,7 +33,7 @@ public class CampaignMissionsTest {
     }
 
     static byte[][] regions() {
-        return GameScreen.getUnitStates(gs());
+        return GameScreen.getRegionStates(gs());
     }
 
     static int pick(int kind) throws Exception {
@@ -318,11 +318,11 @@ public class CampaignMissionsTest {
         int[][] tiers = {{1, 0, 0}, {1, 5, 1}, {1, 16, 1}, {2, 0, 1}, {3, 0, 2}};
         for (int[] t : tiers) {
             GameHarness.set(gs(), "stage", (byte) t[0]);
-            GameScreen.getRankCounts(gs())[0] = t[1];
+            GameScreen.getRegionStateCounts(gs())[0] = t[1];
             int map = pick(4);
             assertEquals(0, maps[map][0]);
             assertEquals("stage " + t[0] + " rank " + t[1], t[2], (maps[map][5] & 0xf0) >> 4);
-            assertEquals("a neutral region", 2, regions()[(Integer) GameHarness.get(gs(), "targetSlot")][0]);
+            assertEquals("a neutral region", 2, regions()[(Integer) GameHarness.get(gs(), "targetRegion")][0]);
         }
     }
 }

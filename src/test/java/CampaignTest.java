@@ -89,7 +89,7 @@ public class CampaignTest {
         newGame();
         win();
         assertTrue(text().contains(t0(77)));
-        assertEquals("the first mission frees region 2", 0, GameScreen.getUnitStates(gs())[2][0]);
+        assertEquals("the first mission frees region 2", 0, GameScreen.getRegionStates(gs())[2][0]);
         closeResult();
         home();
         GameHarness.set(gs(), "nextSpawnTime", Long.MAX_VALUE); // no random event unless a test rolls one
@@ -261,11 +261,11 @@ public class CampaignTest {
         await(15);
         GameHarness.press(F); // task 1
         await(11);
-        assertEquals(1, GameScreen.getUnitStates(gs())[2][1]);
+        assertEquals(1, GameScreen.getRegionStates(gs())[2][1]);
         GameHarness.press(F);
         assertTrue("a region with a task takes no other", on(11));
         home();
-        GameScreen.getUnitTimers(gs())[2][1] = 0;
+        GameScreen.getRegionTimers(gs())[2][1] = 0;
         await(18);
         assertTrue(text().startsWith(t0(2)));
         assertTrue(text().endsWith(UfoGameCanvas.titles[2]));
