@@ -23,11 +23,11 @@ public final class GameScreen
     {
         keysEnabled = true;
         textPad = 1;
-        scrollMode = 0;
+        heldCommand = 0;
         nextEventTime = 0L;
         nextSpawnTime = -1L;
-        menuLeft = -1;
-        menuRight = -1;
+        marqueeX = -1;
+        marqueeWidth = -1;
         scrollMax = -1;
         scrollPos = 0;
         scrollDeadline = -1L;
@@ -76,25 +76,25 @@ public final class GameScreen
             saveSettings();
         else
             loadSettings();
-        // levelTable[row][difficulty] holds the bit masks read by applyItemBits. Rows go by unit
+        // enemyItemBits[row][difficulty] holds the bit masks read by applyItemBits. Rows go by unit
         // type (19 → 0, 18 → 1, 20 → 2), and columns by the difficulty createUnits passes (0 to
         // 4).
-        levelTable = new int[3][5];
-        levelTable[0] = (new int[] {
+        enemyItemBits = new int[3][5];
+        enemyItemBits[0] = (new int[] {
             128, 128, 144, 18, 18
         });
-        levelTable[1] = (new int[] {
+        enemyItemBits[1] = (new int[] {
             0, 0, 36, 72, 8
         });
-        levelTable[2] = (new int[] {
+        enemyItemBits[2] = (new int[] {
             0, 0, 0, 1, 0
         });
         int footerWidth = smallFont.stringWidth((new StringBuffer(String.valueOf(texts[2][1]))).append(texts[2][7]).toString());
         // The marquee runs between the left label + 6 px and the screen width minus both labels
         // and 12 px. If its text is wider than that, scrolling starts.
-        menuLeft = Math.max(smallFont.stringWidth(texts[2][1]), smallFont.stringWidth(texts[2][7])) + 6;
-        menuRight = screenWidth - footerWidth - 12;
-        if(menuRight < smallFont.stringWidth((new StringBuffer("* ")).append(texts[0][15]).toString()))
+        marqueeX = Math.max(smallFont.stringWidth(texts[2][1]), smallFont.stringWidth(texts[2][7])) + 6;
+        marqueeWidth = screenWidth - footerWidth - 12;
+        if(marqueeWidth < smallFont.stringWidth((new StringBuffer("* ")).append(texts[0][15]).toString()))
         {
             scrollMax = smallFont.stringWidth((new StringBuffer("* ")).append(texts[0][15]).toString());
             scrollDeadline = 0L;
@@ -192,7 +192,7 @@ public final class GameScreen
     /**
      * Builds the 45 item rows. The columns read in this class are: 0 category (0, 1, 2 or 3; it
      * picks the name table in itemName), 1 index within that category, 2 research progress (100 =
-     * done), 3 unit mask (1, 2, 4 as in kindMask), 4 research rate (see hungerIntervals), 5 slot
+     * done), 3 unit mask (1, 2, 4 as in kindMask), 4 research rate (see researchCosts), 5 slot
      * mask (1, 2, 4 for slotType 0, 1, 2), 7 available flag, 8 unlock requirement (1..99
      * regionStateCounts[0] minimum, 100..107 a tag cleared by findSlotWith), 9 prerequisite row, 10
      * minimum score, 11 minimum unit level.
@@ -556,21 +556,21 @@ public final class GameScreen
         itemTable[44][6] = 44;
         itemTable[44][8] = 100;
         // Cost of one research point in accumulator units. A positive rate costs 15 × rate × 864
-        // 000; for example, rate 2 gives 25 920 000, which is 7.2 game hours at tickDelta 100. A
+        // 000; for example, rate 2 gives 25 920 000, which is 7.2 game hours at researchSpeed 100. A
         // negative rate costs |rate| × 864 000; for example, −3 gives 2 592 000. Rate 0 gives 0
         // and marks a row that cannot be researched. The product is int and fits for every byte
         // rate (15 × 127 × 864 000 ≈ 1.65e9).
-        hungerIntervals = new long[itemTable.length];
-        for(int a = 0; a < hungerIntervals.length; a++)
+        researchCosts = new long[itemTable.length];
+        for(int a = 0; a < researchCosts.length; a++)
             if(itemTable[a][4] != 0)
             {
                 if(itemTable[a][4] > 0)
-                    hungerIntervals[a] = 15 * itemTable[a][4] * 864000;
+                    researchCosts[a] = 15 * itemTable[a][4] * 864000;
                 else
-                    hungerIntervals[a] = -itemTable[a][4] * 864000;
+                    researchCosts[a] = -itemTable[a][4] * 864000;
             } else
             {
-                hungerIntervals[a] = 0L;
+                researchCosts[a] = 0L;
             }
 
         // enemyStates rows: column 1 is the itemTable tag that row unlocks, and columns 2 and 3
@@ -637,23 +637,23 @@ public final class GameScreen
         }
 
         timeUnit = 0;
-        pendingSale = false;
+        assignmentsRunning = false;
         unitCount = -1;
         lastClockTick = 0L;
         menuStack = null;
-        averageRank = 0;
+        averageHealth = 0;
         messageCount = 0;
         stage = 1;
         eventCount = 0;
         messages = null;
         messageCodes = null;
-        freeSlot = -1;
+        missingKind = -1;
         score = 0;
     }
 
     /**
      * Writes the whole game to record 'slot'. The layout, which loadGame must read in exactly this
-     * order, is: long gameTime, int visitCount, int failCount, long nextEventTime, long
+     * order, is: long gameTime, int missionsWon, int soldiersLost, long nextEventTime, long
      * nextSpawnTime, byte activeItem, long accumulator, byte stage, byte eventCount, short score.
      * Then, per title, two timer longs and four state bytes. Then, per quest, columns 6 and 7.
      * Then, per enemyStates row, columns 2 and 3. Then the item table as row count, row width and
@@ -667,11 +667,11 @@ public final class GameScreen
         DataOutputStream outputstream = new DataOutputStream(bytestream);
         try
         {
-            // gameTime must stay the first eight bytes: buildInfoMenu reads only this long to
+            // gameTime must stay the first eight bytes: buildSlotMenu reads only this long to
             // label the slot with the in-game date.
             outputstream.writeLong(gameTime);
-            outputstream.writeInt(visitCount);
-            outputstream.writeInt(failCount);
+            outputstream.writeInt(missionsWon);
+            outputstream.writeInt(soldiersLost);
             outputstream.writeLong(nextEventTime);
             outputstream.writeLong(nextSpawnTime);
             outputstream.writeByte(activeItem);
@@ -743,7 +743,7 @@ public final class GameScreen
             } else
             {
                 // Counts only the leading run of non-null entries. The pool is kept packed from
-                // index 0 (see the compaction in buildEventMenu), so this equals the number of
+                // index 0 (see the compaction in buildResultMenu), so this equals the number of
                 // units.
                 int count = 0;
                 for(int a = 0; a < UfoGameCanvas.unitIdPool.length && UfoGameCanvas.unitIdPool[a] != null; a++)
@@ -780,8 +780,8 @@ public final class GameScreen
         try
         {
             gameTime = inputstream.readLong();
-            visitCount = inputstream.readInt();
-            failCount = inputstream.readInt();
+            missionsWon = inputstream.readInt();
+            soldiersLost = inputstream.readInt();
             nextEventTime = inputstream.readLong();
             nextSpawnTime = inputstream.readLong();
             activeItem = inputstream.readByte();
@@ -903,7 +903,7 @@ public final class GameScreen
                 case 3:
                     SoundManager.stop2();
                     SoundManager.play(SoundManager.lastSoundId, -1);
-                    currentMenu = buildEventMenu(trigger);
+                    currentMenu = buildResultMenu(trigger);
                     break;
                 }
             }
@@ -912,7 +912,7 @@ public final class GameScreen
     }
 
     /**
-     * Gives an enemy the items encoded in levelTable for its type and difficulty. Every caller
+     * Gives an enemy the items encoded in enemyItemBits for its type and difficulty. Every caller
      * passes type 18, 19 or 20 and a difficulty of 0 to 4. Bits 1, 2, 4, 8 and 0x80 each add one
      * fixed slot. Of 0x10, 0x20 and 0x40 only the first set one chooses the skill. For example,
      * 144 (0x80|0x10) gives slot 8 and skill 1, and 72 (0x40|0x08) gives slot 17 and skill 3.
@@ -939,7 +939,7 @@ public final class GameScreen
             break;
         }
         int bits;
-        if(((bits = levelTable[levelRow][difficulty]) & 1) > 0)
+        if(((bits = enemyItemBits[levelRow][difficulty]) & 1) > 0)
             unit.setEquipment((byte)3, (byte)0, (byte)0);
         if((bits & 2) > 0)
             unit.setEquipment((byte)6, (byte)0, (byte)0);
@@ -967,10 +967,10 @@ public final class GameScreen
      * Builds the enemy list for a level. Ids up to 50 scale with progress; 108/111, 109, 110, 100,
      * 124 and 98 are special; any other id returns null.
      */
-    private Unit[] createUnits(byte  nameId, int  baseSize)
+    private Unit[] createUnits(byte  kind, int  baseSize)
     {
         Unit result[] = (Unit[])null;
-        if(nameId <= 50)
+        if(kind <= 50)
         {
             if(stage != 1 || regionStateCounts[0] >= 10)
                 if(stage == 3)
@@ -1058,7 +1058,7 @@ public final class GameScreen
 
             }
         } else
-        if(nameId == 108 || nameId == 111)
+        if(kind == 108 || kind == 111)
         {
             result = new Unit[baseSize];
             for(int a = 0; a < result.length; a++)
@@ -1068,7 +1068,7 @@ public final class GameScreen
             }
 
         } else
-        if(nameId == 109)
+        if(kind == 109)
         {
             result = new Unit[baseSize];
             for(int a = 0; a < result.length; a++)
@@ -1082,12 +1082,12 @@ public final class GameScreen
                 }
 
         } else
-        if(nameId == 110)
+        if(kind == 110)
         {
             result = new Unit[1];
             result[0] = new Unit((byte)23, -1, -1);
         } else
-        if(nameId == 100)
+        if(kind == 100)
         {
             result = createUnits((byte)0, baseSize);
             int count = 0;
@@ -1099,7 +1099,7 @@ public final class GameScreen
                 result[a] = new Unit(baseUnits[a / 2].type, -1, -1);
 
         } else
-        if(nameId == 124)
+        if(kind == 124)
         {
             // A tutorial takes its enemies from the entry chosen in tutorialMenu.
             switch(Menu.getSelectedIndex(tutorialMenu))
@@ -1131,7 +1131,7 @@ public final class GameScreen
                 break;
             }
         } else
-        if(nameId == 98)
+        if(kind == 98)
             return createUnits((byte)0, baseSize);
         return result;
     }
@@ -1159,7 +1159,7 @@ public final class GameScreen
             else
             if(currentMenu == soundMenu)
             {
-                if(scrollMode == 4)
+                if(heldCommand == 4)
                 {
                     if(soundChannel == 1)
                     {
@@ -1169,7 +1169,7 @@ public final class GameScreen
                     if(SoundManager.getVolume(false) > 0)
                         SoundManager.decreaseVolume(false, 5);
                 }
-                if(scrollMode == 3)
+                if(heldCommand == 3)
                 {
                     if(soundChannel == 1)
                     {
@@ -1186,29 +1186,29 @@ public final class GameScreen
         // Each unit counted by countAssigned(1) adds 1 to the base of 100. Research therefore
         // accumulates 1 % faster per such unit, because advanceClock multiplies every step by this
         // value.
-        tickDelta = 100L + countAssigned(1);
-        // menuDeadline is 2 s after a result screen opens. The hint only appears after it passes,
+        researchSpeed = 100L + countAssigned(1);
+        // menuDeadline is 2 s after a result screen opens. The label only appears after it passes,
         // which is also when handleKey accepts the key there.
         if(currentMenu.type == 21 && menuDeadline < System.currentTimeMillis())
         {
             if(questMode != 2)
-                hintText = texts[2][8];
+                rightLabel = texts[2][8];
             else
-                hintText = texts[2][7];
+                rightLabel = texts[2][7];
         }
         int a;
         // Time runs only on screens below type 18 and while inGame is set.
         if(currentMenu.type < 18 && inGame)
             if(advanceClock())
             {
-                // One day step adds 864 000 × tickDelta, so a single tick can pay for several
-                // points. At rate 2 and tickDelta 100 that is three points, with the remainder
+                // One day step adds 864 000 × researchSpeed, so a single tick can pay for several
+                // points. At rate 2 and researchSpeed 100 that is three points, with the remainder
                 // carried over. Screen 10 only activates rows with a nonzero rate, so the interval
                 // is positive and the loop ends.
                 if(activeItem >= 0)
-                    while(accumulator > hungerIntervals[activeItem])
+                    while(accumulator > researchCosts[activeItem])
                     {
-                        accumulator -= hungerIntervals[activeItem];
+                        accumulator -= researchCosts[activeItem];
                         itemTable[activeItem][2]++;
                         // Column 2 is research progress, and 100 is the value every other check
                         // treats as finished. Reaching it announces the item with its description
@@ -1222,11 +1222,11 @@ public final class GameScreen
                     }
                 // Scans units given a timed role on screen 15. When the end time in
                 // regionTimers[a][1] has passed, column 2 flips to 1 and a message is queued, once
-                // per unit. pendingSale stays true only while some role is still running, so the
+                // per unit. assignmentsRunning stays true only while some role is still running, so the
                 // scan stops when none is left.
-                if(pendingSale)
+                if(assignmentsRunning)
                 {
-                    boolean transferred = false;
+                    boolean stillRunning = false;
                     for(a = 0; a < regionStates.length; a++)
                         if(regionStates[a][1] > 0 && regionStates[a][2] == 0)
                         {
@@ -1236,10 +1236,10 @@ public final class GameScreen
                                 regionStates[a][2] = 1;
                                 continue;
                             }
-                            transferred = true;
+                            stillRunning = true;
                         }
 
-                    pendingSale = transferred;
+                    assignmentsRunning = stillRunning;
                 }
                 if(events.size() > 0)
                 {
@@ -1345,7 +1345,7 @@ public final class GameScreen
 
                         }
                         // Roll 6 is an attack: with no units it is a one-in-three alert screen,
-                        // otherwise an attack event. In stage 1 the attack also needs averageRank
+                        // otherwise an attack event. In stage 1 the attack also needs averageHealth
                         // of at least 50.
                         if(rnd == 6)
                         {
@@ -1354,11 +1354,11 @@ public final class GameScreen
                                 // abs(n % 9) + 1 is 1..9, and only 3, 6 and 9 pass, giving one
                                 // chance in three.
                                 if((Math.abs(random.nextInt() % 9) + 1) % 3 == 0)
-                                    currentMenu = buildAlertMenu();
+                                    currentMenu = buildGameOverMenu();
                             } else
                             {
                                 int index;
-                                if((stage != 1 || averageRank >= 50) && (index = pickEntry((byte)-100, true)) >= 0)
+                                if((stage != 1 || averageHealth >= 50) && (index = pickEntry((byte)-100, true)) >= 0)
                                 {
                                     events.addElement(new Message(this, index, -1, (byte)-100, 0L, (byte)-1, (byte)-1, (byte)-1));
                                     addMessage(eventText(10, -1), -100);
@@ -1430,11 +1430,11 @@ public final class GameScreen
                         if(regionStateCounts[0] >= 9)
                         {
                             // Picks recruit kind a (unit type 15 + a). A kind missing from the
-                            // pool (freeSlot, from updateUnitValues) wins. Otherwise abs(n % 28)
+                            // pool (missingKind, from updateUnitValues) wins. Otherwise abs(n % 28)
                             // gives kind 0 with 9/28, kind 1 with 1/28 (value 9) and kind 2 with
                             // 18/28.
-                            if(freeSlot != -1)
-                                a = freeSlot;
+                            if(missingKind != -1)
+                                a = missingKind;
                             else
                             if((a = Math.abs(random.nextInt() % 28)) == 9)
                                 a = 1;
@@ -1448,8 +1448,8 @@ public final class GameScreen
                         {
                             // Here kind 1 has a 1/10 chance (value 9); everything else gives kind
                             // 0.
-                            if(freeSlot != -1)
-                                a = freeSlot;
+                            if(missingKind != -1)
+                                a = missingKind;
                             else
                             if((a = Math.abs(random.nextInt() % 10)) == 9)
                                 a = 1;
@@ -1460,12 +1460,12 @@ public final class GameScreen
                             a = 0;
                         }
                     } else
-                    if(freeSlot != -1)
-                        a = freeSlot;
+                    if(missingKind != -1)
+                        a = missingKind;
                     else
                         a = Math.abs(random.nextInt() % 3);
                     Unit u = new Unit((byte)(15 + a), -1, -1);
-                    short id_body;
+                    short namePair;
                     boolean overlap;
                     do
                     {
@@ -1474,14 +1474,14 @@ public final class GameScreen
                         // entries. For example, grade 3 and region 17 give 0x0311. The draw
                         // repeats until no other pooled unit has the same pair, so it ends only
                         // while an unused pair exists.
-                        id_body = (short)((short)(Math.abs(random.nextInt() % Unit.gradeCodes.length) << 8 & 0xff00) + ((short)Math.abs(random.nextInt() % Unit.regionNames.length) & 0xff));
+                        namePair = (short)((short)(Math.abs(random.nextInt() % Unit.gradeCodes.length) << 8 & 0xff00) + ((short)Math.abs(random.nextInt() % Unit.regionNames.length) & 0xff));
                         overlap = false;
                         for(int b = 0; b < UfoGameCanvas.unitIdPool.length && UfoGameCanvas.unitIdPool[b] != null; b++)
-                            if(unitCount != b && UfoGameCanvas.unitIdPool[b].ammo == id_body)
+                            if(unitCount != b && UfoGameCanvas.unitIdPool[b].ammo == namePair)
                                 overlap = true;
 
                     } while(overlap);
-                    u.ammo = id_body;
+                    u.ammo = namePair;
                     UfoGameCanvas.unitIdPool[unitCount] = u;
                     unitCount++;
                     nextEventTime = gameTime + 86400001L;
@@ -1597,10 +1597,10 @@ public final class GameScreen
     }
 
     /**
-     * Ids 0 to 15 map to texts[0][14..29]. Ids 16 to 19 put a title into the text, so slotIndex
+     * Ids 0 to 15 map to texts[0][14..29]. Ids 16 to 19 put a title into the text, so regionIndex
      * must then be a valid title index; unknown ids give "".
      */
-    private String eventText(int  id, int  slotIndex)
+    private String eventText(int  id, int  regionIndex)
     {
         switch(id)
         {
@@ -1623,16 +1623,16 @@ public final class GameScreen
             return texts[0][id + 14];
 
         case 16:
-            return (new StringBuffer(String.valueOf(texts[0][30]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).append(", ").append(texts[0][31]).toString();
+            return (new StringBuffer(String.valueOf(texts[0][30]))).append(" ").append(UfoGameCanvas.titles[regionIndex]).append(", ").append(texts[0][31]).toString();
 
         case 17:
-            return (new StringBuffer(String.valueOf(texts[0][32]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).toString();
+            return (new StringBuffer(String.valueOf(texts[0][32]))).append(" ").append(UfoGameCanvas.titles[regionIndex]).toString();
 
         case 18:
-            return (new StringBuffer(String.valueOf(texts[0][33]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).append(", ").append(texts[0][34]).toString();
+            return (new StringBuffer(String.valueOf(texts[0][33]))).append(" ").append(UfoGameCanvas.titles[regionIndex]).append(", ").append(texts[0][34]).toString();
 
         case 19:
-            return (new StringBuffer(String.valueOf(texts[0][35]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).toString();
+            return (new StringBuffer(String.valueOf(texts[0][35]))).append(" ").append(UfoGameCanvas.titles[regionIndex]).toString();
 
         case 20:
             return texts[0][119];
@@ -1792,7 +1792,7 @@ public final class GameScreen
             return -1;
 
         // Each category 2 level (kind 100) or category 1 level (kind −100) is handed out once by
-        // setting column 3; buildEventMenu and clearQuests reset it.
+        // setting column 3; buildResultMenu and clearQuests reset it.
         case 100:
             for(int a = 0; a < UfoGameCanvas.levelIndex.length; a++)
                 if(UfoGameCanvas.levelIndex[a][0] == 2 && UfoGameCanvas.levelIndex[a][3] == 0)
@@ -1830,33 +1830,33 @@ public final class GameScreen
     }
 
     /**
-     * Applies one scroll step per update while pendingAction is set. 1 moves content up until
+     * Applies one scroll step per update while scrollDirection is set. 1 moves content up until
      * scrollY reaches listHeight − contentHeight, and 2 moves it down until 0; for example, 300 px
      * of text in a 200 px list bottoms out at −100. Reaching a limit resets the speed, and text
      * that fits never scrolls.
      */
     private void updateScroll()
     {
-        if((currentMenu == activeMenu && scrollLocked || currentMenu == listMenu) && contentHeight > listHeight)
-            switch(pendingAction)
+        if((currentMenu == activeMenu && scrollable || currentMenu == listMenu) && contentHeight > listHeight)
+            switch(scrollDirection)
             {
             case 1:
                 if(scrollY > listHeight - contentHeight)
-                    scrollY -= repeatCount;
+                    scrollY -= scrollSpeed;
                 else
                 {
-                    pendingAction = 0;
-                    repeatCount = 0;
+                    scrollDirection = 0;
+                    scrollSpeed = 0;
                 }
                 break;
 
             case 2:
                 if(scrollY < 0)
-                    scrollY += repeatCount;
+                    scrollY += scrollSpeed;
                 else
                 {
-                    pendingAction = 0;
-                    repeatCount = 0;
+                    scrollDirection = 0;
+                    scrollSpeed = 0;
                 }
                 break;
 
@@ -1884,13 +1884,13 @@ public final class GameScreen
     /**
      * Heals every pooled unit toward its full health of powerTable × 100, by 1/25920, 1/1080 or
      * 1/45 of it per minute, hour or day step, and at least 1. For example, a full health of 5000
-     * heals 1, 4 or 111. It also updates unitCount, freeSlot and averageRank. The pool must be
+     * heals 1, 4 or 111. It also updates unitCount, missingKind and averageHealth. The pool must be
      * packed, because the scan stops at the first null.
      */
     public static final void updateUnitValues(int  mode)
     {
         int len = UfoGameCanvas.unitIdPool.length;
-        int kindLevel = 0;
+        int totalHealth = 0;
         int power = 0;
         int types[] = new int[3];
         byte i;
@@ -1939,39 +1939,39 @@ public final class GameScreen
                     unit.health = (short)baseHealth;
             }
             types[kind]++;
-            kindLevel += unit.health;
+            totalHealth += unit.health;
             power += Unit.powerTable[kind][unit.level];
         }
 
-        // freeSlot becomes the first kind (0 type 15, 1 type 16, 2 any other) with no unit, or −1.
+        // missingKind becomes the first kind (0 type 15, 1 type 16, 2 any other) with no unit, or −1.
         // Recruits in update() take it first.
-        freeSlot = -1;
+        missingKind = -1;
         for(int a = 0; a < types.length; a++)
         {
             if(types[a] != 0)
                 continue;
-            freeSlot = a;
+            missingKind = a;
             break;
         }
 
         unitCount = i;
         if(unitCount == 0)
         {
-            averageRank = 0;
+            averageHealth = 0;
             return;
         } else
         {
             // Health is stored as power × 100 at full, so this is the pool's health in percent;
             // two full units give 100. An empty pool gives 0.
-            averageRank = kindLevel / power;
+            averageHealth = totalHealth / power;
             return;
         }
     }
 
     /**
      * Advances the game clock at most once per real second: by one game minute, hour or day for
-     * timeUnit 0, 1 or 2. The accumulator grows by 10 × tickDelta per game second in every mode
-     * (600, 36 000 or 864 000 times tickDelta per step). With tickDelta 100 it therefore gains one
+     * timeUnit 0, 1 or 2. The accumulator grows by 10 × researchSpeed per game second in every mode
+     * (600, 36 000 or 864 000 times researchSpeed per step). With researchSpeed 100 it therefore gains one
      * unit per game millisecond. It returns true only when a step happened, and that gates
      * everything update() does afterwards.
      */
@@ -1983,19 +1983,19 @@ public final class GameScreen
             {
             case 0:
                 gameTime += 60L * 1000L;
-                accumulator += 600L * tickDelta;
+                accumulator += 600L * researchSpeed;
                 updateUnitValues(0);
                 break;
 
             case 1:
                 gameTime += (long)(60 * 60) * 1000L;
-                accumulator += (long)(10 * (60 * 60)) * tickDelta;
+                accumulator += (long)(10 * (60 * 60)) * researchSpeed;
                 updateUnitValues(1);
                 break;
 
             default:
                 gameTime += (long)((24 * 60) * 60) * 1000L;
-                accumulator += (long)(10 * (24 * 60) * 60) * tickDelta;
+                accumulator += (long)(10 * (24 * 60) * 60) * researchSpeed;
                 updateUnitValues(2);
                 break;
             }
@@ -2085,24 +2085,24 @@ public final class GameScreen
         g.setClip(0, screenHeight - lineHeight - 2, screenWidth, lineHeight + 2);
         g.setColor(textColor);
         if(currentMenu.locked)
-            g.drawString(titleText, 2, screenHeight - lineHeight - 2, 20);
-        // The hint is compared by reference to the literal "", so it must be cleared with that
+            g.drawString(leftLabel, 2, screenHeight - lineHeight - 2, 20);
+        // The right label is compared by reference to the literal "", so it must be cleared with that
         // literal to hide it.
-        if(currentMenu.marked && hintText != "")
+        if(currentMenu.marked && rightLabel != "")
         {
-            int padding = screenWidth - 2 - boldFont.stringWidth(hintText);
-            g.drawString(hintText, padding, screenHeight - lineHeight - 2, 20);
+            int padding = screenWidth - 2 - boldFont.stringWidth(rightLabel);
+            g.drawString(rightLabel, padding, screenHeight - lineHeight - 2, 20);
         }
-        // On the options menu the footer shows only on the first two rows, where key 2 opens the
+        // On the options menu the centre label shows only on the first two rows, where key 2 opens the
         // volume screen.
         if(currentMenu.changed && (currentMenu != optionsMenu || Menu.getSelectedIndex(currentMenu) < 2))
-            g.drawString(footerText, (screenWidth - 2) / 2 - boldFont.stringWidth(footerText) / 2, screenHeight - lineHeight - 2, 20);
+            g.drawString(centerLabel, (screenWidth - 2) / 2 - boldFont.stringWidth(centerLabel) / 2, screenHeight - lineHeight - 2, 20);
         if(currentMenu == activeMenu && currentMenu.type == 4)
         {
             g.setColor(65280);
             g.setFont(smallFont);
-            g.setClip(menuLeft, screenHeight - lineHeight - 2, menuRight, lineHeight);
-            g.drawString((new StringBuffer("* ")).append(texts[0][15]).toString(), menuLeft - scrollPos, screenHeight - lineHeight - 2, 20);
+            g.setClip(marqueeX, screenHeight - lineHeight - 2, marqueeWidth, lineHeight);
+            g.drawString((new StringBuffer("* ")).append(texts[0][15]).toString(), marqueeX - scrollPos, screenHeight - lineHeight - 2, 20);
         } else
         if(currentMenu == activeMenu && currentMenu.type == 6)
         {
@@ -2115,33 +2115,33 @@ public final class GameScreen
     }
 
     /**
-     * Lists save records 1 to 5 and keeps the record id as each row's kind. fromGame means loading
+     * Lists save records 1 to 5 and keeps the record id as each row's kind. forLoading means loading
      * from the main menu; otherwise the list saves.
      */
-    private Menu buildInfoMenu(boolean  fromGame, boolean  fromInventory)
+    private Menu buildSlotMenu(boolean  forLoading, boolean  fromCommandScreen)
     {
-        infoMenu = new Menu(this, texts[0][16], (byte)0);
-        Menu.setStyle(infoMenu, 4);
-        fromStart = fromGame;
-        fromMenu = fromInventory;
-        if(fromGame || fromInventory)
+        slotMenu = new Menu(this, texts[0][16], (byte)0);
+        Menu.setStyle(slotMenu, 4);
+        fromStart = forLoading;
+        fromMenu = fromCommandScreen;
+        if(forLoading || fromCommandScreen)
         {
-            infoMenu.marked = true;
-            hintText = texts[2][2];
+            slotMenu.marked = true;
+            rightLabel = texts[2][2];
         }
-        infoMenu.locked = true;
+        slotMenu.locked = true;
         availableCount = 0;
         for(int a = 1; a < 6; a++)
             if(UfoGameCanvas.loadRecord(a) != null && UfoGameCanvas.loadRecord(a).length > 1)
                 availableCount++;
 
         // When loading with no used slot, one texts[2][34] row replaces the list.
-        if(availableCount > 0 || !fromGame)
+        if(availableCount > 0 || !forLoading)
         {
-            if(fromGame)
-                titleText = texts[2][6];
+            if(forLoading)
+                leftLabel = texts[2][6];
             else
-                titleText = texts[2][30];
+                leftLabel = texts[2][30];
             for(int a = 1; a < 6; a++)
             {
                 byte data[] = null;
@@ -2165,21 +2165,21 @@ public final class GameScreen
                         date = cal.get(2) + 1;
                         ts = (new StringBuffer(String.valueOf(ts))).append(date >= 10 ? String.valueOf(date) : (new StringBuffer("0")).append(String.valueOf(date)).toString()).toString();
                         ts = (new StringBuffer(String.valueOf(ts))).append("-").append(String.valueOf(cal.get(1))).append("  ").toString();
-                        infoMenu.addItem(ts, -1, a);
+                        slotMenu.addItem(ts, -1, a);
                     }
                     catch(Exception e) { }
                 } else
                 {
-                    infoMenu.addItem((new StringBuffer("--- ")).append(texts[2][33]).append(" ---").toString(), 1, a);
+                    slotMenu.addItem((new StringBuffer("--- ")).append(texts[2][33]).append(" ---").toString(), 1, a);
                 }
             }
 
         } else
         {
-            titleText = "";
-            infoMenu.addItem(texts[2][34], -1, -1);
+            leftLabel = "";
+            slotMenu.addItem(texts[2][34], -1, -1);
         }
-        return infoMenu;
+        return slotMenu;
     }
 
     private void returnToMain()
@@ -2190,8 +2190,8 @@ public final class GameScreen
             SoundManager.play(SoundManager.musicStartId, -1);
         }
         currentMenu = mainMenu;
-        titleText = texts[2][1];
-        hintText = texts[2][7];
+        leftLabel = texts[2][1];
+        rightLabel = texts[2][7];
     }
 
     /**
@@ -2211,8 +2211,8 @@ public final class GameScreen
     private void newGame()
     {
         selectedRegion = 0;
-        visitCount = 0;
-        failCount = 0;
+        missionsWon = 0;
+        soldiersLost = 0;
         nextEventTime = 0L;
         nextSpawnTime = -1L;
         activeItem = -1;
@@ -2245,7 +2245,7 @@ public final class GameScreen
                         newGame();
                 } else
                 if(currentMenu.selected.label == texts[2][6])
-                    currentMenu = buildInfoMenu(true, false);
+                    currentMenu = buildSlotMenu(true, false);
                 else
                 if(currentMenu.selected.label == texts[2][22])
                 {
@@ -2266,7 +2266,7 @@ public final class GameScreen
                 currentMenu = buildConfirmMenu((new StringBuffer(String.valueOf(texts[2][7]))).append("?").toString(), 1);
             }
         } else
-        if(currentMenu == infoMenu)
+        if(currentMenu == slotMenu)
         {
             if(fromStart)
             {
@@ -2287,15 +2287,15 @@ public final class GameScreen
                 // if the answer is no.
                 if((data1 = UfoGameCanvas.loadRecord(currentMenu.selected.kind)).length < 2)
                 {
-                    pendingX = Menu.getScrollOffset(currentMenu);
-                    pendingSelection = Menu.getSelectedIndex(currentMenu);
+                    savedScrollOffset = Menu.getScrollOffset(currentMenu);
+                    savedSelection = Menu.getSelectedIndex(currentMenu);
                     saveGame(currentMenu.selected.kind);
                     currentMenu = buildListMenu("", texts[2][35], 2);
                 } else
                 {
-                    pendingX = Menu.getScrollOffset(currentMenu);
-                    pendingSelection = Menu.getSelectedIndex(currentMenu);
-                    pendingId = currentMenu.selected.kind;
+                    savedScrollOffset = Menu.getScrollOffset(currentMenu);
+                    savedSelection = Menu.getSelectedIndex(currentMenu);
+                    overwriteSlot = currentMenu.selected.kind;
                     currentMenu = buildConfirmMenu(texts[2][36], 3);
                 }
             } else
@@ -2324,7 +2324,7 @@ public final class GameScreen
                         UfoGameCanvas.instance.clearUnits();
                     } else
                     {
-                        currentMenu = buildEventMenu((byte)3);
+                        currentMenu = buildResultMenu((byte)3);
                     }
                 }
             }
@@ -2359,13 +2359,13 @@ public final class GameScreen
             {
                 if((keyCode & 0x43) > 0)
                 {
-                    saveGame(pendingId);
+                    saveGame(overwriteSlot);
                     currentMenu = buildListMenu("", texts[2][35], 2);
                 } else
                 {
-                    currentMenu = buildInfoMenu(false, fromMenu);
-                    currentMenu.select(pendingSelection);
-                    Menu.setScrollOffset(currentMenu, pendingX);
+                    currentMenu = buildSlotMenu(false, fromMenu);
+                    currentMenu.select(savedSelection);
+                    Menu.setScrollOffset(currentMenu, savedScrollOffset);
                 }
             } else
             if(Menu.getStyle(currentMenu) == 7)
@@ -2386,8 +2386,8 @@ public final class GameScreen
                 mainMenu.locked = true;
                 mainMenu.marked = true;
                 Menu.setStyle(mainMenu, 4);
-                titleText = texts[2][1];
-                hintText = texts[2][7];
+                leftLabel = texts[2][1];
+                rightLabel = texts[2][7];
                 mainMenu.addItem(texts[2][5], 0);
                 mainMenu.addItem(texts[2][22], 0);
                 mainMenu.addItem(texts[2][6], 0);
@@ -2399,7 +2399,7 @@ public final class GameScreen
             if(Menu.getStyle(currentMenu) == 5)
             {
                 if((keyCode & 0x43) > 0)
-                    currentMenu = buildInfoMenu(false, false);
+                    currentMenu = buildSlotMenu(false, false);
                 else
                     returnToMain();
             } else
@@ -2415,7 +2415,7 @@ public final class GameScreen
         {
             if((keyCode & 0x25) > 0)
             {
-                titleText = titleText = texts[2][19];
+                leftLabel = leftLabel = texts[2][19];
                 currentMenu = optionsMenu;
                 saveSettings();
             } else
@@ -2442,7 +2442,7 @@ public final class GameScreen
         {
             if((keyCode & 0x24) > 0)
             {
-                if(fromOptions)
+                if(optionsFromMenu)
                 {
                     menuStack = null;
                     currentMenu = openScreen((byte)4, true);
@@ -2471,7 +2471,7 @@ public final class GameScreen
                     }
                     SoundManager.musicEnabled = !SoundManager.musicEnabled;
                     if(SoundManager.musicEnabled)
-                        SoundManager.play(fromOptions ? SoundManager.lastSoundId : SoundManager.musicStartId, -1);
+                        SoundManager.play(optionsFromMenu ? SoundManager.lastSoundId : SoundManager.musicStartId, -1);
                     else
                         SoundManager.stop2();
                     break;
@@ -2522,12 +2522,12 @@ public final class GameScreen
                 UfoGameCanvas.progress = 0;
                 ((Canvas)UfoGameCanvas.instance).repaint();
                 ((Canvas)UfoGameCanvas.instance).serviceRepaints();
-                actionCode = currentEvent.kind;
+                missionKind = currentEvent.kind;
                 inTutorial = false;
                 liberating = false;
                 // markUsed is false because the level was already reserved when the event was
                 // created.
-                int index = pickEntry(actionCode, false);
+                int index = pickEntry(missionKind, false);
                 UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)110, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop2();
                 UfoGameCanvas.screenState = 3;
@@ -2540,10 +2540,10 @@ public final class GameScreen
                 UfoGameCanvas.progress = 0;
                 ((Canvas)UfoGameCanvas.instance).repaint();
                 ((Canvas)UfoGameCanvas.instance).serviceRepaints();
-                actionCode = currentEvent.kind;
+                missionKind = currentEvent.kind;
                 inTutorial = false;
                 liberating = false;
-                int index = pickEntry(actionCode, false);
+                int index = pickEntry(missionKind, false);
                 UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)111, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop2();
                 UfoGameCanvas.screenState = 3;
@@ -2559,8 +2559,8 @@ public final class GameScreen
                 if(keyCode == 4 || keyCode == 32)
                 {
                     currentMenu = tutorialMenu;
-                    titleText = texts[2][1];
-                    hintText = texts[2][2];
+                    leftLabel = texts[2][1];
+                    rightLabel = texts[2][2];
                 } else
                 if((keyCode & 0x43) > 0)
                 {
@@ -2600,7 +2600,7 @@ public final class GameScreen
                         assignItems(units[1]);
                         break;
                     }
-                    actionCode = -1;
+                    missionKind = -1;
                     inTutorial = true;
                     UfoGameCanvas.instance.loadLevel(true, 0, units, createUnits((byte)124, 1), false);
                     SoundManager.stop2();
@@ -2620,7 +2620,7 @@ public final class GameScreen
                 ((Canvas)UfoGameCanvas.instance).serviceRepaints();
                 // Starts the first mission: levels, quest flags and events are reset, gameTime
                 // starts at startTime, every pooled unit gets the first fitting items, and up to
-                // three units are sent (maxSelected 3, all selected). actionCode −99 marks this
+                // three units are sent (maxSelected 3, all selected). missionKind −99 marks this
                 // mission for the result screen.
                 UfoGameCanvas.instance.loadLevelIndex(false);
                 clearQuests();
@@ -2630,9 +2630,9 @@ public final class GameScreen
                 menuStack = null;
                 maxSelected = 3;
                 setAllSelected(true);
-                Unit selected = null;
-                for(int a = 0; a < UfoGameCanvas.unitIdPool.length && (selected = UfoGameCanvas.unitIdPool[a]) != null; a++)
-                    assignItems(selected);
+                Unit unit = null;
+                for(int a = 0; a < UfoGameCanvas.unitIdPool.length && (unit = UfoGameCanvas.unitIdPool[a]) != null; a++)
+                    assignItems(unit);
 
                 byte level = currentTier();
                 int[] matching = new int[UfoGameCanvas.levelIndex.length];
@@ -2642,7 +2642,7 @@ public final class GameScreen
                         matching[matchCount++] = a;
 
                 int index = matching[Math.abs(random.nextInt() % matchCount)];
-                actionCode = -99;
+                missionKind = -99;
                 inTutorial = false;
                 liberating = false;
                 UfoGameCanvas.instance.loadLevel(false, index, pickSelected(), createUnits((byte)0, UfoGameCanvas.levelIndex[index][4]), false);
@@ -2670,8 +2670,8 @@ public final class GameScreen
                 contentHeight = listMenu.items.size() * (lineHeight + 1) + 2;
                 currentMenu = listMenu;
                 currentMenu.locked = true;
-                titleText = texts[2][17];
-                hintText = texts[2][2];
+                leftLabel = texts[2][17];
+                rightLabel = texts[2][2];
             }
         } else
         if(currentMenu == activeMenu)
@@ -2710,7 +2710,7 @@ public final class GameScreen
                         break;
 
                     case 5:
-                        currentMenu = buildInfoMenu(false, true);
+                        currentMenu = buildSlotMenu(false, true);
                         return;
 
                     case 6:
@@ -2782,7 +2782,7 @@ public final class GameScreen
                     ((Canvas)UfoGameCanvas.instance).serviceRepaints();
                     units = pickSelected();
                     // If loadLevel refuses, screen 13 shows texts[0][17] instead of starting.
-                    if(UfoGameCanvas.instance.loadLevel(false, targetIndex, units, createUnits(actionCode, UfoGameCanvas.levelIndex[targetIndex][4]), false))
+                    if(UfoGameCanvas.instance.loadLevel(false, targetIndex, units, createUnits(missionKind, UfoGameCanvas.levelIndex[targetIndex][4]), false))
                     {
                         SoundManager.stop2();
                         UfoGameCanvas.screenState = 3;
@@ -2816,7 +2816,7 @@ public final class GameScreen
                 } else
                 if(keyCode == 2 && currentMenu.changed)
                 {
-                    if(canUseItem(currentMenu.selected.kind))
+                    if(tryEquip(currentMenu.selected.kind))
                         currentMenu = openScreen((byte)menuStack[0][0], false);
                 } else
                 if(keyCode == 64 || keyCode == 1)
@@ -2886,7 +2886,7 @@ public final class GameScreen
                             targetIndex = pick;
                             liberating = true;
                             inTutorial = false;
-                            actionCode = 0;
+                            missionKind = 0;
                             // Levels of kind 2 take four units; all others take five.
                             maxSelected = (byte)(UfoGameCanvas.levelIndex[targetIndex][1] != 2 ? 5 : 4);
                             currentMenu = openScreen((byte)12, true);
@@ -2923,7 +2923,7 @@ public final class GameScreen
                 } else
                 if(keyCode == 2)
                 {
-                    pendingSale = true;
+                    assignmentsRunning = true;
                     regionStates[selectedRegion][1] = (byte)currentMenu.selected.kind;
                     regionTimers[selectedRegion][0] = gameTime;
                     // The role ends 100 game days after it starts (8 640 000 000 ms).
@@ -2948,7 +2948,7 @@ public final class GameScreen
                     targetIndex = (byte)currentEvent.xPos;
                     inTutorial = false;
                     liberating = false;
-                    actionCode = currentEvent.kind;
+                    missionKind = currentEvent.kind;
                     maxSelected = (byte)(UfoGameCanvas.levelIndex[targetIndex][1] != 2 ? 5 : 4);
                     currentMenu = openScreen((byte)12, true);
                 }
@@ -2959,7 +2959,7 @@ public final class GameScreen
                 {
                     // The queued attack is found by kind −100 in events and goes straight to squad
                     // selection with five places.
-                    if(hasQuest)
+                    if(attackQueued)
                     {
                         for(int a = 0; a < events.size(); a++)
                         {
@@ -2976,7 +2976,7 @@ public final class GameScreen
                         targetIndex = (byte)currentEvent.xPos;
                         inTutorial = false;
                         liberating = false;
-                        actionCode = currentEvent.kind;
+                        missionKind = currentEvent.kind;
                         maxSelected = 5;
                         currentMenu = openScreen((byte)12, true);
                     } else
@@ -3029,7 +3029,7 @@ public final class GameScreen
                     targetIndex = (byte)currentMenu.selected.kind;
                     inTutorial = false;
                     liberating = false;
-                    actionCode = 98;
+                    missionKind = 98;
                     maxSelected = 5;
                     currentMenu = openScreen((byte)12, true);
                 } else
@@ -3058,19 +3058,19 @@ public final class GameScreen
     {
         if(slotType < 2)
         {
-            int factType = 0;
+            int category = 0;
             int id = 0;
             id = (selectedCreature.inventory[slotType] & 0xfc00) >> 10;
             if(id < 32)
             {
-                factType = 0;
+                category = 0;
             } else
             {
                 id -= 32;
-                factType = 1;
+                category = 1;
             }
             for(int a = 0; a < itemTable.length; a++)
-                if(itemTable[a][0] == factType && itemTable[a][1] == id)
+                if(itemTable[a][0] == category && itemTable[a][1] == id)
                     return a;
 
         } else
@@ -3079,7 +3079,7 @@ public final class GameScreen
         return -1;
     }
 
-    private boolean canUseItem(int  slotIndex)
+    private boolean tryEquip(int  slotIndex)
     {
         if((itemTable[slotIndex][5] & (slotType == 0 ? 1 : slotType != 1 ? 4 : 2)) > 0 && itemTable[slotIndex][2] == 100 && (itemTable[slotIndex][3] & creatureMask()) > 0 && itemTable[slotIndex][11] <= selectedCreature.level)
         {
@@ -3114,7 +3114,7 @@ public final class GameScreen
      * Returns up to maxSelected selected units, sorted by experience with the highest first; ties
      * keep pool order because only a strictly higher value is inserted earlier. Unfilled places
      * stay null. selectionInfo records pool index, experience and health before battle, which
-     * buildEventMenu compares afterwards.
+     * buildResultMenu compares afterwards.
      */
     private Unit[] pickSelected()
     {
@@ -3210,7 +3210,7 @@ public final class GameScreen
         Menu.setStyle(listMenu, style);
         wrapText(text, listMenu, false, true);
         contentHeight = listMenu.items.size() * (lineHeight + 1) + 2;
-        hintText = texts[2][8];
+        rightLabel = texts[2][8];
         return listMenu;
     }
 
@@ -3218,10 +3218,10 @@ public final class GameScreen
      * Splits text into rows no wider than screenWidth − 15 px. "\n" and "|" force a break,
      * trailing newlines are dropped, and empty text becomes one "-" row.
      */
-    private void wrapText(String  text, Menu  menu, boolean  selectable, boolean  bigFont)
+    private void wrapText(String  text, Menu  menu, boolean  centered, boolean  bold)
     {
         Font font = null;
-        if(bigFont)
+        if(bold)
             font = boldFont;
         else
             font = smallFont;
@@ -3244,7 +3244,7 @@ public final class GameScreen
             if(index == size)
             {
                 if(!currentLine.equals(""))
-                    menu.addItem(currentLine, 0, selectable, bigFont);
+                    menu.addItem(currentLine, 0, centered, bold);
                 return;
             }
             String ch = text.substring(index, index + 1);
@@ -3254,7 +3254,7 @@ public final class GameScreen
             index++;
             if(ch.equals("\n") || ch.equals("|"))
             {
-                menu.addItem(currentLine.substring(0, currentLine.length() - 1), 0, selectable, bigFont);
+                menu.addItem(currentLine.substring(0, currentLine.length() - 1), 0, centered, bold);
                 currentLine = "";
                 continue;
             }
@@ -3264,7 +3264,7 @@ public final class GameScreen
             boolean lineDone = false;
             if(index == size)
             {
-                menu.addItem(currentLine, 0, selectable, bigFont);
+                menu.addItem(currentLine, 0, centered, bold);
                 return;
             }
             if(index < size)
@@ -3272,7 +3272,7 @@ public final class GameScreen
                 String next = text.substring(index, index + 1);
                 if(next.equals(" ") || next.equals("\n"))
                 {
-                    menu.addItem(currentLine, 0, selectable, bigFont);
+                    menu.addItem(currentLine, 0, centered, bold);
                     index++;
                     lineDone = true;
                 } else
@@ -3280,7 +3280,7 @@ public final class GameScreen
                 {
                     currentLine = (new StringBuffer(String.valueOf(currentLine))).append(next).toString();
                     index++;
-                    menu.addItem(currentLine, 0, selectable, bigFont);
+                    menu.addItem(currentLine, 0, centered, bold);
                     lineDone = true;
                 }
             }
@@ -3293,7 +3293,7 @@ public final class GameScreen
                     {
                         // Rewinds index so the characters cut off are read again for the next row.
                         index -= a;
-                        menu.addItem(currentLine.substring(0, currentLine.length() - a), 0, selectable, bigFont);
+                        menu.addItem(currentLine.substring(0, currentLine.length() - a), 0, centered, bold);
                         lineDone = true;
                         break;
                     }
@@ -3310,12 +3310,12 @@ public final class GameScreen
                     if(!(tmp = currentLine.substring(currentLine.length() - a - 1, currentLine.length() - a).toLowerCase()).equals("a") && !tmp.equals("e") && !tmp.equals("i") && !tmp.equals("o") && !tmp.equals("u") && !tmp.equals("y") && !tmp.equals("á") && !tmp.equals("é") && !tmp.equals("í") && !tmp.equals("ó") && !tmp.equals("ú") && !tmp.equals("ý") && !tmp.equals("?") && !tmp.equals("?"))
                     {
                         if(tmp.equals(" ") || tmp.equals(".") || tmp.equals(","))
-                            menu.addItem(currentLine.substring(0, currentLine.length() - a), 0, selectable, bigFont);
+                            menu.addItem(currentLine.substring(0, currentLine.length() - a), 0, centered, bold);
                         else
                             continue;
                     } else
                     {
-                        menu.addItem(currentLine.substring(0, currentLine.length() - a).concat("-"), 0, selectable, bigFont);
+                        menu.addItem(currentLine.substring(0, currentLine.length() - a).concat("-"), 0, centered, bold);
                     }
                     index -= a;
                     break;
@@ -3362,7 +3362,7 @@ public final class GameScreen
                 if(currentMenu == soundMenu)
                 {
                     handleKey(8);
-                    scrollMode = 3;
+                    heldCommand = 3;
                     return;
                 }
                 // On listMenu and on screens 10, 11, 18, 19 and 21, up/down scroll the text
@@ -3375,21 +3375,21 @@ public final class GameScreen
                 // Scrolling speed: pressing against the current direction stops it, pressing from
                 // rest starts at 1 px per update, and each further press in the same direction
                 // adds 1, up to 5.
-                if(pendingAction == 1)
+                if(scrollDirection == 1)
                 {
-                    repeatCount = 0;
-                    pendingAction = 0;
+                    scrollSpeed = 0;
+                    scrollDirection = 0;
                     return;
                 }
-                if(pendingAction == 0)
+                if(scrollDirection == 0)
                 {
-                    repeatCount = 1;
-                    pendingAction = 2;
+                    scrollSpeed = 1;
+                    scrollDirection = 2;
                     return;
                 }
-                if(repeatCount < 5)
+                if(scrollSpeed < 5)
                 {
-                    repeatCount++;
+                    scrollSpeed++;
                     return;
                 }
                 break;
@@ -3400,7 +3400,7 @@ public final class GameScreen
                     if(currentMenu == soundMenu)
                     {
                         handleKey(16);
-                        scrollMode = 4;
+                        heldCommand = 4;
                         return;
                     }
                     if(currentMenu != listMenu && (currentMenu.type <= 9 || currentMenu.type >= 12) && currentMenu.type != 21 && currentMenu.type != 19 && currentMenu.type != 18)
@@ -3408,21 +3408,21 @@ public final class GameScreen
                         currentMenu.selectNext();
                         return;
                     }
-                    if(pendingAction == 2)
+                    if(scrollDirection == 2)
                     {
-                        repeatCount = 0;
-                        pendingAction = 0;
+                        scrollSpeed = 0;
+                        scrollDirection = 0;
                         return;
                     }
-                    if(pendingAction == 0)
+                    if(scrollDirection == 0)
                     {
-                        repeatCount = 1;
-                        pendingAction = 1;
+                        scrollSpeed = 1;
+                        scrollDirection = 1;
                         return;
                     }
-                    if(repeatCount < 5)
+                    if(scrollSpeed < 5)
                     {
-                        repeatCount++;
+                        scrollSpeed++;
                         return;
                     }
                 }
@@ -3597,7 +3597,7 @@ public final class GameScreen
         case 3:
         case 4:
             if(currentMenu != null && currentMenu == soundMenu)
-                scrollMode = 0;
+                heldCommand = 0;
             break;
 
         default:
@@ -3615,7 +3615,7 @@ public final class GameScreen
         pauseMenu.marked = false;
         pauseMenu.locked = true;
         pauseMenu.visible = false;
-        titleText = texts[2][3];
+        leftLabel = texts[2][3];
         pauseMenu.addItem(texts[2][8], 0);
         pauseMenu.addItem(texts[2][9], 0);
         return pauseMenu;
@@ -3624,11 +3624,11 @@ public final class GameScreen
     /**
      * Replaces activeMenu with a new screen of the given type. With push, the screen being left is
      * recorded on menuStack. Without push, the newest frame is popped and its selection and scroll
-     * are restored. Title, hint, footer and music are chosen per screen.
+     * are restored. The soft-key labels and music are chosen per screen.
      */
     private Menu openScreen(byte  screen, boolean  push)
     {
-        scrollLocked = true;
+        scrollable = true;
         int goBack = 0;
         // The message screen (18) is never pushed, so closing it returns to whatever was under it.
         if(push && currentMenu.type != 18)
@@ -3655,9 +3655,9 @@ public final class GameScreen
         activeMenu = new Menu(this, "", screen);
         activeMenu.marked = true;
         activeMenu.locked = true;
-        footerText = "";
-        hintText = "";
-        titleText = "";
+        centerLabel = "";
+        rightLabel = "";
+        leftLabel = "";
         byte music = -1;
         switch(screen)
         {
@@ -3671,12 +3671,12 @@ public final class GameScreen
             activeMenu.addItem(texts[2][26], 5);
             activeMenu.addItem(texts[2][30], 6);
             activeMenu.addItem(texts[2][25], 7);
-            titleText = texts[2][1];
-            hintText = texts[2][7];
+            leftLabel = texts[2][1];
+            rightLabel = texts[2][7];
             break;
 
         case 12:
-            if(hasQuest)
+            if(attackQueued)
                 activeMenu.marked = false;
             music = SoundManager.musicStartId;
             // Falls through into screen 6 to list the same pooled units, adding selection state
@@ -3690,9 +3690,9 @@ public final class GameScreen
 
             if(screen == 12)
                 activeMenu.changed = toggleSelect(-1);
-            titleText = texts[2][1];
-            hintText = texts[2][2];
-            footerText = texts[2][17];
+            leftLabel = texts[2][1];
+            rightLabel = texts[2][2];
+            centerLabel = texts[2][17];
             break;
 
         case 7:
@@ -3712,8 +3712,8 @@ public final class GameScreen
 
                 if(shown == 0)
                     goBack = 1;
-                titleText = texts[2][1];
-                hintText = texts[2][2];
+                leftLabel = texts[2][1];
+                rightLabel = texts[2][2];
                 break;
             }
 
@@ -3723,8 +3723,8 @@ public final class GameScreen
             for(int a = 0; a < UfoGameCanvas.titles.length; a++)
                 activeMenu.addItem(UfoGameCanvas.titles[a], -1, a);
 
-            titleText = texts[2][1];
-            hintText = texts[2][2];
+            leftLabel = texts[2][1];
+            rightLabel = texts[2][2];
             break;
 
         case 9:
@@ -3739,8 +3739,8 @@ public final class GameScreen
             activeMenu.addItem(texts[0][54], 5);
             activeMenu.addItem(texts[0][55], 6);
             activeMenu.select(4);
-            titleText = texts[2][19];
-            hintText = texts[2][2];
+            leftLabel = texts[2][19];
+            rightLabel = texts[2][2];
             break;
 
         case 10:
@@ -3777,10 +3777,10 @@ public final class GameScreen
                 wrapText(texts[1][selectedSlot], activeMenu, false, false);
             contentHeight = activeMenu.items.size() * (lineHeight + 1);
             if(screen == 10 && itemTable[selectedSlot][4] != 0 && itemTable[selectedSlot][2] < 100 && selectedSlot != activeItem)
-                titleText = texts[2][10];
+                leftLabel = texts[2][10];
             else
                 activeMenu.locked = false;
-            hintText = texts[2][2];
+            rightLabel = texts[2][2];
             break;
 
         case 11:
@@ -3795,7 +3795,7 @@ public final class GameScreen
                     activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][14]))).append(": ").toString(), -1, 4);
                 if(regionStates[selectedRegion][1] == 0)
                 {
-                    titleText = texts[2][23];
+                    leftLabel = texts[2][23];
                     break;
                 }
                 activeMenu.locked = false;
@@ -3806,7 +3806,7 @@ public final class GameScreen
                 {
                     music = SoundManager.musicStartId;
                     inGame = false;
-                    titleText = texts[2][17];
+                    leftLabel = texts[2][17];
                 } else
                 {
                     activeMenu.locked = false;
@@ -3818,13 +3818,13 @@ public final class GameScreen
                 break;
             }
             contentHeight = activeMenu.items.size() * (lineHeight + 1);
-            hintText = texts[2][2];
+            rightLabel = texts[2][2];
             break;
 
         case 13:
             music = SoundManager.musicStartId;
             inGame = false;
-            hintText = texts[2][8];
+            rightLabel = texts[2][8];
             break;
 
         case 14:
@@ -3838,22 +3838,22 @@ public final class GameScreen
                     activeMenu.addItem(event.secondText, -1, event.xPos);
                 }
 
-                titleText = texts[2][1];
+                leftLabel = texts[2][1];
             } else
             {
                 activeMenu.locked = false;
                 activeMenu.addItem(texts[0][56], -1, -1);
             }
-            hintText = texts[2][2];
+            rightLabel = texts[2][2];
             break;
 
         case 15:
             activeMenu.addItem(texts[2][40], -1, 1);
             activeMenu.addItem(texts[2][41], -1, 2);
             activeMenu.changed = true;
-            titleText = texts[2][20];
-            hintText = texts[2][2];
-            footerText = texts[2][24];
+            leftLabel = texts[2][20];
+            rightLabel = texts[2][2];
+            centerLabel = texts[2][24];
             break;
 
         case 16:
@@ -3881,15 +3881,15 @@ public final class GameScreen
                     }
 
                 activeMenu.changed = true;
-                titleText = texts[2][20];
-                hintText = texts[2][2];
-                footerText = texts[2][1];
+                leftLabel = texts[2][20];
+                rightLabel = texts[2][2];
+                centerLabel = texts[2][1];
                 break;
             }
 
         case 17:
             activeMenu.locked = false;
-            hintText = texts[2][2];
+            rightLabel = texts[2][2];
             if(pendingIndex == 0)
             {
                 wrapText(texts[0][61], activeMenu, false, false);
@@ -3901,10 +3901,10 @@ public final class GameScreen
         case 18:
             inGame = false;
             activeMenu.locked = false;
-            hintText = texts[2][8];
+            rightLabel = texts[2][8];
             // A message queued with category −100 makes this screen lead straight into squad
             // selection for that attack (see handleKey, case 18).
-            hasQuest = messageCodes[0] == -100;
+            attackQueued = messageCodes[0] == -100;
             wrapText(messages[0], activeMenu, true, true);
             // Drops the shown message by shifting the queue down one; the arrays become null once
             // it is empty.
@@ -3931,7 +3931,7 @@ public final class GameScreen
             // contentHeight) / 2.
             if(contentHeight < listHeight)
             {
-                scrollLocked = false;
+                scrollable = false;
                 scrollY = (listHeight - contentHeight) / 2;
             }
             break;
@@ -3942,10 +3942,10 @@ public final class GameScreen
             if(UfoGameCanvas.levelIndex[currentEvent.xPos][0] > 0)
                 activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][18]))).append(": ").append(UfoGameCanvas.titles[UfoGameCanvas.levelIndex[currentEvent.xPos][0]]).toString(), 0);
             activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][57]))).append(": ").append(levelTierName(currentEvent.xPos)).toString(), 2);
-            titleText = texts[2][17];
+            leftLabel = texts[2][17];
             wrapText((new StringBuffer("\n")).append(currentEvent.firstText).toString(), activeMenu, false, false);
             contentHeight = activeMenu.items.size() * (lineHeight + 1);
-            hintText = texts[2][2];
+            rightLabel = texts[2][2];
             break;
 
         case 20:
@@ -3955,7 +3955,7 @@ public final class GameScreen
             activeMenu.addItem(texts[0][40], -1, 2);
             activeMenu.addItem(texts[0][41], -1, 3);
             activeMenu.addItem(texts[0][42], -1, 4);
-            hintText = texts[2][2];
+            rightLabel = texts[2][2];
             break;
 
         case 22:
@@ -3963,8 +3963,8 @@ public final class GameScreen
             for(int a = 0; a < UfoGameCanvas.levelIndex.length; a++)
                 activeMenu.addItem((new StringBuffer("MMPK ")).append(a).toString(), -1, a);
 
-            titleText = texts[2][17];
-            hintText = texts[2][2];
+            leftLabel = texts[2][17];
+            rightLabel = texts[2][2];
             break;
 
         default:
@@ -4079,9 +4079,9 @@ public final class GameScreen
     /**
      * questMode ends as 2, so after the delay the key leads to the main menu.
      */
-    private Menu buildAlertMenu()
+    private Menu buildGameOverMenu()
     {
-        scrollLocked = true;
+        scrollable = true;
         activeMenu = new Menu(this, "", (byte)21);
         scrollY = 0;
         activeMenu.marked = true;
@@ -4092,13 +4092,13 @@ public final class GameScreen
     }
 
     /**
-     * Builds the result screen for the level just played from eventType and actionCode, shows
+     * Builds the result screen for the level just played from result and missionKind, shows
      * squad results, and removes dead units from the pool. Keys are ignored until menuDeadline, 2
      * s later.
      */
-    private Menu buildEventMenu(byte  eventType)
+    private Menu buildResultMenu(byte  result)
     {
-        scrollLocked = true;
+        scrollable = true;
         if(SoundManager.currentSoundId != SoundManager.lastSoundId)
         {
             SoundManager.stop2();
@@ -4108,29 +4108,29 @@ public final class GameScreen
         scrollY = 0;
         activeMenu.marked = true;
         questMode = 1;
-        int eventText_ = 65;
-        switch(eventType)
+        int resultTextId = 65;
+        switch(result)
         {
         case 1:
-            visitCount++;
+            missionsWon++;
             if(stage == 2)
                 score++;
-            eventText_ = 63;
+            resultTextId = 63;
             break;
 
         case 2:
-            eventText_ = 64;
+            resultTextId = 64;
             break;
 
         default:
             break;
         }
-        wrapText(texts[0][eventText_], activeMenu, true, true);
+        wrapText(texts[0][resultTextId], activeMenu, true, true);
         activeMenu.addItem("", -1);
         activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][66]))).append(": ").toString(), -1, 5);
         if(liberating)
         {
-            switch(eventType)
+            switch(result)
             {
             case 1:
                 wrapText((new StringBuffer(String.valueOf(texts[0][67]))).append(" ").append(UfoGameCanvas.titles[selectedRegion]).append(", ").append(texts[0][68]).toString(), activeMenu, false, false);
@@ -4147,14 +4147,14 @@ public final class GameScreen
             }
         } else
         {
-            switch(eventType)
+            switch(result)
             {
             case 1:
                 {
                     // Most orders are finished by their result and removed. −99 and the quest
                     // steps 108 and 109 keep or replace their own event instead.
                     boolean removeEvent = true;
-                    switch(actionCode)
+                    switch(missionKind)
                     {
                     case -100:
                         UfoGameCanvas.levelIndex[currentEvent.xPos][3] = 0;
@@ -4209,9 +4209,9 @@ public final class GameScreen
                         {
                             removeEvent = false;
                             events.removeElement(currentEvent);
-                            Message amm = new Message(this, pickEntry((byte)111, false), -1, (byte)111, 0L, (byte)21, (byte)20, (byte)-1);
-                            currentEvent = amm;
-                            events.addElement(amm);
+                            Message nextEvent = new Message(this, pickEntry((byte)111, false), -1, (byte)111, 0L, (byte)21, (byte)20, (byte)-1);
+                            currentEvent = nextEvent;
+                            events.addElement(nextEvent);
                             questMode = 5;
                             break;
                         }
@@ -4246,7 +4246,7 @@ public final class GameScreen
                 }
 
             case 2:
-                switch(actionCode)
+                switch(missionKind)
                 {
                 case -100:
                     questMode = 2;
@@ -4313,7 +4313,7 @@ public final class GameScreen
                 break;
 
             case 3:
-                switch(actionCode)
+                switch(missionKind)
                 {
                 case -100:
                     questMode = 2;
@@ -4385,7 +4385,7 @@ public final class GameScreen
         }
         activeMenu.addItem("", -1);
         // The intermediate quest step 109 shows no squad report.
-        if(eventType != 1 || actionCode != 109)
+        if(result != 1 || missionKind != 109)
         {
             wrapText(texts[0][109], activeMenu, true, true);
             int deadCount = 0;
@@ -4433,7 +4433,7 @@ public final class GameScreen
             // the rest.
             if(deadCount > 0)
             {
-                failCount += deadCount;
+                soldiersLost += deadCount;
                 Unit newBuf[] = new Unit[UfoGameCanvas.unitIdPool.length];
                 int index = 0;
                 for(int a = 0; a < UfoGameCanvas.unitIdPool.length && UfoGameCanvas.unitIdPool[a] != null; a++)
@@ -4458,12 +4458,12 @@ public final class GameScreen
         }
         contentHeight = activeMenu.items.size() * (lineHeight + 1);
         Menu.setStyle(activeMenu, 4);
-        hintText = "";
+        rightLabel = "";
         menuDeadline = System.currentTimeMillis() + 2000L;
-        if(eventType == 3)
+        if(result == 3)
             UfoGameCanvas.instance.clearUnits();
         // The level-list test mode (98) skips the report and returns to the command screen.
-        if(actionCode == 98)
+        if(missionKind == 98)
         {
             menuStack = null;
             return openScreen((byte)4, true);
@@ -4473,15 +4473,15 @@ public final class GameScreen
 
     private Menu buildOptionsMenu(boolean  fromMenu)
     {
-        fromOptions = fromMenu;
+        optionsFromMenu = fromMenu;
         optionsMenu = new Menu(this, texts[2][25], (byte)0);
         optionsMenu.locked = true;
         optionsMenu.marked = true;
         optionsMenu.changed = true;
         Menu.setStyle(optionsMenu, 4);
-        titleText = texts[2][19];
-        hintText = texts[2][2];
-        footerText = texts[0][88];
+        leftLabel = texts[2][19];
+        rightLabel = texts[2][2];
+        centerLabel = texts[0][88];
         optionsMenu.addItem(texts[2][27], 0, 0);
         optionsMenu.addItem(texts[2][38], 0, 1);
         optionsMenu.addItem(texts[2][29], 0, 3);
@@ -4494,15 +4494,15 @@ public final class GameScreen
      */
     private Menu buildSoundMenu(int  channel)
     {
-        scrollMode = 0;
+        heldCommand = 0;
         soundChannel = channel;
         soundMenu = new Menu(this, texts[0][87], (byte)0);
         soundMenu.locked = true;
         soundMenu.marked = true;
         Menu.setStyle(soundMenu, 4);
         soundMenu.addItem(texts[0][87], 0, 0);
-        titleText = texts[2][30];
-        hintText = texts[2][2];
+        leftLabel = texts[2][30];
+        rightLabel = texts[2][2];
         return soundMenu;
     }
 
@@ -4512,8 +4512,8 @@ public final class GameScreen
         tutorialMenu.locked = true;
         tutorialMenu.marked = true;
         Menu.setStyle(tutorialMenu, 4);
-        titleText = texts[2][1];
-        hintText = texts[2][2];
+        leftLabel = texts[2][1];
+        rightLabel = texts[2][2];
         tutorialMenu.type = 0;
         for(int a = 0; a < 4; a++)
             tutorialMenu.addItem(tutorialNames[a], a);
@@ -4527,8 +4527,8 @@ public final class GameScreen
         wrapText(question, confirmMenu, true, false);
         confirmMenu.locked = true;
         confirmMenu.marked = true;
-        titleText = texts[2][3];
-        hintText = texts[2][4];
+        leftLabel = texts[2][3];
+        rightLabel = texts[2][4];
         Menu.setStyle(confirmMenu, style);
         return confirmMenu;
     }
@@ -4556,39 +4556,39 @@ public final class GameScreen
 
     public static final long getScrollTime()
     {
-        return clockOffset;
+        return labelScrollTime;
     }
 
     public static final boolean isScrollForward()
     {
-        return flagEnabled;
+        return labelScrollForward;
     }
 
-    public static final int incrementNestLevel()
+    public static final int incrementLabelScrollX()
     {
-        return ++nestLevel;
+        return ++labelScrollX;
     }
 
-    public static final boolean setFlagEnabled(boolean  enabled)
+    public static final boolean setLabelScrollForward(boolean  enabled)
     {
-        flagEnabled = enabled;
+        labelScrollForward = enabled;
         return enabled;
     }
 
     public static final long setScrollTime(long  offset)
     {
-        clockOffset = offset;
+        labelScrollTime = offset;
         return offset;
     }
 
-    public static final int decrementNestLevel()
+    public static final int decrementLabelScrollX()
     {
-        return --nestLevel;
+        return --labelScrollX;
     }
 
-    public static final int getScrollOffset()
+    public static final int getLabelScrollX()
     {
-        return nestLevel;
+        return labelScrollX;
     }
 
     public static final int getTextColor(GameScreen  screen)
@@ -4711,9 +4711,9 @@ public final class GameScreen
         return unitCount;
     }
 
-    public static final int getAverageRank()
+    public static final int getAverageHealth()
     {
-        return averageRank;
+        return averageHealth;
     }
 
     public static final String getCurrentTitle(GameScreen  screen)
@@ -4726,15 +4726,15 @@ public final class GameScreen
         return screen.events;
     }
 
-    public static final byte setPendingAction(byte  action)
+    public static final byte setScrollDirection(byte  action)
     {
-        pendingAction = action;
+        scrollDirection = action;
         return action;
     }
 
-    public static final int setRepeatCount(int  count)
+    public static final int setScrollSpeed(int  count)
     {
-        repeatCount = count;
+        scrollSpeed = count;
         return count;
     }
 
@@ -4743,9 +4743,9 @@ public final class GameScreen
         return screen.mainMenu;
     }
 
-    public static final Menu getDialogMenu(GameScreen  screen)
+    public static final Menu getSlotMenu(GameScreen  screen)
     {
-        return screen.infoMenu;
+        return screen.slotMenu;
     }
 
     public static final Menu getTutorialMenu(GameScreen  screen)
@@ -4753,9 +4753,9 @@ public final class GameScreen
         return screen.tutorialMenu;
     }
 
-    public static final int setNest(int  level)
+    public static final int setLabelScrollX(int  level)
     {
-        nestLevel = level;
+        labelScrollX = level;
         return level;
     }
 
@@ -4784,9 +4784,9 @@ public final class GameScreen
         return screen.activeMenu;
     }
 
-    private static byte pendingAction = 0;
-    private static int repeatCount;
-    private static boolean pendingSale;
+    private static byte scrollDirection = 0;
+    private static int scrollSpeed;
+    private static boolean assignmentsRunning;
     private static boolean inTutorial = false;
     private static boolean liberating = false;
     private static int percentages[];
@@ -4807,17 +4807,17 @@ public final class GameScreen
     private static int slotType;
     private byte maxSelected;
     private static byte targetIndex;
-    private static byte actionCode;
+    private static byte missionKind;
     private int targetRegion;
-    private static long hungerIntervals[];
+    private static long researchCosts[];
     private static byte slotOffset;
-    private static int pendingX;
-    private static int pendingSelection;
-    private static int pendingId;
+    private static int savedScrollOffset;
+    private static int savedSelection;
+    private static int overwriteSlot;
     private static boolean fromStart;
     private static boolean fromMenu;
     private static byte availableCount;
-    private static boolean hasQuest;
+    private static boolean attackQueued;
     private static byte questMode;
     private byte initialRegionStates[] = {
         1, 2, 1, 1, 1, 1, 1, 1, 2, 1, 
@@ -4830,10 +4830,10 @@ public final class GameScreen
     public static boolean musicEnabled = true;
     public static boolean inGame = false;
     public static boolean loading = false;
-    public static boolean scrollLocked;
+    public static boolean scrollable;
     private Menu pauseMenu;
     private Menu mainMenu;
-    private Menu infoMenu;
+    private Menu slotMenu;
     private Menu activeMenu;
     private Menu currentMenu;
     private Menu listMenu;
@@ -4843,11 +4843,11 @@ public final class GameScreen
     private Menu soundMenu;
     public static boolean running;
     private boolean keysEnabled;
-    private static long tickDelta;
+    private static long researchSpeed;
     private long startTime;
-    private String titleText;
-    private String hintText;
-    private String footerText;
+    private String leftLabel;
+    private String rightLabel;
+    private String centerLabel;
     private int textColor;
     private int screenWidth;
     private int screenHeight;
@@ -4863,22 +4863,22 @@ public final class GameScreen
     private byte minRowHeight;
     private static byte rowHeight;
     private int highlightColor;
-    private int scrollMode;
+    private int heldCommand;
     private static long menuDeadline;
-    private static int nestLevel = 0;
+    private static int labelScrollX = 0;
     private static int tutorialIndex;
-    private static boolean flagEnabled = true;
-    private boolean fromOptions;
-    private static long clockOffset = 0L;
+    private static boolean labelScrollForward = true;
+    private boolean optionsFromMenu;
+    private static long labelScrollTime = 0L;
     private static byte timeUnit;
     private static int unitCount;
-    public static int visitCount = 0;
-    public static int failCount = 0;
+    public static int missionsWon = 0;
+    public static int soldiersLost = 0;
     private static Calendar calendar;
     private static long lastClockTick;
     private int menuStack[][];
-    public int levelTable[][];
-    private static int averageRank;
+    public int enemyItemBits[][];
+    private static int averageHealth;
     private byte messageCount;
     private String messages[];
     private int messageCodes[];
@@ -4894,9 +4894,9 @@ public final class GameScreen
     private byte stage;
     private byte eventCount;
     private short score;
-    private static int freeSlot;
-    private int menuLeft;
-    private int menuRight;
+    private static int missingKind;
+    private int marqueeX;
+    private int marqueeWidth;
     private int scrollMax;
     private int scrollPos;
     private long scrollDeadline;

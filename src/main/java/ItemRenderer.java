@@ -65,26 +65,26 @@ public final class ItemRenderer {
                         // Forward scrolling flips once the stepped value plus maxWidth reaches the
                         // full text width. Backward scrolling flips once the stepped value reaches
                         // zero.
-                        if (GameScreen.incrementNestLevel() + maxWidth >= GameScreen.boldFont.stringWidth(text)) {
-                            GameScreen.setFlagEnabled(!GameScreen.isScrollForward());
+                        if (GameScreen.incrementLabelScrollX() + maxWidth >= GameScreen.boldFont.stringWidth(text)) {
+                            GameScreen.setLabelScrollForward(!GameScreen.isScrollForward());
                             GameScreen.setScrollTime(System.currentTimeMillis() + 400L);
                         }
                         else {
                             GameScreen.setScrollTime(System.currentTimeMillis());
                         }
                     }
-                    else if (GameScreen.decrementNestLevel() <= 0) {
-                        GameScreen.setFlagEnabled(!GameScreen.isScrollForward());
+                    else if (GameScreen.decrementLabelScrollX() <= 0) {
+                        GameScreen.setLabelScrollForward(!GameScreen.isScrollForward());
                         GameScreen.setScrollTime(System.currentTimeMillis() + 400L);
                     }
                     else {
                         GameScreen.setScrollTime(System.currentTimeMillis());
                     }
                 }
-                g.drawString(text, x - GameScreen.getScrollOffset(), y, 20);
+                g.drawString(text, x - GameScreen.getLabelScrollX(), y, 20);
                 if (reserve) {
                     g.setColor(GameScreen.getTextColor(this.state));
-                    g.drawString(text, x - GameScreen.getScrollOffset() - 1, y - 1, 20);
+                    g.drawString(text, x - GameScreen.getLabelScrollX() - 1, y - 1, 20);
                 }
                 g.setClip(clip[0], clip[1], clip[2], clip[3]);
                 return;
@@ -237,9 +237,9 @@ public final class ItemRenderer {
                     this.drawFittedText(g, this.label, x + 3, y + 2, width, selected, false);
                     g.setFont(GameScreen.smallFont);
                     String stat = new StringBuffer().append(this.state.texts[2][14]).append(": ").toString();
-                    // kind 0 to 3 show days, visitCount, failCount and the state-2/state-1 counts.
+                    // kind 0 to 3 show days, missionsWon, soldiersLost and the state-2/state-1 counts.
                     // Any other kind shows countByState(1)*5 as a percent, e.g. 12 becomes 60%.
-                    stat = ((this.kind == 0) ? new StringBuffer().append(stat).append(days).append(" ").append(this.state.texts[0][38]).toString() : ((this.kind == 1) ? new StringBuffer().append(stat).append(GameScreen.visitCount).toString() : ((this.kind == 2) ? new StringBuffer().append(stat).append(GameScreen.failCount).toString() : ((this.kind == 3) ? new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 2)).append("/").append(GameScreen.getAssignedCount(this.state, 1)).toString() : new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 1) * 5).append("%").toString()))));
+                    stat = ((this.kind == 0) ? new StringBuffer().append(stat).append(days).append(" ").append(this.state.texts[0][38]).toString() : ((this.kind == 1) ? new StringBuffer().append(stat).append(GameScreen.missionsWon).toString() : ((this.kind == 2) ? new StringBuffer().append(stat).append(GameScreen.soldiersLost).toString() : ((this.kind == 3) ? new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 2)).append("/").append(GameScreen.getAssignedCount(this.state, 1)).toString() : new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 1) * 5).append("%").toString()))));
                     g.drawString(stat, x + 3, y + 2 + (GameScreen.getLineHeight(this.state) + GameScreen.getPadding(this.state)), 20);
                     break;
                 }
@@ -569,7 +569,7 @@ public final class ItemRenderer {
                 if (i == 0) {
                     return new StringBuffer().append(this.label).append(" (").append(GameScreen.getUnitCount()).append(")").toString();
                 }
-                return new StringBuffer().append(this.state.texts[2][15]).append(" ").append(GameScreen.getAverageRank()).append("%").toString();
+                return new StringBuffer().append(this.state.texts[2][15]).append(" ").append(GameScreen.getAverageHealth()).append("%").toString();
             }
             case 2: {
                 if (i == 0) {

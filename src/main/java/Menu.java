@@ -41,8 +41,8 @@ public final class Menu {
         this.minIndex = (byte)0;
         this.maxIndex = (byte)127;
         this.scrolling = true;
-        GameScreen.setPendingAction((byte)0);
-        GameScreen.setRepeatCount(0);
+        GameScreen.setScrollDirection((byte)0);
+        GameScreen.setScrollSpeed(0);
         this.title = title;
         this.type = type;
         this.items = new Vector();
@@ -104,11 +104,11 @@ public final class Menu {
             if (this.scrolling && this.selectedIndex > this.visibleEnd) {
                 // The offset shrinks so rows move up; the step matches the row pitch this kind of
                 // menu uses when painted.
-                this.scrollOffset -= this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getDialogMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getTutorialMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
+                this.scrollOffset -= this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getSlotMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getTutorialMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
             }
             // Any actual move resets nesting and pushes the shared clock 500 ms ahead.
-            GameScreen.setNest(0);
-            GameScreen.setFlagEnabled(true);
+            GameScreen.setLabelScrollX(0);
+            GameScreen.setLabelScrollForward(true);
             GameScreen.setScrollTime(System.currentTimeMillis() + 500L);
         }
     }
@@ -118,10 +118,10 @@ public final class Menu {
             --this.selectedIndex;
             this.selected = (ItemRenderer)this.items.elementAt(this.selectedIndex);
             if (this.scrolling && this.selectedIndex < this.visibleStart) {
-                this.scrollOffset += this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getDialogMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getTutorialMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
+                this.scrollOffset += this.type > (byte)3 || this == GameScreen.getMainMenu(this.owner) || this == GameScreen.getSlotMenu(this.owner) || this == GameScreen.getOptionsMenu(this.owner) || this == GameScreen.getTutorialMenu(this.owner) ? GameScreen.getRowHeight() + 2 : GameScreen.getLineHeight(this.owner) + 3;
             }
-            GameScreen.setNest(0);
-            GameScreen.setFlagEnabled(true);
+            GameScreen.setLabelScrollX(0);
+            GameScreen.setLabelScrollForward(true);
             GameScreen.setScrollTime(System.currentTimeMillis() + 500L);
         }
     }
@@ -145,7 +145,7 @@ public final class Menu {
                     if (GameScreen.getListTop(this.owner) + scrollY - (GameScreen.getLineHeight(this.owner) + 1) > GameScreen.getListBottom(this.owner)) {
                         break;
                     }
-                    ((ItemRenderer)this.items.elementAt( i)).drawItem(g, 5, rowY + this.scrollOffset  , GameScreen.getScreenWidth(this.owner) - 10, this.style == 4 && i == this.selectedIndex, this.style < 3 || this.type == 18 && !GameScreen.scrollLocked);
+                    ((ItemRenderer)this.items.elementAt( i)).drawItem(g, 5, rowY + this.scrollOffset  , GameScreen.getScreenWidth(this.owner) - 10, this.style == 4 && i == this.selectedIndex, this.style < 3 || this.type == 18 && !GameScreen.scrollable);
                 }
                 rowY += GameScreen.getLineHeight(this.owner) + 1;
             }

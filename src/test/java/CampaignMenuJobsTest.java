@@ -31,7 +31,7 @@ public class CampaignMenuJobsTest {
         GameHarness.await("the first mission", () -> UfoGameCanvas.screenState == 3, 20000);
         GameHarness.press('9', '4', '6', '6', '4', '7', '7', '4', '6', '6');
         GameHarness.await("the result", () -> commandScreen(21), 15000);
-        GameHarness.await("the result's keys", () -> GameHarness.get(gs, "hintText") != null
+        GameHarness.await("the result's keys", () -> GameHarness.get(gs, "rightLabel") != null
                 && System.currentTimeMillis() > (Long) GameHarness.get(gs, "menuDeadline"), 5000);
         GameHarness.press(GameHarness.SOFT_RIGHT);
         while (commandScreen(18)) {
@@ -97,7 +97,7 @@ public class CampaignMenuJobsTest {
     @Test
     public void b_saveToAnEmptySlotThenOverwriteIt() {
         row(5);
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         GameHarness.press(GameHarness.LEFT); // Back
         assertTrue(commandScreen(4));
         row(5);
@@ -113,7 +113,7 @@ public class CampaignMenuJobsTest {
         GameHarness.press(GameHarness.FIRE); // slot 1 is used: asks first
         assertTrue(GameHarness.showing("confirmMenu"));
         GameHarness.press(GameHarness.SOFT_RIGHT); // No: the slot list again
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         assertArrayEquals(first, UfoGameCanvas.loadRecord(1));
         GameHarness.press(GameHarness.FIRE);
         saved = campaign();
@@ -140,9 +140,9 @@ public class CampaignMenuJobsTest {
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE, GameHarness.FIRE); // load slot 1
         assertTrue(commandScreen(4));
         GameHarness.press(GameHarness.SOFT_RIGHT, GameHarness.FIRE, GameHarness.FIRE); // leave, save first
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         GameHarness.press(GameHarness.SOFT_RIGHT); // no Back here: a slot must be picked
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         GameHarness.press(GameHarness.DOWN, GameHarness.FIRE);
         assertTrue(UfoGameCanvas.loadRecord(2).length > 1);
         GameHarness.press(GameHarness.FIRE);
@@ -152,7 +152,7 @@ public class CampaignMenuJobsTest {
     @Test
     public void d_loadingGivesBackTheSavedGame() {
         GameHarness.press(GameHarness.UP, GameHarness.UP, GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE);
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         Menu slots = (Menu) GameHarness.get(gs, "currentMenu");
         assertEquals(5, slots.items.size());
         java.util.Calendar c = java.util.Calendar.getInstance();
@@ -160,7 +160,7 @@ public class CampaignMenuJobsTest {
         assertEquals(String.format("%02d-%02d-%d  ", c.get(5), c.get(2) + 1, c.get(1)),
                 ((ItemRenderer) slots.items.elementAt(0)).label);
         GameHarness.press(GameHarness.DOWN, GameHarness.DOWN, GameHarness.FIRE); // slot 3 is empty
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         GameHarness.press(GameHarness.UP, GameHarness.UP, GameHarness.FIRE);
         assertTrue(commandScreen(4));
         assertEquals(saved, campaign());

@@ -247,7 +247,7 @@ public class CampaignMissionsTest {
         GameHarness.set(gs(), "stage", (byte) 3); // where ordinary aliens would all be type 18
         GameHarness.press(F);
         GameHarness.set(gs(), "stage", (byte) 2);
-        assertEquals((byte) 111, GameHarness.get(GameScreen.class, "actionCode"));
+        assertEquals((byte) 111, GameHarness.get(GameScreen.class, "missionKind"));
         for (Unit alien : UfoGameCanvas.instance.unitLists[2]) {
             assertTrue("quest 111 brings its own type-20 aliens", alien.type != 18);
         }
@@ -266,7 +266,7 @@ public class CampaignMissionsTest {
         GameHarness.await("the boss briefing", () -> GameHarness.showing("listMenu"), 3000);
         heal();
         GameHarness.press(F);
-        assertEquals((byte) 110, GameHarness.get(GameScreen.class, "actionCode"));
+        assertEquals((byte) 110, GameHarness.get(GameScreen.class, "missionKind"));
         CampaignTest.win();
         CampaignTest.closeResult();
         GameHarness.await("the victory page", () -> GameHarness.showing("listMenu"), 3000);

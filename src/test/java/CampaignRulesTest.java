@@ -17,7 +17,7 @@ public class CampaignRulesTest {
         // at most one step per real second
         assertFalse(GameScreen.advanceClock());
         long dt = GameScreen.getGameTime() - before;
-        // research gains 10 x tickDelta per game second
+        // research gains 10 x researchSpeed per game second
         assertEquals(dt / 1000 * 10 * 101, (Long) GameHarness.get(GameScreen.class, "accumulator") - acc);
         return dt;
     }
@@ -25,7 +25,7 @@ public class CampaignRulesTest {
     @Test
     public void clockStepsByMinuteHourOrDayAndPaysResearchAndHealsThePool() {
         GameHarness.set(GameScreen.class, "calendar", Calendar.getInstance());
-        GameHarness.set(GameScreen.class, "tickDelta", 101L);
+        GameHarness.set(GameScreen.class, "researchSpeed", 101L);
         Unit wounded = new Unit((byte) 15, -1, -1);
         Unit fit = new Unit((byte) 16, -1, -1);
         int full = wounded.health;
@@ -39,7 +39,7 @@ public class CampaignRulesTest {
         assertEquals(full, fit.health);
         assertEquals(2, GameScreen.getUnitCount());
         // pool health in percent: (health sum) / (power sum)
-        assertEquals((wounded.health + fit.health) / (Unit.powerTable[0][0] + Unit.powerTable[1][0]), GameScreen.getAverageRank());
+        assertEquals((wounded.health + fit.health) / (Unit.powerTable[0][0] + Unit.powerTable[1][0]), GameScreen.getAverageHealth());
     }
 
     @Test

@@ -133,8 +133,8 @@ public class CampaignTest {
 
     /** The main menu shows its own soft-key labels, whatever screen came before. */
     static void mainMenuLabels() {
-        assertEquals(gs().texts[2][1], get("titleText"));
-        assertEquals(gs().texts[2][7], get("hintText"));
+        assertEquals(gs().texts[2][1], get("leftLabel"));
+        assertEquals(gs().texts[2][7], get("rightLabel"));
     }
 
     @Test
@@ -164,7 +164,7 @@ public class CampaignTest {
         GameHarness.press(R);
         await(4);
         assertEquals(4, Menu.getSelectedIndex(menu()));
-        assertEquals("the first mission counts as won", 1, GameScreen.visitCount);
+        assertEquals("the first mission counts as won", 1, GameScreen.missionsWon);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class CampaignTest {
         nextStep();
         nextStep();
         long cost = 15 * items[11][4] * 864000L;
-        long paid = (gameTime() - t) / 1000 * 10 * (Long) GameHarness.get(GameScreen.class, "tickDelta");
+        long paid = (gameTime() - t) / 1000 * 10 * (Long) GameHarness.get(GameScreen.class, "researchSpeed");
         assertEquals(paid, (items[11][2] - 80) * cost + (Long) GameHarness.get(GameScreen.class, "accumulator"));
         await(18);
         assertTrue(text().startsWith(t0(1)));
@@ -271,7 +271,7 @@ public class CampaignTest {
         assertTrue(text().endsWith(UfoGameCanvas.titles[2]));
         home();
         nextStep();
-        assertEquals(101L, GameHarness.get(GameScreen.class, "tickDelta"));
+        assertEquals(101L, GameHarness.get(GameScreen.class, "researchSpeed"));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class MenuJobsTest {
         assertTrue(GameHarness.showing("mainMenu"));
         assertFalse(SoundManager.sfxEnabled || SoundManager.musicEnabled);
         assertEquals(-1, SoundManager.currentSoundId);
-        assertEquals(text(1), GameHarness.get(gs, "titleText"));
+        assertEquals(text(1), GameHarness.get(gs, "leftLabel"));
         // the answer is not written
         assertArrayEquals(defaults, UfoGameCanvas.loadRecord(6));
         gs.openMenu(false, (byte) 0); // asked again the way startGame asks
@@ -94,11 +94,11 @@ public class MenuJobsTest {
     @Test
     public void c_loadWithNoSavedGameDoesNothing() {
         chooseMain(2);
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         assertEquals(1, current().items.size());
-        assertEquals("", GameHarness.get(gs, "titleText"));
+        assertEquals("", GameHarness.get(gs, "leftLabel"));
         GameHarness.press(GameHarness.FIRE, GameHarness.SOFT_LEFT);
-        assertTrue(GameHarness.showing("infoMenu"));
+        assertTrue(GameHarness.showing("slotMenu"));
         GameHarness.press(GameHarness.LEFT);
         assertTrue(GameHarness.showing("mainMenu"));
     }
