@@ -1469,19 +1469,19 @@ public final class GameScreen
                     boolean overlap;
                     do
                     {
-                        // ammo packs two name indices: the high byte indexes Unit.gradeCodes and
-                        // the low byte Unit.regionNames, so both arrays must stay within 256
-                        // entries. For example, grade 3 and region 17 give 0x0311. The draw
+                        // nameCode packs two name indices: the high byte indexes Unit.initials and
+                        // the low byte Unit.surnames, so both arrays must stay within 256
+                        // entries. For example, initial 3 and surname 17 give 0x0311. The draw
                         // repeats until no other pooled unit has the same pair, so it ends only
                         // while an unused pair exists.
-                        namePair = (short)((short)(Math.abs(random.nextInt() % Unit.gradeCodes.length) << 8 & 0xff00) + ((short)Math.abs(random.nextInt() % Unit.regionNames.length) & 0xff));
+                        namePair = (short)((short)(Math.abs(random.nextInt() % Unit.initials.length) << 8 & 0xff00) + ((short)Math.abs(random.nextInt() % Unit.surnames.length) & 0xff));
                         overlap = false;
                         for(int b = 0; b < UfoGameCanvas.unitIdPool.length && UfoGameCanvas.unitIdPool[b] != null; b++)
-                            if(unitCount != b && UfoGameCanvas.unitIdPool[b].ammo == namePair)
+                            if(unitCount != b && UfoGameCanvas.unitIdPool[b].nameCode == namePair)
                                 overlap = true;
 
                     } while(overlap);
-                    u.ammo = namePair;
+                    u.nameCode = namePair;
                     UfoGameCanvas.unitIdPool[unitCount] = u;
                     unitCount++;
                     nextEventTime = gameTime + 86400001L;
@@ -2195,12 +2195,12 @@ public final class GameScreen
     }
 
     /**
-     * Uses the same ammo packing as recruits in update(), without the uniqueness loop.
+     * Uses the same nameCode packing as recruits in update(), without the uniqueness loop.
      */
     private Unit makeRandomUnit(byte  kind)
     {
         Unit unit = new Unit(kind, -1, -1);
-        unit.ammo = (short)((short)(Math.abs(random.nextInt() % Unit.gradeCodes.length) << 8 & 0xff00) + ((short)Math.abs(random.nextInt() % Unit.regionNames.length) & 0xff));
+        unit.nameCode = (short)((short)(Math.abs(random.nextInt() % Unit.initials.length) << 8 & 0xff00) + ((short)Math.abs(random.nextInt() % Unit.surnames.length) & 0xff));
         return unit;
     }
 
@@ -3686,7 +3686,7 @@ public final class GameScreen
 
         case 6:
             for(int a = 0; a < UfoGameCanvas.unitIdPool.length && UfoGameCanvas.unitIdPool[a] != null; a++)
-                activeMenu.addItem((new StringBuffer(String.valueOf(Unit.gradeCodes[(UfoGameCanvas.unitIdPool[a].ammo & 0xff00) >> 8]))).append(".").append(Unit.regionNames[UfoGameCanvas.unitIdPool[a].ammo & 0xff]).append(" (").append(UfoGameCanvas.unitIdPool[a].level).append(")").toString(), -1, a);
+                activeMenu.addItem((new StringBuffer(String.valueOf(Unit.initials[(UfoGameCanvas.unitIdPool[a].nameCode & 0xff00) >> 8]))).append(".").append(Unit.surnames[UfoGameCanvas.unitIdPool[a].nameCode & 0xff]).append(" (").append(UfoGameCanvas.unitIdPool[a].level).append(")").toString(), -1, a);
 
             if(screen == 12)
                 activeMenu.changed = toggleSelect(-1);
@@ -3762,7 +3762,7 @@ public final class GameScreen
             {
                 activeMenu.addItem("", -1);
                 activeMenu.addItem(texts[0][121], -1, true, true);
-                activeMenu.addItem(Unit.labels[itemTable[selectedSlot][11]], -1, false, false);
+                activeMenu.addItem(Unit.rankNames[itemTable[selectedSlot][11]], -1, false, false);
                 activeMenu.addItem("", -1);
                 activeMenu.addItem(texts[0][122], -1, true, true);
                 if((itemTable[selectedSlot][3] & 1) > 0)
@@ -4411,7 +4411,7 @@ public final class GameScreen
                         break;
                     }
                     activeMenu.addItem("", -1);
-                    wrapText((new StringBuffer(String.valueOf(Unit.gradeCodes[(unit.ammo & 0xff00) >> 8]))).append(". ").append(Unit.regionNames[unit.ammo & 0xff]).append(" - ").append(Unit.labels[unit.level]).toString(), activeMenu, false, false);
+                    wrapText((new StringBuffer(String.valueOf(Unit.initials[(unit.nameCode & 0xff00) >> 8]))).append(". ").append(Unit.surnames[unit.nameCode & 0xff]).append(" - ").append(Unit.rankNames[unit.level]).toString(), activeMenu, false, false);
                     // Full health is power × 100, so health / power is a percentage; for example,
                     // 3000 at power 40 shows 30 and 75 %.
                     if(unit.health > 0)

@@ -249,7 +249,7 @@ public final class ItemRenderer {
                     switch (this.style) {
                         case 2: {
                             g.drawImage(UfoGameCanvas.images[UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].type - 15 + 69], x, y - GameScreen.getLineHeight(this.state) - 1 + (GameScreen.getLineHeight(this.state) - (GameScreen.getFontHeightPad(this.state) >> 1)), 20);
-                            g.drawString(Unit.labels[UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].level], x + GameScreen.getFontHeightPad(this.state) + 10, y, 20);
+                            g.drawString(Unit.rankNames[UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].level], x + GameScreen.getFontHeightPad(this.state) + 10, y, 20);
                             break;
                         }
                         case 3: {
@@ -280,9 +280,9 @@ public final class ItemRenderer {
                             break;
                         }
                         case 1: {
-                            // ammo packs two bytes: the high byte indexes gradeCodes and the low
-                            // byte indexes regionNames. For example, 0x0203 gives 2 and 3.
-                            g.drawString(new StringBuffer().append(Unit.gradeCodes[(UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].ammo & 0xFF00) >> 8]).append(". ").append(Unit.regionNames[UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].ammo & 0xFF]).toString(), x + GameScreen.getFontHeightPad(this.state) + 10, y, 20);
+                            // nameCode packs two bytes: the high byte indexes initials and the low
+                            // byte indexes surnames. For example, 0x0203 gives 2 and 3.
+                            g.drawString(new StringBuffer().append(Unit.initials[(UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].nameCode & 0xFF00) >> 8]).append(". ").append(Unit.surnames[UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].nameCode & 0xFF]).toString(), x + GameScreen.getFontHeightPad(this.state) + 10, y, 20);
                             break;
                         }
                         case -1: {
@@ -423,14 +423,14 @@ public final class ItemRenderer {
                         case 4: {
                             // Integer division comes first: 1000 / 300 * 5 gives 15, not 16.
                             // Column 2 must be nonzero here.
-                            value = ((GameScreen.getItemTable()[GameScreen.selectedSlot][0] == 0 && Unit.unitStats[GameScreen.selectedSlot][0] != 0) ? String.valueOf(1000 / Unit.unitStats[GameScreen.selectedSlot][2] * Unit.unitStats[GameScreen.selectedSlot][0]) : this.state.texts[0][115]);
+                            value = ((GameScreen.getItemTable()[GameScreen.selectedSlot][0] == 0 && Unit.weaponStats[GameScreen.selectedSlot][0] != 0) ? String.valueOf(1000 / Unit.weaponStats[GameScreen.selectedSlot][2] * Unit.weaponStats[GameScreen.selectedSlot][0]) : this.state.texts[0][115]);
                             break;
                         }
                         case 5: {
                             // For a non-zero category the slot is offset by weaponNames.length, so
                             // weapon slots come first. With 10 weapons, slot 12 reads
                             // bonusValues[2].
-                            value = String.valueOf((GameScreen.getItemTable()[GameScreen.selectedSlot][0] != 0) ? ((int) Unit.bonusValues[GameScreen.selectedSlot - Unit.weaponNames.length]) : ((int) Unit.unitStats[GameScreen.selectedSlot][1]));
+                            value = String.valueOf((GameScreen.getItemTable()[GameScreen.selectedSlot][0] != 0) ? ((int) Unit.bonusValues[GameScreen.selectedSlot - Unit.weaponNames.length]) : ((int) Unit.weaponStats[GameScreen.selectedSlot][1]));
                             break;
                         }
                         case 6: {
@@ -439,7 +439,7 @@ public final class ItemRenderer {
                             break;
                         }
                         case 7: {
-                            value = ((GameScreen.getItemTable()[GameScreen.selectedSlot][0] != 0) ? this.state.texts[0][115] : String.valueOf(Unit.unitStats[GameScreen.selectedSlot][3]));
+                            value = ((GameScreen.getItemTable()[GameScreen.selectedSlot][0] != 0) ? this.state.texts[0][115] : String.valueOf(Unit.weaponStats[GameScreen.selectedSlot][3]));
                             break;
                         }
                         default: {

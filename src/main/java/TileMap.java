@@ -338,13 +338,13 @@ public final class TileMap
 				// Unit positions are reduced to whole 16-pixel tiles, then scaled by 4 for the
 				// overview. rows*4 is the overview x of tile (0,0).
 				x = isoToScreen(unit.posX/16*4, unit.posY/16*4);
-				g.setColor(Unit.healthBarColors[unit.colorIndex]);
+				g.setColor(Unit.squadColors[unit.colorIndex]);
 				g.fillRect(rows*4 + x[0] - 3, x[1], 4, 4);
 				g.setColor(unit.isEnemy ? 0xff0000 : 0x00ff00);
 				g.drawRect(rows*4 + x[0] - 3, x[1], 4, 4);
 				
 				if ((path = unit.getPathStart()) != null)
-					UfoGameCanvas.instance.drawTileMarker(g, path[0], path[1], Unit.healthBarColors[unit.colorIndex], true, 8, false);
+					UfoGameCanvas.instance.drawTileMarker(g, path[0], path[1], Unit.squadColors[unit.colorIndex], true, 8, false);
 			}
 		}
 		// cervene body jednotiek zo zoznamu 2
@@ -356,7 +356,7 @@ public final class TileMap
 			{
 				item = UfoGameCanvas.instance.unitLists[2][i];
 				
-				if (item.isVisible || UfoGameCanvas.instance.rescueNeeded || UfoGameCanvas.toggles[0])
+				if (item.isVisible || UfoGameCanvas.instance.enemyScanActive || UfoGameCanvas.toggles[0])
 				{
 					x = isoToScreen(item.posX/16*4, item.posY/16*4);
 					g.fillRect(rows*4 + x[0] - 3, x[1], 4, 4);

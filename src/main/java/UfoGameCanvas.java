@@ -75,7 +75,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     private int                selectedIndex = -1;
     public boolean             mapView       = false;
     public Unit                targetEnemy = null;
-    public boolean             hasTargetUnit = false;
+    public boolean             cursorOnSquadUnit = false;
     public boolean             cursorOnCapture = false;
     public boolean             cursorBlocked = false;
 
@@ -88,7 +88,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     public short[]             targetArea = null;
     public short[]             spyArea = null;
     public byte                missionType = 0;
-    public byte                attackRange = 0;
+    public byte                leaderHitBonus = 0;
     public short               highestUnitRank = -1;
     public short               highestEnemyRank = -1;
 
@@ -109,12 +109,12 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     private boolean      inMoveMode = false;
     public boolean       inCommandMode = false;
     public boolean       commandTargetSet = false;
-    public boolean       rescueNeeded = false;
+    public boolean       enemyScanActive = false;
 
     //Casovace
     private long         selectTimeout = -1;
     private long         scanTimer = 0;
-    private long         spawnTimer = 0;
+    private long         missionCheckTimer = 0;
     private long         visibilityTimer = 0;
     private long         missionEndTime = -1; //prodleva mezi koncem kola a zobrazenim vysledku
     private byte         missionResult = -1; //1 - vyhra, 2 - prohra
@@ -124,7 +124,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     private byte         blinkPhase = 0;
 
     private Unit         selectedUnit = null;
-    private byte         selectedUnitDelay = -1;
+    private byte         followPriority = -1;
 
     /**
      * 0 and 1 auto-follow with periodic rescans, 2 follows the unit picked with # or *, 3 is the
@@ -174,7 +174,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                                         { 59, 103 }};
 
     public static Image[] images = null;
-    public static boolean[] imageLoaded = null;
+    public static boolean[] imageNeeded = null;
 
     //uvodni obrazovka
     private static Image logoImage = null;
@@ -296,8 +296,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     }
 
     /**
-     * Packs a random grade index into ammo's high byte and a region index into its low byte: grade
-     * 3 with region 7 gives 0x0307. Rerolls until no earlier pool unit has the same pair, so the
+     * Packs a random initial index into nameCode's high byte and a surname index into its low byte:
+     * initial 3 with surname 7 gives 0x0307. Rerolls until no earlier pool unit has the same pair, so the
      * three names differ. Each index must fit a byte, since the masks drop higher bits.
      */
     public static final void assignUnitIds() {
@@ -319,14 +319,14 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             Unit unit = new Unit((byte) 15, -1, -1);
             boolean found;
             do {
-                unit.ammo = (short) ((((short) Math.abs(GameScreen.random.nextInt() % Unit.gradeCodes.length)) << 8 & 0xff00)
-                        + (((short) Math.abs(GameScreen.random.nextInt() % Unit.regionNames.length)) & 0xff));
+                unit.nameCode = (short) ((((short) Math.abs(GameScreen.random.nextInt() % Unit.initials.length)) << 8 & 0xff00)
+                        + (((short) Math.abs(GameScreen.random.nextInt() % Unit.surnames.length)) & 0xff));
 
                 found = false;
                 // Stops at the first empty slot, which is b itself, so only earlier units are
                 // compared.
                 for (int index = 0; index < unitIdPool.length && unitIdPool[index] != null; index++) {
-                    if (b != index && unitIdPool[index].ammo == unit.ammo) {
+                    if (b != index && unitIdPool[index].nameCode == unit.nameCode) {
                         found = true;
                     }
                 }
@@ -439,12 +439,12 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     /**
      * Set when any friendly unit holds type 38 in slot 1.
      */
-    public final void updateRescueFlag() {
-        rescueNeeded = false;
+    public final void updateEnemyScanFlag() {
+        enemyScanActive = false;
         if (unitLists[1] != null) {
             for (int f = 0; f < unitLists[1].length; f++) {
                 if (unitLists[1][f].getSlotType(1) == 38) {
-                    rescueNeeded = true;
+                    enemyScanActive = true;
                     return;
                 }
             }
@@ -466,7 +466,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         messageTimer = -1;
         message = null;
         mapView = false;
-        rescueNeeded = false;
+        enemyScanActive = false;
         highestUnitRank = -1;
         highestEnemyRank = -1;
         // squadPathFinder and enemyPathFinder are created in startGame, which must run first.
@@ -502,10 +502,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         }
         resetLevelState();
 
-        // startingUnits[0] must be non-null. Its level picks a costTable entry, which is halved
-        // with integer division (9 gives 4). removeUnit resets attackRange to 0 when the first
+        // startingUnits[0] must be non-null. Its level picks a hitBonusByLevel entry, which is halved
+        // with integer division (9 gives 4). removeUnit resets leaderHitBonus to 0 when the first
         // friendly unit leaves its list.
-        attackRange = (byte) ((Unit.costTable[startingUnits[0].level]) / 2);
+        leaderHitBonus = (byte) ((Unit.hitBonusByLevel[startingUnits[0].level]) / 2);
 
         try {
             byte blocks = stream.readByte();
@@ -539,7 +539,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     // Must come after readLevelUnits, which fills the obstacle list and the
                     // objects the occupancy map is built from.
                     buildOccupancyMap();
-                    updateRescueFlag();
+                    updateEnemyScanFlag();
                     map.renderVisible();
                 } else {
                     //preskoci blok
@@ -799,10 +799,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         hudStrings = loadTextLines(7);
 
-        // Unit labels are hudStrings 4..13, so text 7 needs at least 14 lines.
-        Unit.labels = new String[10];
-        for (int c = 0; c < Unit.labels.length; c++) {
-            Unit.labels[c] = hudStrings[c + 4];
+        // Unit rank names are hudStrings 4..13, so text 7 needs at least 14 lines.
+        Unit.rankNames = new String[10];
+        for (int c = 0; c < Unit.rankNames.length; c++) {
+            Unit.rankNames[c] = hudStrings[c + 4];
         }
 
         titles = loadTextLines(8);
@@ -941,8 +941,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         // Lowering the threshold when the followed unit's state drops lets the scan below hand the
         // camera to a unit with a more urgent order.
-        if (selectedUnit != null && selectedUnit.state < selectedUnitDelay) {
-            selectedUnitDelay = selectedUnit.state;
+        if (selectedUnit != null && selectedUnit.state < followPriority) {
+            followPriority = selectedUnit.state;
         }
 
         //konec mise
@@ -1034,8 +1034,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         updateEnemyVisibility();
 
-        if (spawnTimer < n) {
-            spawnTimer = n + 2000;
+        if (missionCheckTimer < n) {
+            missionCheckTimer = n + 2000;
             checkMissionEnd(null, null);
         }
         if (visibilityTimer < n) {
@@ -1047,18 +1047,18 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         // track selectedUnit.
         if (!inCommandMode && unitLists[1] != null && commandMode != 3) {
             // Every 1.5 s, except in commandMode 2 where # or * picked the unit, the unit whose
-            // state is highest above selectedUnitDelay takes over. issueOrder sets state as a
+            // state is highest above followPriority takes over. issueOrder sets state as a
             // priority per order type.
             if (commandMode != 2 && scanTimer < n) {
                 scanTimer = n + 1500;
-                if (unitLists[3] != null && unitLists[3][0].state > selectedUnitDelay) {
+                if (unitLists[3] != null && unitLists[3][0].state > followPriority) {
                     selectedUnit = unitLists[3][0];
-                    selectedUnitDelay = unitLists[3][0].state;
+                    followPriority = unitLists[3][0].state;
                 }
                 for (int baw = 0; baw < unitLists[1].length; baw++) {
-                    if (unitLists[1][baw].state > selectedUnitDelay) {
+                    if (unitLists[1][baw].state > followPriority) {
                         selectedUnit = unitLists[1][baw];
-                        selectedUnitDelay = unitLists[1][baw].state;
+                        followPriority = unitLists[1][baw].state;
                     }
                 }
             }
@@ -1139,7 +1139,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     public final void removeUnit(Unit p) {
         if (p == selectedUnit) {
             selectedUnit = null;
-            selectedUnitDelay = -1;
+            followPriority = -1;
         }
         if (p == targetUnit) {
             targetUnit = null;
@@ -1197,7 +1197,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                         if ((i == 1 || i == 2) && p.type != 21 && p.type != 22 && p.type != 23) {
                             addUnit(p, 4);
                             if (i == 1 && f == 0) {
-                                attackRange = 0;
+                                leaderHitBonus = 0;
                             }
                         }
 
@@ -1284,7 +1284,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             }
             for (int g = 0; g < unitLists[1][b].visibleEnemies.length; g++) {
                 unitLists[1][b].visibleEnemies[g].isVisible = true;
-                unitLists[1][b].visibleEnemies[g].lastFrameTime = -1;
+                unitLists[1][b].visibleEnemies[g].unseenTime = -1;
                 // A friendly unit whose slot 1 holds type 38 also sets dying on every enemy it
                 // sees.
                 if (unitLists[1][b].getSlotType(1) == 38) {
@@ -1296,20 +1296,20 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         //drz drive odhalene protivniky viditelne jeste 6 sekund
         for (int a = 0; a < unitLists[2].length; a++) {
             // Claimed enemies out of sight stay visible for 6 s of game time, and the counter does
-            // not advance in command mode. lastFrameTime -1 means the enemy was seen last tick, so
+            // not advance in command mode. unseenTime -1 means the enemy was seen last tick, so
             // counting restarts at 0.
             if (!unitLists[2][a].isVisible && unitLists[2][a].spotted) {
-                if (unitLists[2][a].lastFrameTime == -1) {
-                    unitLists[2][a].lastFrameTime = 0;
+                if (unitLists[2][a].unseenTime == -1) {
+                    unitLists[2][a].unseenTime = 0;
                     unitLists[2][a].isVisible = true;
-                } else if (unitLists[2][a].lastFrameTime > 6000) {
-                    unitLists[2][a].lastFrameTime = -1;
+                } else if (unitLists[2][a].unseenTime > 6000) {
+                    unitLists[2][a].unseenTime = -1;
                     unitLists[2][a].isVisible = false;
                     unitLists[2][a].spotted = false;
                 } else {
                     unitLists[2][a].isVisible = true;
                     if (!inCommandMode) {
-                        unitLists[2][a].lastFrameTime += (System.currentTimeMillis() - lastTickTime);
+                        unitLists[2][a].unseenTime += (System.currentTimeMillis() - lastTickTime);
                     }
                 }
             }
@@ -1791,7 +1791,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                             // Move shows icon 0, an enemy icon 1, and a friendly
                                             // unit not yet selected icon 5. Orders 1 to 4 use
                                             // icons 2, 3 or 5, 3 and 4.
-                                            commandIcon = (byte) (targetEnemy == null ? (hasTargetUnit && (tmp == null || !tmp.showLabel) ? 5 : 0) : 1);
+                                            commandIcon = (byte) (targetEnemy == null ? (cursorOnSquadUnit && (tmp == null || !tmp.showLabel) ? 5 : 0) : 1);
                                         }
                                         if (targetEnemy != null) {
                                             break;
@@ -1815,7 +1815,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                     case 2:
                                         // Order 2 shows busy unless some selected type 16 unit is
                                         // not occupied.
-                                        if (!cursorBlocked && (commandIcon = (byte) (hasTargetUnit && (tmp == null || !tmp.showLabel) ? 5 : 3)) == 3) {
+                                        if (!cursorBlocked && (commandIcon = (byte) (cursorOnSquadUnit && (tmp == null || !tmp.showLabel) ? 5 : 3)) == 3) {
                                             unitBusy = true;
                                             for (int sd9 = 0; sd9 < unitLists[1].length; sd9++) {
                                                 if (unitLists[1][sd9].showLabel && unitLists[1][sd9].type == 16
@@ -1836,12 +1836,12 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                             break;
                                         }
                                         commandIcon = 4;
-                                        unitBusy = selectedUnits[0].getSlotType(1) != 34 ? !hasTargetUnit : false;
+                                        unitBusy = selectedUnits[0].getSlotType(1) != 34 ? !cursorOnSquadUnit : false;
                                         break;
                                 }
                             }
                             Unit cursorUnit;
-                            if (commandIcon == -1 && hasTargetUnit && ((cursorUnit = getUnitAtTile(cursorX, cursorY)) == null || !cursorUnit.showLabel)) {
+                            if (commandIcon == -1 && cursorOnSquadUnit && ((cursorUnit = getUnitAtTile(cursorX, cursorY)) == null || !cursorUnit.showLabel)) {
                                 commandIcon = 5;
                             }
                             if (commandIcon != -1) {
@@ -1938,14 +1938,14 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
      * Outlines the iso diamond of tile (x, y) inside a width x width/2 box. For width 32 the
      * corner is ((rows + x - y - 1) * 16 - 1, (x + y) * 8 - 1). drawLines adds a two-pixel
      * vertical line and a horizontal line through the centre. The clip is set only with
-     * drawSquare.
+     * clipToTile.
      */
-    public final void drawTileMarker(Graphics g, int x, int y, int color, boolean drawLines, int width, boolean drawSquare) {
+    public final void drawTileMarker(Graphics g, int x, int y, int color, boolean drawLines, int width, boolean clipToTile) {
         int xx = (map.rows + x - y - 1) * (width / 2) - 1;
         int yy = (x + y) * (width / 4) - 1;
 
         g.setColor(color);
-        if (drawSquare) {
+        if (clipToTile) {
             g.setClip(xx, yy, width + 1, width / 2 + 1);
         }
 
@@ -2015,9 +2015,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             if (message == null) {
                 if (selectTimeout == -1) {
                     if (!map.scrolling) {
-                        // The name comes from the two bytes of ammo set in assignUnitIds.
-                        s = unitLists[1][selectedIndex].isEnemy ? "Alien" : Unit.gradeCodes[(unitLists[1][selectedIndex].ammo & 0xff00) >> 8] + ". " + Unit.regionNames[unitLists[1][selectedIndex].ammo & 0xff];
-                        g.setColor(Unit.healthBarColors[unitLists[1][selectedIndex].colorIndex]);
+                        // The name comes from the two bytes of nameCode set in assignUnitIds.
+                        s = unitLists[1][selectedIndex].isEnemy ? "Alien" : Unit.initials[(unitLists[1][selectedIndex].nameCode & 0xff00) >> 8] + ". " + Unit.surnames[unitLists[1][selectedIndex].nameCode & 0xff];
+                        g.setColor(Unit.squadColors[unitLists[1][selectedIndex].colorIndex]);
                         g.setClip(2, i - font.getHeight() - 2, w, i - font.getHeight() - 2);
                         g.drawString(s, 2, i - font.getHeight() - 2, Graphics.TOP | Graphics.LEFT);
                     }
@@ -2404,7 +2404,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                                         self.healUnit(self);
                                                         break;
                                                     }
-                                                    if (hasTargetUnit && itemType == 33) {
+                                                    if (cursorOnSquadUnit && itemType == 33) {
                                                         Unit trg = getUnitAt((byte) 1, mX, mY);
                                                         issueOrder(unitLists[1][e], (byte) 3, -1, -1, trg);
                                                     }
@@ -2504,7 +2504,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                             if (commandTargetSet) {
                                 // Order types cycle only when no friendly unit is under the
                                 // cursor, or that unit is selected.
-                                if (orderTypes != null && (!hasTargetUnit || (uTmp != null && uTmp.showLabel))) {
+                                if (orderTypes != null && (!cursorOnSquadUnit || (uTmp != null && uTmp.showLabel))) {
                                     orderIndex++;
                                     if (orderIndex >= orderTypes.length) {
                                         orderIndex = 0;
@@ -2553,48 +2553,48 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
     /**
      * state becomes a follow priority by order: 1 gives 5, 4 and 5 give 4, 0 gives 3, 3 gives 2, 8
-     * gives 1, others 0. selectedUnitDelay takes the same value, so auto-follow stays on p until a
+     * gives 1, others 0. followPriority takes the same value, so auto-follow stays on p until a
      * higher state appears.
      */
     private void issueOrder(Unit p, byte order, int gx, int gy, Unit trg) {
         p.addWaypoint(order, gx, gy, trg);
         selectedUnit = p;
-        int del = 0;
+        int priority = 0;
         switch (order) {
             case 0:
-                del = 3;
+                priority = 3;
                 break;
             case 1:
-                del = 5;
+                priority = 5;
                 break;
             case 3:
-                del = 2;
+                priority = 2;
                 break;
             case 4:
-                del = 4;
+                priority = 4;
                 break;
             case 5:
-                del = 4;
+                priority = 4;
                 break;
             case 8:
-                del = 1;
+                priority = 1;
                 break;
         }
-        p.state = (byte) del;
-        selectedUnitDelay = p.state;
+        p.state = (byte) priority;
+        followPriority = p.state;
     }
 
     /**
      * Steps selectedIndex by change with wraparound, skipping type 16 units holding a captured
-     * target. relativeToMin makes the new unit the only selected one.
+     * target. selectOnly makes the new unit the only selected one.
      */
-    private void moveSelection(int change, boolean relativeToMin) {
+    private void moveSelection(int change, boolean selectOnly) {
         if (selectTimeout != -1) {
             selectTimeout = -1;
             unitLists[1][selectedIndex].resetSlot();
         }
 
-        if (relativeToMin) {
+        if (selectOnly) {
             for (int e = 0; e < unitLists[1].length; e++) {
                 unitLists[1][e].showLabel = false;
             }
@@ -2621,7 +2621,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             map.selectTile(unitLists[1][selectedIndex].posX / 16, unitLists[1][selectedIndex].posY / 16, false);
         }
 
-        if (relativeToMin) {
+        if (selectOnly) {
             unitLists[1][selectedIndex].showLabel = true;
             rebuildSelection();
         }
@@ -2799,12 +2799,12 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
      */
     public final void showMessage(Unit unit, String msg) {
         if (!unit.isEnemy) {
-            message = Unit.gradeCodes[(unit.ammo & 0xff00) >> 8] + ". " + Unit.regionNames[unit.ammo & 0xff] + ": " + msg;
+            message = Unit.initials[(unit.nameCode & 0xff00) >> 8] + ". " + Unit.surnames[unit.nameCode & 0xff] + ": " + msg;
         } else {
             message = "controled enemy: " + msg;
         }
 
-        messageColor = unit == null ? 0xffffff : Unit.healthBarColors[unit.colorIndex];
+        messageColor = unit == null ? 0xffffff : Unit.squadColors[unit.colorIndex];
         if (font.stringWidth(message) > screenWidth) {
             messageScroll = 0;
             messageTimer = System.currentTimeMillis() + 1500;
@@ -2819,10 +2819,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         if (u.isEnemy) {
             message = "Alien: ";
         } else {
-            message = Unit.gradeCodes[(u.ammo & 0xff00) >> 8] + ". " + Unit.regionNames[u.ammo & 0xff] + ": ";
+            message = Unit.initials[(u.nameCode & 0xff00) >> 8] + ". " + Unit.surnames[u.nameCode & 0xff] + ": ";
         }
         message += t;
-        messageColor = u == null ? 0xffffff : Unit.healthBarColors[u.colorIndex];
+        messageColor = u == null ? 0xffffff : Unit.squadColors[u.colorIndex];
         if (font.stringWidth(message) > screenWidth) {
             messageScroll = 0;
             messageTimer = System.currentTimeMillis() + 1500;
@@ -3073,16 +3073,16 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         Unit uTmp = getUnitAt((byte) 1, map.selectedX, map.selectedY);
 
         targetEnemy = (nTmp != null && (nTmp.isVisible || toggles[0])) ? nTmp : null;
-        hasTargetUnit = uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.controlled);
+        cursorOnSquadUnit = uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.controlled);
         cursorOnCapture = uTmp != null && uTmp.type == 16 && uTmp.target != null && uTmp.target.controlled;
         cursorBlocked = map.getTileType(map.selectedX, map.selectedY) > 0;
     }
 
-    private void centerCameraOn(int c, int d) {
-        int[] exp = TileMap.isoToScreen(c, d);
+    private void centerCameraOn(int x, int y) {
+        int[] screenPos = TileMap.isoToScreen(x, y);
         // Takes pixel coordinates. rows * 16 shifts iso x the same way as drawTileMarker.
-        int p = map.rows * 16 + exp[0];
-        int q = exp[1];
+        int p = map.rows * 16 + screenPos[0];
+        int q = screenPos[1];
 
         //vycentruj na danou pozici
         cameraX = p - map.viewWidth / 2;
@@ -3203,7 +3203,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     }
 
     /**
-     * Reads only images flagged in imageLoaded and not yet in memory. A file holding none of them
+     * Reads only images flagged in imageNeeded and not yet in memory. A file holding none of them
      * is never opened.
      */
     public final void loadImages() {
@@ -3212,9 +3212,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 // Indices 0..103 plus 12 more: 103 + 1 + 12 = 116 entries. The first call from
                 // startGame only allocates, since nothing is flagged yet.
                 images = new Image[imageRanges[imageRanges.length - 1][1] + 1 + 12];
-                imageLoaded = new boolean[imageRanges[imageRanges.length - 1][1] + 1 + 12];
+                imageNeeded = new boolean[imageRanges[imageRanges.length - 1][1] + 1 + 12];
                 for (int a = 0; a < images.length; a++) {
-                    imageLoaded[a] = false;
+                    imageNeeded[a] = false;
                     images[a] = null;
                 }
             }
@@ -3222,7 +3222,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 //nahravej jen soubory, ve kterych chybi pozadovany obrazek
                 boolean valid = false;
                 for (int gg = imageRanges[g][0]; gg <= imageRanges[g][1]; gg++) {
-                    if (imageLoaded[gg] && images[gg] == null) {
+                    if (imageNeeded[gg] && images[gg] == null) {
                         valid = true;
                         break;
                     }
@@ -3241,7 +3241,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 for (int x = imageRanges[g][0]; x < imageRanges[g][0] + count; x++) {
                     int len = (rs.read() << 8) + rs.read();
 
-                    if (!imageLoaded[x] || images[x] != null) {
+                    if (!imageNeeded[x] || images[x] != null) {
                         for (int i = 0; i < len; i++) {
                             rs.read();
                         }
@@ -3268,17 +3268,17 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
     /**
      * Flags what the current level needs, drops unflagged images below 91 and loads what is
-     * missing. demo only flags 59..90. Images from 91 up are never dropped here.
+     * missing. startup only flags 59..90. Images from 91 up are never dropped here.
      */
-    public final void releaseImages(boolean demo) {
-        if (!demo) {
+    public final void releaseImages(boolean startup) {
+        if (!startup) {
             if (images == null || map == null) {
                 return;
             }
             // The previous level's flags below 91 are cleared, except images 0..29, which are
             // always kept for a level.
             for (int a = 0; a < 91; a++) {
-                imageLoaded[a] = a < 30;
+                imageNeeded[a] = a < 30;
             }
 
             final int[] listIds = {2, 1, 0};
@@ -3291,11 +3291,11 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                 // Obstacle types 12 to 14 pick frame 0 by subtype and their other
                                 // frames by variant.
                                 if (unit.type != 12 && unit.type != 13 && unit.type != 14) {
-                                    imageLoaded[Unit.spriteFrames[unit.type][b]] = true;
+                                    imageNeeded[Unit.spriteFrames[unit.type][b]] = true;
                                 } else if (b != 0) {
-                                    imageLoaded[Unit.spriteFrames[unit.type][b] + unit.doorVariant] = true;
+                                    imageNeeded[Unit.spriteFrames[unit.type][b] + unit.doorVariant] = true;
                                 } else {
-                                    imageLoaded[Unit.spriteFrames[unit.type][b] + unit.subCategory] = true;
+                                    imageNeeded[Unit.spriteFrames[unit.type][b] + unit.subCategory] = true;
                                 }
                             }
                         }
@@ -3308,35 +3308,35 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     switch (objects[a][0]) {
                         case 0:
                         case 1:
-                            imageLoaded[34] = true;
+                            imageNeeded[34] = true;
                             break;
                         case 2:
                         case 3:
-                            imageLoaded[35] = true;
+                            imageNeeded[35] = true;
                             break;
                         case 4:
-                            imageLoaded[36] = true;
+                            imageNeeded[36] = true;
                             break;
                         case 5:
-                            imageLoaded[37] = true;
+                            imageNeeded[37] = true;
                             break;
                         case 6:
-                            imageLoaded[38] = true;
+                            imageNeeded[38] = true;
                             break;
                         case 7:
-                            imageLoaded[39] = true;
+                            imageNeeded[39] = true;
                             break;
                         case 8:
-                            imageLoaded[40] = true;
+                            imageNeeded[40] = true;
                             break;
                         case 9:
-                            imageLoaded[41] = true;
+                            imageNeeded[41] = true;
                             break;
                         case 10:
-                            imageLoaded[42] = true;
+                            imageNeeded[42] = true;
                             break;
                         case 11:
-                            imageLoaded[43] = true;
+                            imageNeeded[43] = true;
                             break;
                     }
                 }
@@ -3345,14 +3345,14 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         // 59..90 include the command, HUD and portrait images that paint and drawHud use.
         for (int g = 59; g < 91; g++) {
-            imageLoaded[g] = true;
-            if (demo) {
+            imageNeeded[g] = true;
+            if (startup) {
                 progressMax += 2;
             }
         }
 
         for (int g = 0; g < images.length; g++) {
-            if (!imageLoaded[g] && g < 91) {
+            if (!imageNeeded[g] && g < 91) {
                 images[g] = null;
             }
         }

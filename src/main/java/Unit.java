@@ -25,12 +25,12 @@ public final class Unit
     };
 
     // Marker and route colors, indexed by colorIndex
-    public static final int[] healthBarColors = {
+    public static final int[] squadColors = {
         41215, 15262740, 64024, 15073299, 12303291
     };
 
-    // Label list; levelUp reads its length
-    public static String[] labels = null;
+    // Rank names; levelUp reads its length
+    public static String[] rankNames = null;
 
     // --- Experience thresholds (index = level) ---
     public static final short[] levelThresholds = {
@@ -45,7 +45,7 @@ public final class Unit
     };
 
     // --- Hit chance bonus per level ---
-    public static final byte[] costTable = {
+    public static final byte[] hitBonusByLevel = {
              0, 2, 5, 7, 10, 13, 15, 18, 20, 25
     };
 
@@ -59,7 +59,7 @@ public final class Unit
     public static byte STATE_ATTACK = (byte) (STATE_MOVE + 1);
 
     // --- Weapon stats [weapon]: {damage, ammo, reload ms, hit bonus, flash animation, sound} ---
-    public static final short[][] unitStats = {
+    public static final short[][] weaponStats = {
             {0, 0, 0, 0, 0, -1},
             {3, 250, 100, 0, 0, (short) SoundManager.shotSound},
             {4, 300, 100, 0, 0, (short) SoundManager.shotSound},
@@ -89,7 +89,7 @@ public final class Unit
     };
 
     // --- Soldier names ---
-    public static String[] regionNames = {
+    public static String[] surnames = {
             "\u743c\u65af", "\u5a01\u5ec9\u65af", "\u6469\u6839", "\u6c83\u6069", "\u83f2\u820d\u5c14",
             "\u6d77\u5c3c\u8328", "\u6c83\u5c14\u592b", "\u9752\u6728", "\u77f3\u5ddd", "\u672c\u7530",
             "\u52a0\u85e4", "\u59da", "\u674e", "\u91cc", "\u8bfa\u74e6\u514b", "\u5965\u5c14\u7279\u52a0",
@@ -105,8 +105,8 @@ public final class Unit
             "\u963f\u9f50\u5179", "\u8fea\u4e9a\u65af", "\u8499\u8482\u65af", "\u5e03\u6717", "\u6d77\u6d85"
     };
 
-    // --- Grade codes ---
-    public static String[] gradeCodes = {
+    // --- Initials ---
+    public static String[] initials = {
             "A", "B", "C", "D", "E", "F", "G", "H", "I", "J",
             "K", "L", "M", "N", "O", "P", "R", "S", "T", "V",
             "Z"
@@ -154,7 +154,7 @@ public final class Unit
     };
 
     // --- Think interval (ms) per unit type - 15 ---
-    private static final short[] attackIntervals = {
+    private static final short[] stepIntervals = {
             130, 80, 180, 180, 90, 200, 140, 500, 300
     };
 
@@ -231,7 +231,7 @@ public final class Unit
     };
 
     // Corpse draw offsets [type - 15] -> {x, y}
-    private static final byte[][] barOffsets = {
+    private static final byte[][] corpseOffsets = {
             {-15, -10},
             {-15, -9},
             {-15, -10},
@@ -241,7 +241,7 @@ public final class Unit
     };
 
     // Corpse sizes [type - 15] -> {w, h}
-    private static final byte[][] barSizes = {
+    private static final byte[][] corpseSizes = {
             {34, 18},
             {34, 18},
             {34, 19},
@@ -315,7 +315,7 @@ public final class Unit
     // --- Animation state ---
     private byte frameIndex = 0;
     private byte totalFrames = 0;
-    private byte shotTimer = 0;
+    private byte flashFrame = 0;
     /**
      * -1 means idle and 0 means run at the next update. Any other value is the time after which
      * the next step runs.
@@ -336,7 +336,7 @@ public final class Unit
     private byte doorState = 0;
     public Unit  target = null;
     private int  hitChance = 0;
-    public short ammo = 0;
+    public short nameCode = 0;
     public byte  direction = 0;
 
     // --- Path ---
@@ -355,7 +355,7 @@ public final class Unit
     public boolean isVisible = true;
     public boolean healthKnown = false;
     public boolean spotted = false;
-    public long  lastFrameTime = -1L;
+    public long  unseenTime = -1L;
     public int   colorIndex = 0;
     public byte  subCategory = 0;
     public byte  doorVariant = 0;
@@ -863,7 +863,7 @@ public final class Unit
      * its route that passes through that tile.
      * Returns true if a route segment was drawn.
      */
-    public final boolean drawPath(Graphics g, boolean drawRoute, int tileX, int tileY, byte bobOffset) {
+    public final boolean drawPath(Graphics g, boolean drawRoute, int tileX, int tileY, byte routeOffset) {
         boolean entity = type == 15 || type == 16 || type == 17 || type == 18 || type == 19 || type == 20
                 || type == 21 || type == 22 || type == 23 || type == 100;
         // Types 15 to 23 and 100 hold pixel positions, so they are divided by 16 to get the tile.
@@ -891,16 +891,16 @@ public final class Unit
                     // Sideways offset so several routes stay apart
                     byte offX, offY;
                     // A segment running along y is shifted in x and the other way round, so routes
-                    // of several units stay apart by bobOffset.
+                    // of several units stay apart by routeOffset.
                     if (lineStartX == lineEndX) {
-                        offX = bobOffset;
+                        offX = routeOffset;
                         offY = 0;
                     } else {
                         offX = 0;
-                        offY = bobOffset;
+                        offY = routeOffset;
                     }
 
-                    g.setColor(healthBarColors[colorIndex]);
+                    g.setColor(squadColors[colorIndex]);
 
                     int[] startScreen = TileMap.isoToScreen(lineStartX + offX, lineStartY + offY);
                     int[] endScreen = TileMap.isoToScreen(lineEndX + offX, lineEndY + offY);
@@ -1120,16 +1120,16 @@ public final class Unit
                             // weapon covers it; facing right or down, it is drawn after. Only
                             // types 15 to 20 have frameDeltas rows.
                             int weapon = (inventory[0] & 0xfc00) >> 10;
-                            byte[] flash = animFrames[unitStats[weapon][4]];
+                            byte[] flash = animFrames[weaponStats[weapon][4]];
                             byte[] delta = frameDeltas[(type - 15) * 4 + facing];
                             UfoGameCanvas.map.setClipRect(g,
                                     weaponX + delta[0] + flash[4],
                                     weaponY + delta[1] + flash[5],
                                     flash[2], flash[3]);
-                            // The flash column is shotTimer. The sheet has one row per facing only
+                            // The flash column is flashFrame. The sheet has one row per facing only
                             // when animFrames[..][1] is positive.
-                            g.drawImage(UfoGameCanvas.images[59 + unitStats[weapon][4]],
-                                    weaponX + delta[0] + flash[4] - shotTimer * flash[2],
+                            g.drawImage(UfoGameCanvas.images[59 + weaponStats[weapon][4]],
+                                    weaponX + delta[0] + flash[4] - flashFrame * flash[2],
                                     weaponY + delta[1] + flash[5] - (flash[1] <= 0 ? 0 : facing * flash[3]),
                                     20);
                         }
@@ -1141,14 +1141,14 @@ public final class Unit
                         // Flash in front of the weapon when facing right or down
                         if (flashTimer != -1L && (facing == 1 || facing == 2)) {
                             int weapon = (inventory[0] & 0xfc00) >> 10;
-                            byte[] flash = animFrames[unitStats[weapon][4]];
+                            byte[] flash = animFrames[weaponStats[weapon][4]];
                             byte[] delta = frameDeltas[(type - 15) * 4 + facing];
                             UfoGameCanvas.map.setClipRect(g,
                                     weaponX + delta[0] + flash[4],
                                     weaponY + delta[1] + flash[5],
                                     flash[2], flash[3]);
-                            g.drawImage(UfoGameCanvas.images[59 + unitStats[weapon][4]],
-                                    weaponX + delta[0] + flash[4] - shotTimer * flash[2],
+                            g.drawImage(UfoGameCanvas.images[59 + weaponStats[weapon][4]],
+                                    weaponX + delta[0] + flash[4] - flashFrame * flash[2],
                                     weaponY + delta[1] + flash[5] - (flash[1] <= 0 ? 0 : facing * flash[3]),
                                     20);
                         }
@@ -1226,12 +1226,12 @@ public final class Unit
                 }
                 // Dead unit: draw corpse
                 UfoGameCanvas.map.setClipRect(g,
-                        TileMap.pixelOffset + screenPos[0] + barOffsets[type - 15][0],
-                        screenPos[1] + barOffsets[type - 15][1],
-                        barSizes[type - 15][0], barSizes[type - 15][1]);
+                        TileMap.pixelOffset + screenPos[0] + corpseOffsets[type - 15][0],
+                        screenPos[1] + corpseOffsets[type - 15][1],
+                        corpseSizes[type - 15][0], corpseSizes[type - 15][1]);
                 g.drawImage(UfoGameCanvas.images[spriteFrames[type][2]],
-                        TileMap.pixelOffset + screenPos[0] + barOffsets[type - 15][0],
-                        screenPos[1] + barOffsets[type - 15][1], 20);
+                        TileMap.pixelOffset + screenPos[0] + corpseOffsets[type - 15][0],
+                        screenPos[1] + corpseOffsets[type - 15][1], 20);
                 return;
             }
 
@@ -1279,7 +1279,7 @@ public final class Unit
 
                 // Colored line when marked
                 if (showLabel) {
-                    g.setColor(healthBarColors[colorIndex]);
+                    g.setColor(squadColors[colorIndex]);
                     g.drawLine(TileMap.pixelOffset + screenPos[0], screenPos[1], TileMap.pixelOffset + screenPos[0] + spriteWidth, screenPos[1]);
                     g.drawLine(TileMap.pixelOffset + screenPos[0], screenPos[1], TileMap.pixelOffset + screenPos[0] + spriteWidth, screenPos[1]);
                 }
@@ -1315,7 +1315,7 @@ public final class Unit
                 }
             }
 
-            u.ammo = stream.readShort();
+            u.nameCode = stream.readShort();
             for (int i = 0; i < u.inventory.length; i++) {
                 u.inventory[i] = stream.readShort();
             }
@@ -1330,12 +1330,12 @@ public final class Unit
      */
     public final void write(DataOutputStream stream) {
         try {
-            // The field order must match read(): type, health, exp, ammo, each inventory
+            // The field order must match read(): type, health, exp, nameCode, each inventory
             // slot, then armorLevel. inventory must be allocated. Errors are dropped silently.
             stream.writeByte(type);
             stream.writeShort(health);
             stream.writeShort(exp);
-            stream.writeShort(ammo);
+            stream.writeShort(nameCode);
             for (int i = 0; i < inventory.length; i++) {
                 stream.writeShort(inventory[i]);
             }
@@ -1652,7 +1652,7 @@ public final class Unit
     /**
      * Attempt to move one step toward the next waypoint.
      */
-    private boolean tryMove(short destX, short destY) {
+    private boolean tryMove(short listIndex, short unitIndex) {
         if (type != 22 && moving && !waitingAtDoor) {
             boolean moved = false;
             int newX = posX;
@@ -2130,12 +2130,12 @@ public final class Unit
             // Bonus for soldiers of type 15 and 16 in their first frame
             int stanceBonus = attacker.type != 15 && attacker.type != 16 || attacker.frameIndex != 0 ? 0 : 25;
 
-            // Example: level 3 (bonus 7), no stance bonus, attackRange 0 and distance 88 give 107
+            // Example: level 3 (bonus 7), no stance bonus, leaderHitBonus 0 and distance 88 give 107
             // * 50 / 100 = 53.
-            int attackChance = (100 + costTable[attackerLevel] + (byte) stanceBonus + UfoGameCanvas.instance.attackRange) * rangeFactor / 100;
+            int attackChance = (100 + hitBonusByLevel[attackerLevel] + (byte) stanceBonus + UfoGameCanvas.instance.leaderHitBonus) * rangeFactor / 100;
 
             // Weapon hit bonus against defender's dodge
-            int finalChance = attackChance + (unitStats[attacker.getSlotType(0)][3] - defender.dodgeBonus);
+            int finalChance = attackChance + (weaponStats[attacker.getSlotType(0)][3] - defender.dodgeBonus);
             // The result is capped at 100 but has no lower bound. chooseTarget reads 0 or below as
             // no chance. Weapons with a hit bonus of 1000 end up at the cap unless attackChance is
             // below -900.
@@ -2158,10 +2158,10 @@ public final class Unit
      * Check for level up. Returns true if unit leveled up.
      */
     public final boolean levelUp() {
-        // labels must be set first, because its length caps the level. One call raises at most one
+        // rankNames must be set first, because its length caps the level. One call raises at most one
         // level, so a big experience gain needs repeated calls. maxHealth is raised but health is
         // not. powerTable has rows only for types 15 to 17.
-        if (level < labels.length - 1 && exp >= levelThresholds[level + 1]) {
+        if (level < rankNames.length - 1 && exp >= levelThresholds[level + 1]) {
             level++;
             maxHealth = (short) (powerTable[type - 15][level] * 100);
             return true;
@@ -2183,7 +2183,7 @@ public final class Unit
         if (ts != -1L) {
             // The next shot is allowed after the weapon's reload time. A reload of 1000 lets the
             // next update fire only one second later.
-            fireTime = ts + unitStats[(inventory[slotIdx] & 0xfc00) >> 10][2];
+            fireTime = ts + weaponStats[(inventory[slotIdx] & 0xfc00) >> 10][2];
         }
 
         if (isEnemy && controlled && markState == 0) {
@@ -2203,19 +2203,19 @@ public final class Unit
                 fireTime = -1L;
                 return;
             }
-            inventory[slotIdx] = (short) ((inventory[slotIdx] & 0xfc00) + unitStats[(inventory[slotIdx] & 0xfc00) >> 10][1]);
+            inventory[slotIdx] = (short) ((inventory[slotIdx] & 0xfc00) + weaponStats[(inventory[slotIdx] & 0xfc00) >> 10][1]);
             // -32768 is the empty item 32 with count 0.
             inventory[1] = -32768;
         }
 
-        // unitStats rows 18 to 20 have only four entries, so columns 4 and 5 (flash and sound)
+        // weaponStats rows 18 to 20 have only four entries, so columns 4 and 5 (flash and sound)
         // must never be read for those types. This branch keeps them out.
         if ((inventory[slotIdx] & 0xfc00) >> 10 != 18
                 && (inventory[slotIdx] & 0xfc00) >> 10 != 19
                 && (inventory[slotIdx] & 0xfc00) >> 10 != 20) {
 
             byte sound;
-            if ((sound = (byte) unitStats[(inventory[slotIdx] & 0xfc00) >> 10][5]) != -1) {
+            if ((sound = (byte) weaponStats[(inventory[slotIdx] & 0xfc00) >> 10][5]) != -1) {
                 SoundManager.play(sound, 1);
             }
 
@@ -2254,7 +2254,7 @@ public final class Unit
             // The shot hits when hitChance is at least the random roll. Damage is the weapon's
             // damage scaled by 100, and armor is applied in takeDamage.
             if (hitChance >= TileMap.randomBelow(100)
-                    && target.takeDamage(this, unitStats[(inventory[slotIdx] & 0xfc00) >> 10][0] * 100)) {
+                    && target.takeDamage(this, weaponStats[(inventory[slotIdx] & 0xfc00) >> 10][0] * 100)) {
                 flashTimer = -1L;
                 onKill(target);
                 // After a kill, an own 8-frame unit in frame 0 goes back to standing frame 1.
@@ -2304,7 +2304,7 @@ public final class Unit
                         break;
                     }
                 }
-                UfoGameCanvas.instance.updateRescueFlag();
+                UfoGameCanvas.instance.updateEnemyScanFlag();
             }
         } else if (health > 0) {
             UfoGameCanvas.instance.showMessage(this, UfoGameCanvas.instance.getText((byte) 8));
@@ -2574,7 +2574,7 @@ public final class Unit
      * @param skipCombat if true, only the order queue and effect timers run
      * @return true if unit moved
      */
-    public final boolean update(boolean skipCombat, short destX, short destY) {
+    public final boolean update(boolean skipCombat, short listIndex, short unitIndex) {
         int elem = -1;
 
         // Own units: request paths for pending move orders
@@ -2617,11 +2617,11 @@ public final class Unit
         // stops, unless another shot is pending.
         if (flashTimer != -1L && flashTimer < currentTick) {
             flashTimer = currentTick + 50L;
-            shotTimer++;
+            flashFrame++;
 
             int weapon = (inventory[0] & 0xfc00) >> 10;
-            if (shotTimer == animFrames[unitStats[weapon][4]][0]) {
-                shotTimer = 0;
+            if (flashFrame == animFrames[weaponStats[weapon][4]][0]) {
+                flashFrame = 0;
                 if (attackPending) {
                     attackPending = false;
                 } else {
@@ -2736,11 +2736,11 @@ public final class Unit
                             }
                         }
                         if (moveTime != -1L && moveTime < currentTick) {
-                            // The think interval per type comes from attackIntervals[type - 15],
+                            // The think interval per type comes from stepIntervals[type - 15],
                             // so only types 15 to 23 may reach this line.
-                            moveTime = currentTick + attackIntervals[type - 15];
+                            moveTime = currentTick + stepIntervals[type - 15];
                             chooseTarget(false);
-                            return tryMove(destX, destY);
+                            return tryMove(listIndex, unitIndex);
                         }
                         break;
                     }
@@ -2757,7 +2757,7 @@ public final class Unit
 
                     if (moveTime != -1L && moveTime < currentTick) {
                         // toggles[3] slows own units' think ticks to 3000 ms.
-                        moveTime = currentTick + (UfoGameCanvas.toggles[3] ? (short) 3000 : attackIntervals[type - 15]);
+                        moveTime = currentTick + (UfoGameCanvas.toggles[3] ? (short) 3000 : stepIntervals[type - 15]);
 
                         // Report the nearest newly spotted enemy
                         visibleEnemies = findTargets(false);
@@ -2789,7 +2789,7 @@ public final class Unit
                         }
 
                         boolean oldMoving = this.moving;
-                        boolean moved = tryMove(destX, destY);
+                        boolean moved = tryMove(listIndex, unitIndex);
 
                         // Mission type 2: pick up the target unit when close
                         if (UfoGameCanvas.instance.missionType == 2 && UfoGameCanvas.instance.targetUnit != null && moved
@@ -2972,7 +2972,7 @@ public final class Unit
                 // target. Others need the target inside getAttackArea(false). Item slots never
                 // qualify.
                 if ((weapon = (inventory[0] & 0xfc00) >> 10) < 32
-                        && (unitStats[weapon][3] >= 1000 && (orderTargets[elem].isVisible || UfoGameCanvas.toggles[0])
+                        && (weaponStats[weapon][3] >= 1000 && (orderTargets[elem].isVisible || UfoGameCanvas.toggles[0])
                             || inArea(getAttackArea(false), orderTargets[elem]))) {
                     target = orderTargets[elem];
                     // fireTime 0 makes the next update fire at once.
@@ -3001,7 +3001,7 @@ public final class Unit
                         || (inventory[1] & 0xfc00) >> 10 == 20) {
                     // The -1 time skips the reload gate in attackSlot. The grenade lands on the
                     // center of the order's tile.
-                    orderDelay = System.currentTimeMillis() + unitStats[(inventory[1] & 0xfc00) >> 10][2];
+                    orderDelay = System.currentTimeMillis() + weaponStats[(inventory[1] & 0xfc00) >> 10][2];
                     attackSlot(-1L, orderTiles[elem][0] * 16 + 8, orderTiles[elem][1] * 16 + 8, (byte) 1);
                 }
                 orderDone[elem] = true;
@@ -3629,9 +3629,9 @@ public final class Unit
     public final void setEquipment(byte itemType, byte slotIdx, byte quantity) {
         if (inventory != null && inventory.length > slotIdx) {
             if (itemType < 32) {
-                // Weapons ignore quantity and get the full ammo from unitStats. Ammo must stay
+                // Weapons ignore quantity and get the full ammo from weaponStats. Ammo must stay
                 // below 1024 to fit in the 10 count bits; the largest table value is 300.
-                inventory[slotIdx] = (short) ((itemType << 10) + unitStats[itemType][1]);
+                inventory[slotIdx] = (short) ((itemType << 10) + weaponStats[itemType][1]);
                 return;
             }
 
@@ -3668,7 +3668,7 @@ public final class Unit
             // Weapons other than 0 are refilled to full ammo, and items above 32 are set to 3,
             // including the passive 35 and 36. Item 32 stays as it is.
             if ((inventory[i] & 0xfc00) >> 10 < 32 && (inventory[i] & 0xfc00) >> 10 != 0) {
-                inventory[i] = (short) ((inventory[i] & 0xfc00) + unitStats[(inventory[i] & 0xfc00) >> 10][1]);
+                inventory[i] = (short) ((inventory[i] & 0xfc00) + weaponStats[(inventory[i] & 0xfc00) >> 10][1]);
             } else if ((inventory[i] & 0xfc00) >> 10 > 32) {
                 inventory[i] = (short) ((inventory[i] & 0xfc00) + 3);
             }

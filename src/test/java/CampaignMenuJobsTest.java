@@ -70,7 +70,7 @@ public class CampaignMenuJobsTest {
         StringBuilder s = new StringBuilder();
         for (Unit u : UfoGameCanvas.unitIdPool) {
             if (u != null) {
-                s.append(u.type).append(' ').append(u.exp).append(' ').append(u.ammo).append(' ')
+                s.append(u.type).append(' ').append(u.exp).append(' ').append(u.nameCode).append(' ')
                         .append(Arrays.toString(u.inventory)).append(' ').append(u.armorLevel).append('\n');
             }
         }

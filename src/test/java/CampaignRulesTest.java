@@ -44,7 +44,7 @@ public class CampaignRulesTest {
 
     @Test
     public void aMissionPromotesByOneRankAtMost() {
-        Unit.labels = new String[10]; // rank names, read from text7 in the game
+        Unit.rankNames = new String[10]; // rank names, read from text7 in the game
         Unit u = new Unit((byte) 15, -1, -1);
         u.exp = 9;
         assertFalse(u.levelUp());
@@ -52,7 +52,7 @@ public class CampaignRulesTest {
         assertTrue(u.levelUp());
         assertEquals(1, u.level);
         assertEquals(Unit.powerTable[0][1] * 100, u.maxHealth);
-        u.level = (byte) (Unit.labels.length - 1);
+        u.level = (byte) (Unit.rankNames.length - 1);
         u.exp = Short.MAX_VALUE;
         assertFalse("no rank above the last", u.levelUp());
     }
