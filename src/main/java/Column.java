@@ -105,7 +105,7 @@ public final class Column {
     /**
      * Method to determine real 3D height of the stack of blocks.
      */
-    public final int getHeight2() {
+    public final int getHeight() {
         if (this.blocks.length == 1) {
             return 0;
         } else {
@@ -117,7 +117,7 @@ public final class Column {
     /**
      * Draws a pyramid onto the top of tile.
      */
-    public final void drawColumn(Graphics g, int x, int y, int size, byte[] nabor) {
+    public final void drawColumn(Graphics g, int x, int y, int size, byte[] neighbours) {
         int centerX = x + size / 2;
         byte colorIndex;
         // A bare base uses its own type as the color. A stack uses the second-to-last color, or
@@ -137,18 +137,18 @@ public final class Column {
             colorIndex = 1;
             byte bestCount = 0;
 
-            for (int idx = 0; idx < nabor.length; ++idx) {
-                if (nabor[idx] != -1) {
+            for (int idx = 0; idx < neighbours.length; ++idx) {
+                if (neighbours[idx] != -1) {
                     byte count = 0;
 
-                    for (int other = 0; other < nabor.length; ++other) {
-                        if (nabor[idx] == nabor[other]) {
+                    for (int other = 0; other < neighbours.length; ++other) {
+                        if (neighbours[idx] == neighbours[other]) {
                             ++count;
                         }
                     }
                     if (count > bestCount) {
                         bestCount = count;
-                        colorIndex = nabor[idx];
+                        colorIndex = neighbours[idx];
                     }
                 }
 

@@ -861,7 +861,7 @@ public final class GameScreen
         }
         catch(Exception e) { }
         // Music restarts with the in-game track whether or not reading succeeded.
-        SoundManager.stop2();
+        SoundManager.stop();
         SoundManager.play(SoundManager.lastSoundId, -1);
         currentMenu = openScreen((byte)4, true);
         update();
@@ -878,7 +878,7 @@ public final class GameScreen
         if(pause)
         {
             currentMenu = buildPauseMenu();
-            SoundManager.stop2();
+            SoundManager.stop();
             SoundManager.play(SoundManager.musicStartId, -1);
         } else
         {
@@ -901,7 +901,7 @@ public final class GameScreen
                 case 1:
                 case 2:
                 case 3:
-                    SoundManager.stop2();
+                    SoundManager.stop();
                     SoundManager.play(SoundManager.lastSoundId, -1);
                     currentMenu = buildResultMenu(trigger);
                     break;
@@ -2186,7 +2186,7 @@ public final class GameScreen
     {
         if(SoundManager.currentSoundId != SoundManager.musicStartId)
         {
-            SoundManager.stop2();
+            SoundManager.stop();
             SoundManager.play(SoundManager.musicStartId, -1);
         }
         currentMenu = mainMenu;
@@ -2311,7 +2311,7 @@ public final class GameScreen
             {
                 if(currentMenu.selected.label == texts[2][8])
                 {
-                    SoundManager.stop2();
+                    SoundManager.stop();
                     if(UfoGameCanvas.instance.mapView)
                         UfoGameCanvas.instance.mapNeedsRedraw = true;
                     UfoGameCanvas.screenState = 3;
@@ -2337,7 +2337,7 @@ public final class GameScreen
             {
                 if((keyCode & 0x43) > 0)
                 {
-                    SoundManager.stop2();
+                    SoundManager.stop();
                     UfoGameCanvas.instance.running = false;
                 } else
                 {
@@ -2473,7 +2473,7 @@ public final class GameScreen
                     if(SoundManager.musicEnabled)
                         SoundManager.play(optionsFromMenu ? SoundManager.lastSoundId : SoundManager.musicStartId, -1);
                     else
-                        SoundManager.stop2();
+                        SoundManager.stop();
                     break;
 
                 case 2:
@@ -2529,7 +2529,7 @@ public final class GameScreen
                 // created.
                 int index = pickEntry(missionKind, false);
                 UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)110, UfoGameCanvas.levelIndex[index][4]), false);
-                SoundManager.stop2();
+                SoundManager.stop();
                 UfoGameCanvas.screenState = 3;
                 loading = false;
                 return;
@@ -2545,7 +2545,7 @@ public final class GameScreen
                 liberating = false;
                 int index = pickEntry(missionKind, false);
                 UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)111, UfoGameCanvas.levelIndex[index][4]), false);
-                SoundManager.stop2();
+                SoundManager.stop();
                 UfoGameCanvas.screenState = 3;
                 loading = false;
                 return;
@@ -2603,7 +2603,7 @@ public final class GameScreen
                     missionKind = -1;
                     inTutorial = true;
                     UfoGameCanvas.instance.loadLevel(true, 0, units, createUnits((byte)124, 1), false);
-                    SoundManager.stop2();
+                    SoundManager.stop();
                     UfoGameCanvas.screenState = 3;
                 }
             } else
@@ -2646,7 +2646,7 @@ public final class GameScreen
                 inTutorial = false;
                 liberating = false;
                 UfoGameCanvas.instance.loadLevel(false, index, pickSelected(), createUnits((byte)0, UfoGameCanvas.levelIndex[index][4]), false);
-                SoundManager.stop2();
+                SoundManager.stop();
                 UfoGameCanvas.screenState = 3;
                 loading = false;
             }
@@ -2784,7 +2784,7 @@ public final class GameScreen
                     // If loadLevel refuses, screen 13 shows texts[0][17] instead of starting.
                     if(UfoGameCanvas.instance.loadLevel(false, targetIndex, units, createUnits(missionKind, UfoGameCanvas.levelIndex[targetIndex][4]), false))
                     {
-                        SoundManager.stop2();
+                        SoundManager.stop();
                         UfoGameCanvas.screenState = 3;
                         loading = false;
                     } else
@@ -3972,7 +3972,7 @@ public final class GameScreen
         }
         if(SoundManager.currentSoundId != music && music != -1)
         {
-            SoundManager.stop2();
+            SoundManager.stop();
             SoundManager.play(music, -1);
         }
         // Restores the selection from the newest frame, or its scroll offset if selecting fails or
@@ -4101,7 +4101,7 @@ public final class GameScreen
         scrollable = true;
         if(SoundManager.currentSoundId != SoundManager.lastSoundId)
         {
-            SoundManager.stop2();
+            SoundManager.stop();
             SoundManager.play(SoundManager.lastSoundId, -1);
         }
         activeMenu = new Menu(this, "", (byte)21);

@@ -10,45 +10,44 @@ public final class ItemRenderer {
     public String label;
     public String hint;
     private final GameScreen state;
-    private Menu item;
+    private Menu menu;
     public int kind;
-    private boolean compact;
+    private boolean centerLabel;
     private boolean large;
 
-    public ItemRenderer(final GameScreen state, final Menu item, final String label, final int style, final boolean compact, final boolean large) {
+    public ItemRenderer(final GameScreen state, final Menu menu, final String label, final int style, final boolean centerLabel, final boolean large) {
         this.state = state;
-        this.item = item;
+        this.menu = menu;
         this.label = label;
         this.style = style;
         this.hint = "";
         this.kind = -1;
-        this.compact = compact;
+        this.centerLabel = centerLabel;
         this.large = large;
     }
 
     /**
-     * The values are stored crosswise: the type argument becomes style and the style argument
-     * becomes kind. Both compact and large are false.
+     * Both centerLabel and large are false.
      */
-    public ItemRenderer(final GameScreen state, final Menu item, final String label, final int type, final int style) {
+    public ItemRenderer(final GameScreen state, final Menu menu, final String label, final int style, final int kind) {
         this.state = state;
-        this.item = item;
+        this.menu = menu;
         this.label = label;
-        this.style = type;
+        this.style = style;
         this.hint = "";
-        this.kind = style;
-        this.large = (this.compact = false);
+        this.kind = kind;
+        this.large = (this.centerLabel = false);
     }
 
     /**
      * Draws with anchor 20 (top-left) in the current colour. Width is always measured with
-     * boldFont, whatever font is set. If the text is too wide, shade makes it scroll and otherwise
-     * it is cut with an ellipsis. reserve draws a second copy one pixel up-left in the text
+     * boldFont, whatever font is set. If the text is too wide, scroll makes it scroll and otherwise
+     * it is cut with an ellipsis. shadow draws a second copy one pixel up-left in the text
      * colour.
      */
-    private void drawFittedText(final Graphics g, final String text, final int x, final int y, final int maxWidth, final boolean shade, final boolean reserve) {
+    private void drawFittedText(final Graphics g, final String text, final int x, final int y, final int maxWidth, final boolean scroll, final boolean shadow) {
         if (GameScreen.boldFont.stringWidth(text) > maxWidth) {
-            if (shade) {
+            if (scroll) {
                 // text too wide: scroll it back and forth inside a clip
                 final int[] clip = new int[4];
                 clip[0] = g.getClipX();
@@ -82,7 +81,7 @@ public final class ItemRenderer {
                     }
                 }
                 g.drawString(text, x - GameScreen.getLabelScrollX(), y, 20);
-                if (reserve) {
+                if (shadow) {
                     g.setColor(GameScreen.getTextColor(this.state));
                     g.drawString(text, x - GameScreen.getLabelScrollX() - 1, y - 1, 20);
                 }
@@ -96,14 +95,14 @@ public final class ItemRenderer {
             for (width = text.length() - 1; width > 0 && GameScreen.boldFont.stringWidth(text.substring(0, width)) > maxWidth - 7; --width) {
             }
             g.drawString(new StringBuffer().append(text.substring(0, width)).append("...").toString(), x, y, 20);
-            if (reserve) {
+            if (shadow) {
                 g.setColor(GameScreen.getTextColor(this.state));
                 g.drawString(new StringBuffer().append(text.substring(0, width)).append("...").toString(), x - 1, y - 1, 20);
             }
             return;
         }
         g.drawString(text, x, y, 20);
-        if (!reserve) {
+        if (!shadow) {
             return;
         }
         g.setColor(GameScreen.getTextColor(this.state));
@@ -112,25 +111,25 @@ public final class ItemRenderer {
 
     /**
      * Types 0, 4–10, 12, 14–16, 20 and 22 get framed rows. Every other type is a plain label line.
-     * x and y are the row's top-left corner, and i feeds the text width.
+     * x and y are the row's top-left corner, and rowWidth feeds the text width.
      */
-    public final void drawItem(final Graphics g, final int x, final int y, final int i, final boolean selected, final boolean centered) {
-        if ((this.item.type < 4 || this.item.type > 8) && this.item.type != 0 && this.item.type != 9 && this.item.type != 12 && this.item.type != 10 && this.item.type != 14 && this.item.type != 22 && this.item.type != 16 && this.item.type != 15 && this.item.type != 20) {
+    public final void drawItem(final Graphics g, final int x, final int y, final int rowWidth, final boolean selected, final boolean centered) {
+        if ((this.menu.type < 4 || this.menu.type > 8) && this.menu.type != 0 && this.menu.type != 9 && this.menu.type != 12 && this.menu.type != 10 && this.menu.type != 14 && this.menu.type != 22 && this.menu.type != 16 && this.menu.type != 15 && this.menu.type != 20) {
             g.setFont(this.large ? GameScreen.boldFont : GameScreen.smallFont);
             // The highlight colour is used only for a selected, enabled item below type 9.
-            if (selected && this.item.enabled && this.item.type < 9) {
+            if (selected && this.menu.enabled && this.menu.type < 9) {
                 g.setColor(GameScreen.getHighlightColor(this.state));
             }
             else {
                 g.setColor(GameScreen.getTextColor(this.state));
             }
             int labelX = x;
-            if (centered || this.compact) {
+            if (centered || this.centerLabel) {
                 // The label is centred by boldFont width even when smallFont was set. Example:
                 // screen 176, label 60 gives (116 >> 1) - 1 = 57.
                 labelX = (GameScreen.getScreenWidth(this.state) - GameScreen.boldFont.stringWidth(this.label) >> 1) - 1;
             }
-            if (this.item.type == 11 && this.kind == 4) {
+            if (this.menu.type == 11 && this.kind == 4) {
                 // Shows the percentage of the timer window from column 0 to column 1 that has
                 // passed. It shows 100 once state column 2 is 1 or the end is reached. Example: 0
                 // to 10000 at time 2500 gives 2500 / 100 = 25. The window must be at least 100 ms,
@@ -141,7 +140,7 @@ public final class ItemRenderer {
             else {
                 g.drawString(this.label, labelX, y, 20);
             }
-            if (this.item.visible && this.hint.length() > 0) {
+            if (this.menu.visible && this.hint.length() > 0) {
                 // The hint is right-aligned against the screen width, measured in boldFont.
                 g.drawString(this.hint, GameScreen.getScreenWidth(this.state) - GameScreen.boldFont.stringWidth(this.hint), y, 20);
             }
@@ -150,9 +149,9 @@ public final class ItemRenderer {
             // A width of 1000 leaves fitting off for types 9 and 10 and for the list and confirm
             // menus.
             int width = 1000;
-            if (this.item.type != 10 && this.item.type != 9 && this.item != GameScreen.getListMenu(this.state) && this.item != GameScreen.getConfirmMenu(this.state)) {
-                // Example: i 160 with row height 30 gives 137 px for text.
-                width = i + 7 - GameScreen.getRowHeight();
+            if (this.menu.type != 10 && this.menu.type != 9 && this.menu != GameScreen.getListMenu(this.state) && this.menu != GameScreen.getConfirmMenu(this.state)) {
+                // Example: rowWidth 160 with row height 30 gives 137 px for text.
+                width = rowWidth + 7 - GameScreen.getRowHeight();
                 if (selected) {
                     // The selected frame is drawn 6 px left, 5 px up and 6 px taller than the
                     // unselected one.
@@ -166,7 +165,7 @@ public final class ItemRenderer {
                 g.setClip(x, y, GameScreen.getScreenWidth(this.state) - 8, GameScreen.getRowHeight());
             }
             g.setColor(GameScreen.getTextColor(this.state));
-            switch (this.item.type) {
+            switch (this.menu.type) {
                 case 4: {
                     g.setFont(GameScreen.boldFont);
                     this.drawFittedText(g, this.labelText(0), x + 3, y + 2, width, selected, false);
@@ -296,10 +295,10 @@ public final class ItemRenderer {
                 case 16: {
                     // A type-16 entry whose column 11 exceeds the creature level is drawn red, and
                     // selecting it clears item.changed.
-                    if (this.item.type == 16 && GameScreen.getItemTable()[this.kind][11] > GameScreen.getSelectedCreature().level) {
+                    if (this.menu.type == 16 && GameScreen.getItemTable()[this.kind][11] > GameScreen.getSelectedCreature().level) {
                         g.setColor(16711680);
                         if (selected) {
-                            this.item.changed = false;
+                            this.menu.changed = false;
                         }
                     }
                     else if (this.kind == GameScreen.getActiveItem()) {
@@ -353,9 +352,9 @@ public final class ItemRenderer {
                     break;
                 }
                 case 10: {
-                    // Left-aligned unless centered or compact. When centred, the label is measured
+                    // Left-aligned unless centered or centerLabel. When centred, the label is measured
                     // in the same font it is drawn with.
-                    if (!centered && !this.compact) {
+                    if (!centered && !this.centerLabel) {
                         if (!this.large) {
                             g.setFont(GameScreen.smallFont);
                         }
@@ -456,19 +455,19 @@ public final class ItemRenderer {
                 }
                 default: {
                     // A confirm row is centred, 3 px down, with no frame, fitting or shadow.
-                    if (this.item == GameScreen.getConfirmMenu(this.state)) {
+                    if (this.menu == GameScreen.getConfirmMenu(this.state)) {
                         final Font font = this.large ? GameScreen.boldFont : GameScreen.smallFont;
                         g.setFont(font);
                         g.drawString(this.label, (GameScreen.getScreenWidth(this.state) - font.stringWidth(this.label)) / 2, y + 3, 20);
                         break;
                     }
-                    // The label is drawn black at +4,+4, and reserve then draws it in the text
+                    // The label is drawn black at +4,+4, and shadow then draws it in the text
                     // colour one pixel up-left, which gives a drop shadow.
                     g.setColor(0);
                     this.drawFittedText(g, this.label, x + 4, y + 4, width, selected, true);
                     g.setColor(GameScreen.getTextColor(this.state));
                     g.setFont(GameScreen.smallFont);
-                    if (this.item == GameScreen.getOptionsMenu(this.state)) {
+                    if (this.menu == GameScreen.getOptionsMenu(this.state)) {
                         String option = "";
                         switch (this.kind) {
                             case 0: {
@@ -496,7 +495,7 @@ public final class ItemRenderer {
                         g.drawString(option, x + 3, y + (GameScreen.getLineHeight(this.state) + 2 + 3), 20);
                         break;
                     }
-                    if (this.item != GameScreen.getSoundMenu(this.state)) {
+                    if (this.menu != GameScreen.getSoundMenu(this.state)) {
                         break;
                     }
                     // volume bar: one stripe per 5 volume steps, alternating colours
@@ -553,38 +552,38 @@ public final class ItemRenderer {
         // Item column 0 selects one of four category names. Values 3 and up share the last one.
         text = ((GameScreen.getItemTable()[this.kind][0] == 0) ? new StringBuffer().append(text).append(this.state.texts[0][53]).toString() : ((GameScreen.getItemTable()[this.kind][0] == 1) ? new StringBuffer().append(text).append(this.state.texts[0][54]).toString() : ((GameScreen.getItemTable()[this.kind][0] == 2) ? new StringBuffer().append(text).append(this.state.texts[0][55]).toString() : new StringBuffer().append(text).append(this.state.texts[0][114]).toString())));
         // The percentage is added only when column 4 is nonzero, and never in type-16 menus.
-        if (GameScreen.getItemTable()[this.kind][4] != 0 && this.item.type != 16) {
+        if (GameScreen.getItemTable()[this.kind][4] != 0 && this.menu.type != 16) {
             text = new StringBuffer().append(text).append(" (").append(GameScreen.getItemTable()[this.kind][2]).append("%)").toString();
         }
         return text;
     }
 
     /**
-     * i 0 gives the first line and 1 the second. Styles 5–8 have no second line, and unknown
+     * line 0 gives the first line and 1 the second. Styles 5–8 have no second line, and unknown
      * styles give "".
      */
-    private String labelText(final int i) {
+    private String labelText(final int line) {
         switch (this.style) {
             case 1: {
-                if (i == 0) {
+                if (line == 0) {
                     return new StringBuffer().append(this.label).append(" (").append(GameScreen.getUnitCount()).append(")").toString();
                 }
                 return new StringBuffer().append(this.state.texts[2][15]).append(" ").append(GameScreen.getAverageHealth()).append("%").toString();
             }
             case 2: {
-                if (i == 0) {
+                if (line == 0) {
                     return this.label;
                 }
                 return new StringBuffer().append(GameScreen.getCurrentTitle(this.state)).append(" ").append((GameScreen.getActiveItem() < 0) ? "" : new StringBuffer().append(GameScreen.getItemTable()[GameScreen.getActiveItem()][2]).append("%").toString()).toString();
             }
             case 3: {
-                if (i == 0) {
+                if (line == 0) {
                     return this.label;
                 }
                 return new StringBuffer().append(this.state.texts[2][14]).append(" ").toString();
             }
             case 4: {
-                if (i == 0) {
+                if (line == 0) {
                     // A null event list counts as 0 events.
                     return new StringBuffer().append(this.label).append(" ").append((GameScreen.getEvents(this.state) != null) ? GameScreen.getEvents(this.state).size() : 0).toString();
                 }
@@ -594,7 +593,7 @@ public final class ItemRenderer {
             case 6:
             case 7:
             case 8: {
-                if (i == 0) {
+                if (line == 0) {
                     return this.label;
                 }
                 break;

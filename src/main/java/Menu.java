@@ -48,8 +48,8 @@ public final class Menu {
         this.items = new Vector();
     }
 
-    public final ItemRenderer addItem(String text, int action, boolean centerAligned, boolean wrap) {
-        ItemRenderer item = new ItemRenderer(this.owner, this, text, action, centerAligned, wrap);
+    public final ItemRenderer addItem(String text, int style, boolean centerAligned, boolean large) {
+        ItemRenderer item = new ItemRenderer(this.owner, this, text, style, centerAligned, large);
         this.items.addElement(item);
         // The first item added becomes the selection; later additions leave it alone.
         if (this.items.size() == 1) {
@@ -59,8 +59,8 @@ public final class Menu {
         return item;
     }
 
-    public final ItemRenderer addItem(String label, int itemId) {
-        ItemRenderer item = new ItemRenderer(this.owner, this, label, itemId, -1);
+    public final ItemRenderer addItem(String label, int style) {
+        ItemRenderer item = new ItemRenderer(this.owner, this, label, style, -1);
         this.items.addElement(item);
         if (this.items.size() == 1) {
             this.selectedIndex = 0;
@@ -69,8 +69,8 @@ public final class Menu {
         return item;
     }
 
-    public final ItemRenderer addItem(String label, int itemId, int alignment) {
-        ItemRenderer item = new ItemRenderer(this.owner, this, label, itemId, alignment);
+    public final ItemRenderer addItem(String label, int style, int kind) {
+        ItemRenderer item = new ItemRenderer(this.owner, this, label, style, kind);
         this.items.addElement(item);
         if (this.items.size() == 1) {
             this.selectedIndex = 0;

@@ -8,35 +8,22 @@ import javax.microedition.media.control.VolumeControl;
  * loaded as music_<id - musicStartId>. Only one sound plays at a time.
  */
 public final class SoundManager {
-    public static byte soundId0 = 0;
-    public static byte soundId1 = (byte) (soundId0 + 1);
-    public static byte soundId2 = (byte) (soundId1 + 1);
-    public static byte soundId3 = (byte) (soundId2 + 1);
-    public static byte soundId4 = (byte) (soundId3 + 1);
-    public static byte soundId5 = (byte) (soundId4 + 1);
-    public static byte soundId6 = (byte) (soundId5 + 1);
-    public static byte soundId7 = (byte) (soundId6 + 1);
-    public static byte soundId8 = (byte) (soundId7 + 1);
-    public static byte soundId9 = (byte) (soundId8 + 1);
-    public static byte soundId10 = (byte) (soundId9 + 1);
-    public static byte soundId11 = (byte) (soundId10 + 1);
-    public static byte soundId12 = (byte) (soundId11 + 1);
-    public static byte shotSound = soundId0;
-    public static byte burstSound = soundId1;
-    public static byte heavyShotSound = soundId2;
-    public static byte killSound = soundId4;
-    public static byte explosionSound = soundId5;
-    public static byte soldierDeathSound = soundId6;
-    public static byte alienDeathSound = soundId7;
-    public static byte creatureDeathSound = soundId8;
-    public static byte droneDeathSound = soundId9;
-    public static byte confirmSound = soundId10;
-    public static byte acknowledgeSound = soundId11;
-    public static byte messageSound = soundId12;
+    public static byte shotSound = 0;
+    public static byte burstSound = 1;
+    public static byte heavyShotSound = 2;
+    public static byte killSound = 4;
+    public static byte explosionSound = 5;
+    public static byte soldierDeathSound = 6;
+    public static byte alienDeathSound = 7;
+    public static byte creatureDeathSound = 8;
+    public static byte droneDeathSound = 9;
+    public static byte confirmSound = 10;
+    public static byte acknowledgeSound = 11;
+    public static byte messageSound = 12;
     /**
      * Effects use ids 0 to 12, so music starts at 13, lastSoundId is 14 and players has 15 slots.
      */
-    public static byte musicStartId = (byte) (soundId12 + 1);
+    public static byte musicStartId = (byte) (messageSound + 1);
     public static byte lastSoundId = (byte) (musicStartId + 1);
     private static int maxVolume = 100;
     private static Player[] players = null;
@@ -126,7 +113,7 @@ public final class SoundManager {
     }
 
     /**
-     * Ignores events while play is setting up, and stop events that stop2 did not cause. At end of
+     * Ignores events while play is setting up, and stop events that stop() did not cause. At end of
      * media, a loop count above 1 is counted down and -1, an endless loop, keeps playing.
      * Otherwise the sound is marked finished and any queued effect starts once.
      */
@@ -181,7 +168,7 @@ public final class SoundManager {
             }
             // Stop the current sound
             // in order to play the music
-            stop2();
+            stop();
             pendingSoundId = -1;
         }
 
@@ -235,7 +222,7 @@ public final class SoundManager {
         busy = false;
     }
 
-    public static final void stop2() {
+    public static final void stop() {
         if (currentSoundId != -1) {
             try {
                 players[currentSoundId].stop();

@@ -621,7 +621,7 @@ public final class TileMap
 	}
 
     /** metoda pushBlock v Column */
-	public final void setTileAttr(int x, int y, int id)
+	public final void pushBlock(int x, int y, int id)
 	{
 		// Tiles are stored [row][col]. Coordinates outside the map are ignored here; the getters
 		// return -1, and isEmptyTile returns false.
@@ -635,25 +635,25 @@ public final class TileMap
 			tiles[y][x].trimToBase();
 	}
 	
-	public final byte getTileIndex(int x, int y, int index)
+	public final byte getBlock(int x, int y, int index)
 	{
 		if (x >= 0 && y >= 0 && x < cols && y < rows)
 			return tiles[y][x].getBlock(index);
 		return -1;
 	}
 	
-	public final int getTileType(int x, int y) 
+	public final int getTileHeight(int x, int y) 
 	{
 		if(x < 0 || x >= cols || y < 0 || y >= rows)
 			return -1;
-		return tiles[y][x].getHeight2();
+		return tiles[y][x].getHeight();
 	}
 	
 	public final boolean isEmptyTile(int x, int y) 
 	{
 		if (x < 0 || x >= cols || y < 0 || y >= rows) 
 			return false;
-		if (tiles[y][x].getHeight2() == 0)
+		if (tiles[y][x].getHeight() == 0)
 			return true;
 		return false;
 	}
@@ -858,7 +858,7 @@ public final class TileMap
 		
 		for (int z = 0; z < rows; z++)
 			for (int x = 0; x < cols; x++)
-				mark[z][x] = (byte)(tiles[z][x].getHeight2() > 0 && tiles[z][x].getBlock(0) != (byte)127 ? 1 : 0);
+				mark[z][x] = (byte)(tiles[z][x].getHeight() > 0 && tiles[z][x].getBlock(0) != (byte)127 ? 1 : 0);
 		
 		Unit item = null;
 		if (UfoGameCanvas.instance.unitLists[0] != null)

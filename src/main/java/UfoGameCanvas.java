@@ -921,7 +921,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             Thread.yield();
         }
         // Reached only after running is set false; leaving the loop ends the application.
-        SoundManager.stop2();
+        SoundManager.stop();
 
         //ukonci aplikaci
         UfoMIDlet.instance.destroyApp(true);
@@ -1703,7 +1703,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                     // unit's tile on screen. A wall there, or an obstacle on that
                                     // diagonal, gets the unit's outline drawn over everything.
                                     for (int s = 0; s < 4; s++) {
-                                        if (map.getTileType(xx + s, yy + s) > 0) {
+                                        if (map.getTileHeight(xx + s, yy + s) > 0) {
                                             drawTileMarker(g, xx, yy, 0x00ff00, true, 32, true);
                                             collide = true;
                                             break;
@@ -1733,7 +1733,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                     int qy = unitLists[2][ft].posY / 16;
                                     boolean lock = false;
                                     for (int qtz = 0; qtz < 4; qtz++) {
-                                        if (map.getTileType(qx + qtz, qy + qtz) > 0) {
+                                        if (map.getTileHeight(qx + qtz, qy + qtz) > 0) {
                                             drawTileMarker(g, qx, qy, 0xff0000, true, 32, true);
                                             lock = true;
                                             break;
@@ -3075,7 +3075,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         targetEnemy = (nTmp != null && (nTmp.isVisible || toggles[0])) ? nTmp : null;
         cursorOnSquadUnit = uTmp != null && (uTmp.type != 16 || uTmp.target == null || !uTmp.target.controlled);
         cursorOnCapture = uTmp != null && uTmp.type == 16 && uTmp.target != null && uTmp.target.controlled;
-        cursorBlocked = map.getTileType(map.selectedX, map.selectedY) > 0;
+        cursorBlocked = map.getTileHeight(map.selectedX, map.selectedY) > 0;
     }
 
     private void centerCameraOn(int x, int y) {

@@ -19,7 +19,7 @@ public class UfoMIDlet extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        SoundManager.stop2();
+        SoundManager.stop();
         notifyDestroyed();
     }
 

@@ -475,7 +475,7 @@ public final class Unit
                 spriteHeight = 28;
                 // The tile attribute is set for types 0 to 3, 6, 7 and 8 to 11, but not for 4 and
                 // 5.
-                UfoGameCanvas.map.setTileAttr(tx, ty, 127);
+                UfoGameCanvas.map.pushBlock(tx, ty, 127);
                 return;
 
             case 2:
@@ -485,7 +485,7 @@ public final class Unit
                 pixelHeight = 1;
                 spriteWidth = 28;
                 spriteHeight = 29;
-                UfoGameCanvas.map.setTileAttr(tx, ty, 127);
+                UfoGameCanvas.map.pushBlock(tx, ty, 127);
                 return;
 
             case 4:
@@ -508,7 +508,7 @@ public final class Unit
                 pixelHeight = 1;
                 spriteWidth = 12;
                 spriteHeight = 60;
-                UfoGameCanvas.map.setTileAttr(tx, ty, 127);
+                UfoGameCanvas.map.pushBlock(tx, ty, 127);
                 return;
 
             case 7:
@@ -517,7 +517,7 @@ public final class Unit
                 pixelHeight = 1;
                 spriteWidth = 42;
                 spriteHeight = 71;
-                UfoGameCanvas.map.setTileAttr(tx, ty, 127);
+                UfoGameCanvas.map.pushBlock(tx, ty, 127);
                 return;
 
             case 8: // 4x2 object
@@ -530,7 +530,7 @@ public final class Unit
                 // tile from (tx, ty) right and down is marked.
                 for (int row = 0; row < pixelHeight; row++)
                     for (int col = 0; col < pixelWidth; col++)
-                        UfoGameCanvas.map.setTileAttr(tx + col, ty + row, 127);
+                        UfoGameCanvas.map.pushBlock(tx + col, ty + row, 127);
                 break;
 
             case 9: // 2x3 object
@@ -541,7 +541,7 @@ public final class Unit
                 pixelHeight = 3;
                 for (int row = 0; row < pixelHeight; row++)
                     for (int col = 0; col < pixelWidth; col++)
-                        UfoGameCanvas.map.setTileAttr(tx + col, ty + row, 127);
+                        UfoGameCanvas.map.pushBlock(tx + col, ty + row, 127);
                 return;
 
             case 10: // 3x2 object
@@ -552,7 +552,7 @@ public final class Unit
                 pixelHeight = 2;
                 for (int row = 0; row < pixelHeight; row++)
                     for (int col = 0; col < pixelWidth; col++)
-                        UfoGameCanvas.map.setTileAttr(tx + col, ty + row, 127);
+                        UfoGameCanvas.map.pushBlock(tx + col, ty + row, 127);
                 return;
 
             case 11: // 2x4 object
@@ -563,7 +563,7 @@ public final class Unit
                 pixelHeight = 4;
                 for (int row = 0; row < pixelHeight; row++)
                     for (int col = 0; col < pixelWidth; col++)
-                        UfoGameCanvas.map.setTileAttr(tx + col, ty + row, 127);
+                        UfoGameCanvas.map.pushBlock(tx + col, ty + row, 127);
                 return;
 
             case 12: { // single door
@@ -571,15 +571,15 @@ public final class Unit
                 pixelWidth = 1;
                 pixelHeight = 1;
                 // Determine orientation from surrounding walls
-                if (UfoGameCanvas.map.getTileType(tx - 1, ty) > 0 && UfoGameCanvas.map.getTileType(tx + 1, ty) > 0) {
+                if (UfoGameCanvas.map.getTileHeight(tx - 1, ty) > 0 && UfoGameCanvas.map.getTileHeight(tx + 1, ty) > 0) {
                     // The door gets direction 2 between walls on the left and right, and 0 between
                     // walls above and below. With neither, direction is unchanged and wallType
                     // stays -1.
                     direction = 2;
-                    wallType = UfoGameCanvas.map.getTileIndex(tx - 1, ty, 0);
-                } else if (UfoGameCanvas.map.getTileType(tx, ty - 1) > 0 && UfoGameCanvas.map.getTileType(tx, ty + 1) > 0) {
+                    wallType = UfoGameCanvas.map.getBlock(tx - 1, ty, 0);
+                } else if (UfoGameCanvas.map.getTileHeight(tx, ty - 1) > 0 && UfoGameCanvas.map.getTileHeight(tx, ty + 1) > 0) {
                     direction = 0;
-                    wallType = UfoGameCanvas.map.getTileIndex(tx, ty - 1, 0);
+                    wallType = UfoGameCanvas.map.getBlock(tx, ty - 1, 0);
                 }
                 // Set appearance based on wall variant
                 switch (wallType - 1) {
@@ -625,12 +625,12 @@ public final class Unit
                 if (type == 13) {
                     pixelWidth = 2;
                     pixelHeight = 1;
-                    sideType = UfoGameCanvas.map.getTileIndex(tx - 1, ty, 0);
+                    sideType = UfoGameCanvas.map.getBlock(tx - 1, ty, 0);
                     direction = 2;
                 } else {
                     pixelWidth = 1;
                     pixelHeight = 2;
-                    sideType = UfoGameCanvas.map.getTileIndex(tx, ty - 1, 0);
+                    sideType = UfoGameCanvas.map.getBlock(tx, ty - 1, 0);
                     direction = 0;
                 }
                 switch (sideType - 1) {
