@@ -89,14 +89,14 @@ public final class GameScreen
         levelTable[2] = (new int[] {
             0, 0, 0, 1, 0
         });
-        int footerWidth = smallFont.stringWidth((new StringBuffer(String.valueOf(texts[2][1]))).append(texts[2][7]).toString());
+        int footerWidth = smallFont.stringWidth(texts[2][1] + texts[2][7]);
         // The marquee runs between the left label + 6 px and the screen width minus both labels
         // and 12 px. If its text is wider than that, scrolling starts.
         menuLeft = Math.max(smallFont.stringWidth(texts[2][1]), smallFont.stringWidth(texts[2][7])) + 6;
         menuRight = screenWidth - footerWidth - 12;
-        if(menuRight < smallFont.stringWidth((new StringBuffer("* ")).append(texts[0][15]).toString()))
+        if(menuRight < smallFont.stringWidth("* " + texts[0][15]))
         {
-            scrollMax = smallFont.stringWidth((new StringBuffer("* ")).append(texts[0][15]).toString());
+            scrollMax = smallFont.stringWidth("* " + texts[0][15]);
             scrollDeadline = 0L;
         }
     }
@@ -1215,7 +1215,7 @@ public final class GameScreen
                         // and clears activeItem.
                         if(itemTable[activeItem][2] == 100)
                         {
-                            addMessage((new StringBuffer(String.valueOf(texts[0][1]))).append(" ").append(texts[4][itemTable[activeItem][0]]).append(" ").append(itemName((int)activeItem)).append("\n").append(texts[1][activeItem]).toString(), 0);
+                            addMessage(texts[0][1] + " " + texts[4][itemTable[activeItem][0]] + " " + itemName((int)activeItem) + "\n" + texts[1][activeItem], 0);
                             activeItem = -1;
                             break;
                         }
@@ -1232,7 +1232,7 @@ public final class GameScreen
                         {
                             if(unitTimers[a][1] <= gameTime)
                             {
-                                addMessage((new StringBuffer(String.valueOf(texts[0][2]))).append(" ").append(texts[2][39 + unitStates[a][1]]).append(" ").append(texts[0][3]).append(" ").append(UfoGameCanvas.titles[a]).toString(), 0);
+                                addMessage(texts[0][2] + " " + texts[2][39 + unitStates[a][1]] + " " + texts[0][3] + " " + UfoGameCanvas.titles[a], 0);
                                 unitStates[a][2] = 1;
                                 continue;
                             }
@@ -1268,7 +1268,7 @@ public final class GameScreen
                             case 4:
                                 unitStates[event.yPos][0] = 1;
                                 unitStates[event.yPos][3] = 0;
-                                addMessage((new StringBuffer(String.valueOf(texts[0][4]))).append(" ").append(UfoGameCanvas.titles[event.yPos]).append(".").toString(), 0);
+                                addMessage(texts[0][4] + " " + UfoGameCanvas.titles[event.yPos] + ".", 0);
                                 events.removeElementAt(a);
                                 break;
 
@@ -1277,7 +1277,7 @@ public final class GameScreen
                                 unitStates[event.yPos][1] = 0;
                                 unitStates[event.yPos][2] = 0;
                                 unitStates[event.yPos][3] = 0;
-                                addMessage((new StringBuffer(String.valueOf(texts[0][6]))).append(" ").append(UfoGameCanvas.titles[event.yPos]).append(".").toString(), 0);
+                                addMessage(texts[0][6] + " " + UfoGameCanvas.titles[event.yPos] + ".", 0);
                                 events.removeElementAt(a);
                                 break;
 
@@ -1510,7 +1510,7 @@ public final class GameScreen
                         if((itemTable[a][9] <= 0 || itemTable[itemTable[a][9]][7] != 0 && itemTable[itemTable[a][9]][2] == 100) && (itemTable[a][10] <= 0 || itemTable[a][10] <= score))
                         {
                             itemTable[a][7] = 1;
-                            addMessage((new StringBuffer(String.valueOf(texts[0][10]))).append(" ").append(itemName(a)).append(".").toString(), 0);
+                            addMessage(texts[0][10] + " " + itemName(a) + ".", 0);
                         }
                         continue;
                     }
@@ -1520,7 +1520,7 @@ public final class GameScreen
                         if(itemTable[a][8] > rankCounts[0] || itemTable[a][9] > 0 && (itemTable[itemTable[a][9]][7] == 0 || itemTable[itemTable[a][9]][2] != 100) || itemTable[a][10] > 0 && itemTable[a][10] > score)
                             break;
                         itemTable[a][7] = 1;
-                        addMessage((new StringBuffer(String.valueOf(texts[0][10]))).append(" ").append(itemName(a)).append(".").toString(), 0);
+                        addMessage(texts[0][10] + " " + itemName(a) + ".", 0);
                         break;
 
                     case 100:
@@ -1543,7 +1543,7 @@ public final class GameScreen
                         int itemIndex = findSlotWith(UfoGameCanvas.instance.enemyStates[a][1]);
                         UfoGameCanvas.instance.enemyStates[a][3] = 1;
                         itemTable[itemIndex][7] = 1;
-                        addMessage((new StringBuffer(String.valueOf(texts[0][11]))).append(" ").append(texts[3][itemTable[itemIndex][1]]).append(", ").append(texts[0][12]).toString(), 0);
+                        addMessage(texts[0][11] + " " + texts[3][itemTable[itemIndex][1]] + ", " + texts[0][12], 0);
                     }
 
                 if(stage == 1)
@@ -1623,16 +1623,16 @@ public final class GameScreen
             return texts[0][id + 14];
 
         case 16:
-            return (new StringBuffer(String.valueOf(texts[0][30]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).append(", ").append(texts[0][31]).toString();
+            return texts[0][30] + " " + UfoGameCanvas.titles[slotIndex] + ", " + texts[0][31];
 
         case 17:
-            return (new StringBuffer(String.valueOf(texts[0][32]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).toString();
+            return texts[0][32] + " " + UfoGameCanvas.titles[slotIndex];
 
         case 18:
-            return (new StringBuffer(String.valueOf(texts[0][33]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).append(", ").append(texts[0][34]).toString();
+            return texts[0][33] + " " + UfoGameCanvas.titles[slotIndex] + ", " + texts[0][34];
 
         case 19:
-            return (new StringBuffer(String.valueOf(texts[0][35]))).append(" ").append(UfoGameCanvas.titles[slotIndex]).toString();
+            return texts[0][35] + " " + UfoGameCanvas.titles[slotIndex];
 
         case 20:
             return texts[0][119];
@@ -2043,27 +2043,27 @@ public final class GameScreen
             g.setClip(0, 0, screenWidth, screenHeight);
             if(screenWidth > 140)
             {
-                String label = (new StringBuffer(String.valueOf(texts[2][31]))).append(" ").toString();
+                String label = texts[2][31] + " ";
                 g.drawString(label, 7, textPad, 20);
                 a = 7 + boldFont.stringWidth(label);
             }
             int date = calendar.get(5);
             if(timeUnit == 2)
                 g.setColor(65280);
-            String day = date >= 10 ? String.valueOf(date) : (new StringBuffer("0")).append(String.valueOf(date)).toString();
+            String day = date >= 10 ? String.valueOf(date) : "0" + date;
             g.drawString(day, a, textPad, 20);
             a += boldFont.stringWidth(day);
             g.setColor(textColor);
             String fill = "-";
             int tmpv;
-            fill = (new StringBuffer(String.valueOf(fill))).append((tmpv = calendar.get(2) + 1) >= 10 ? String.valueOf(tmpv) : (new StringBuffer("0")).append(String.valueOf(tmpv)).toString()).toString();
-            fill = (new StringBuffer(String.valueOf(fill))).append("-").append(String.valueOf(calendar.get(1))).append(" ").toString();
+            fill = fill + ((tmpv = calendar.get(2) + 1) >= 10 ? String.valueOf(tmpv) : "0" + tmpv);
+            fill = fill + "-" + calendar.get(1) + " ";
             g.drawString(fill, a, textPad, 20);
             a += boldFont.stringWidth(fill);
             int hpart = calendar.get(10);
             if(timeUnit == 1)
                 g.setColor(65280);
-            String hrStr = hpart >= 10 ? String.valueOf(hpart) : (new StringBuffer("0")).append(String.valueOf(hpart)).toString();
+            String hrStr = hpart >= 10 ? String.valueOf(hpart) : "0" + hpart;
             g.drawString(hrStr, a, textPad, 20);
             a += boldFont.stringWidth(hrStr);
             g.setColor(textColor);
@@ -2074,7 +2074,7 @@ public final class GameScreen
             hpart = calendar.get(12);
             if(timeUnit == 0)
                 g.setColor(65280);
-            String min = hpart >= 10 ? String.valueOf(hpart) : (new StringBuffer("0")).append(String.valueOf(hpart)).toString();
+            String min = hpart >= 10 ? String.valueOf(hpart) : "0" + hpart;
             g.drawString(min, a, textPad, 20);
             int minW = boldFont.stringWidth(min);
             a += minW;
@@ -2102,7 +2102,7 @@ public final class GameScreen
             g.setColor(65280);
             g.setFont(smallFont);
             g.setClip(menuLeft, screenHeight - lineHeight - 2, menuRight, lineHeight);
-            g.drawString((new StringBuffer("* ")).append(texts[0][15]).toString(), menuLeft - scrollPos, screenHeight - lineHeight - 2, 20);
+            g.drawString("* " + texts[0][15], menuLeft - scrollPos, screenHeight - lineHeight - 2, 20);
         } else
         if(currentMenu == activeMenu && currentMenu.type == 6)
         {
@@ -2160,17 +2160,17 @@ public final class GameScreen
                         cal.setTime(d);
                         String ts = "";
                         int date = cal.get(5);
-                        ts = (new StringBuffer(String.valueOf(ts))).append(date >= 10 ? String.valueOf(date) : (new StringBuffer("0")).append(String.valueOf(date)).toString()).toString();
-                        ts = (new StringBuffer(String.valueOf(ts))).append("-").toString();
+                        ts = ts + (date >= 10 ? String.valueOf(date) : "0" + date);
+                        ts = ts + "-";
                         date = cal.get(2) + 1;
-                        ts = (new StringBuffer(String.valueOf(ts))).append(date >= 10 ? String.valueOf(date) : (new StringBuffer("0")).append(String.valueOf(date)).toString()).toString();
-                        ts = (new StringBuffer(String.valueOf(ts))).append("-").append(String.valueOf(cal.get(1))).append("  ").toString();
+                        ts = ts + (date >= 10 ? String.valueOf(date) : "0" + date);
+                        ts = ts + "-" + cal.get(1) + "  ";
                         infoMenu.addItem(ts, -1, a);
                     }
                     catch(Exception e) { }
                 } else
                 {
-                    infoMenu.addItem((new StringBuffer("--- ")).append(texts[2][33]).append(" ---").toString(), 1, a);
+                    infoMenu.addItem("--- " + texts[2][33] + " ---", 1, a);
                 }
             }
 
@@ -2219,7 +2219,7 @@ public final class GameScreen
         accumulator = 0L;
         initItemTable();
         resetState();
-        currentMenu = buildListMenu("", (new StringBuffer(String.valueOf(texts[2][13]))).append(":").append(UfoGameCanvas.titles[selectedIndex]).append("\n").append(texts[2][31]).append(":").append(String.valueOf(calendar.get(5))).append("-").append(String.valueOf(calendar.get(2))).append("-").append(String.valueOf(calendar.get(1))).append("\n").append(texts[2][32]).append(String.valueOf(calendar.get(10))).append(":").append(String.valueOf(calendar.get(12))).append("\n").append(texts[0][0]).toString(), 6);
+        currentMenu = buildListMenu("", texts[2][13] + ":" + UfoGameCanvas.titles[selectedIndex] + "\n" + texts[2][31] + ":" + calendar.get(5) + "-" + calendar.get(2) + "-" + calendar.get(1) + "\n" + texts[2][32] + calendar.get(10) + ":" + calendar.get(12) + "\n" + texts[0][0], 6);
     }
 
     /**
@@ -2260,10 +2260,10 @@ public final class GameScreen
                     currentMenu = buildListMenu(texts[2][44], texts[2][45], 8);
                 else
                 if(currentMenu.selected.label == texts[2][7])
-                    currentMenu = buildConfirmMenu((new StringBuffer(String.valueOf(texts[2][7]))).append("?").toString(), 1);
+                    currentMenu = buildConfirmMenu(texts[2][7] + "?", 1);
             } else
             {
-                currentMenu = buildConfirmMenu((new StringBuffer(String.valueOf(texts[2][7]))).append("?").toString(), 1);
+                currentMenu = buildConfirmMenu(texts[2][7] + "?", 1);
             }
         } else
         if(currentMenu == infoMenu)
@@ -3250,7 +3250,7 @@ public final class GameScreen
             String ch = text.substring(index, index + 1);
             // Leading spaces of a row are skipped.
             if(currentLine.length() != 0 || !ch.equals(" "))
-                currentLine = (new StringBuffer(String.valueOf(currentLine))).append(ch).toString();
+                currentLine = currentLine + ch;
             index++;
             if(ch.equals("\n") || ch.equals("|"))
             {
@@ -3278,7 +3278,7 @@ public final class GameScreen
                 } else
                 if(next.equals(".") || next.equals(","))
                 {
-                    currentLine = (new StringBuffer(String.valueOf(currentLine))).append(next).toString();
+                    currentLine = currentLine + next;
                     index++;
                     menu.addItem(currentLine, 0, selectable, bigFont);
                     lineDone = true;
@@ -3686,7 +3686,7 @@ public final class GameScreen
 
         case 6:
             for(int a = 0; a < UfoGameCanvas.unitIdPool.length && UfoGameCanvas.unitIdPool[a] != null; a++)
-                activeMenu.addItem((new StringBuffer(String.valueOf(Unit.gradeCodes[(UfoGameCanvas.unitIdPool[a].ammo & 0xff00) >> 8]))).append(".").append(Unit.regionNames[UfoGameCanvas.unitIdPool[a].ammo & 0xff]).append(" (").append(UfoGameCanvas.unitIdPool[a].level).append(")").toString(), -1, a);
+                activeMenu.addItem(Unit.gradeCodes[(UfoGameCanvas.unitIdPool[a].ammo & 0xff00) >> 8] + "." + Unit.regionNames[UfoGameCanvas.unitIdPool[a].ammo & 0xff] + " (" + UfoGameCanvas.unitIdPool[a].level + ")", -1, a);
 
             if(screen == 12)
                 activeMenu.changed = toggleSelect(-1);
@@ -3733,7 +3733,7 @@ public final class GameScreen
             activeMenu.scrolling = false;
             activeMenu.addItem("", 1);
             activeMenu.addItem("", 2);
-            activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][52]))).append(": ").toString(), 3);
+            activeMenu.addItem(texts[0][52] + ": ", 3);
             activeMenu.addItem("", -1);
             activeMenu.addItem(texts[0][53], 4);
             activeMenu.addItem(texts[0][54], 5);
@@ -3744,20 +3744,20 @@ public final class GameScreen
             break;
 
         case 10:
-            activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][103]))).append(": ").toString(), 1, false, true);
-            activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][104]))).append(": ").toString(), 2, false, true);
-            activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][12]))).append(": ").toString(), 3, false, true);
+            activeMenu.addItem(texts[0][103] + ": ", 1, false, true);
+            activeMenu.addItem(texts[0][104] + ": ", 2, false, true);
+            activeMenu.addItem(texts[2][12] + ": ", 3, false, true);
             if(itemTable[selectedSlot][0] == 0)
             {
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][47]))).append(": ").toString(), 4, false, true);
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][48]))).append(": ").toString(), 5, false, true);
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][49]))).append(": ").toString(), 7, false, true);
+                activeMenu.addItem(texts[0][47] + ": ", 4, false, true);
+                activeMenu.addItem(texts[0][48] + ": ", 5, false, true);
+                activeMenu.addItem(texts[0][49] + ": ", 7, false, true);
             } else
             if(itemTable[selectedSlot][0] == 1)
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][50]))).append(": ").toString(), 5, false, true);
+                activeMenu.addItem(texts[0][50] + ": ", 5, false, true);
             else
             if(itemTable[selectedSlot][0] == 2)
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][51]))).append(": ").toString(), 6, false, true);
+                activeMenu.addItem(texts[0][51] + ": ", 6, false, true);
             if(itemTable[selectedSlot][0] < 3)
             {
                 activeMenu.addItem("", -1);
@@ -3790,9 +3790,9 @@ public final class GameScreen
             switch(unitStates[selectedIndex][0])
             {
             case 0:
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][23]))).append(": ").append(texts[2][39 + unitStates[selectedIndex][1]]).toString(), 3);
+                activeMenu.addItem(texts[2][23] + ": " + texts[2][39 + unitStates[selectedIndex][1]], 3);
                 if(unitStates[selectedIndex][1] != 0)
-                    activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][14]))).append(": ").toString(), -1, 4);
+                    activeMenu.addItem(texts[2][14] + ": ", -1, 4);
                 if(unitStates[selectedIndex][1] == 0)
                 {
                     titleText = texts[2][23];
@@ -3940,10 +3940,10 @@ public final class GameScreen
             music = SoundManager.musicStartId;
             inGame = false;
             if(UfoGameCanvas.levelIndex[currentEvent.xPos][0] > 0)
-                activeMenu.addItem((new StringBuffer(String.valueOf(texts[2][18]))).append(": ").append(UfoGameCanvas.titles[UfoGameCanvas.levelIndex[currentEvent.xPos][0]]).toString(), 0);
-            activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][57]))).append(": ").append(levelTierName(currentEvent.xPos)).toString(), 2);
+                activeMenu.addItem(texts[2][18] + ": " + UfoGameCanvas.titles[UfoGameCanvas.levelIndex[currentEvent.xPos][0]], 0);
+            activeMenu.addItem(texts[0][57] + ": " + levelTierName(currentEvent.xPos), 2);
             titleText = texts[2][17];
-            wrapText((new StringBuffer("\n")).append(currentEvent.firstText).toString(), activeMenu, false, false);
+            wrapText("\n" + currentEvent.firstText, activeMenu, false, false);
             contentHeight = activeMenu.items.size() * (lineHeight + 1);
             hintText = texts[2][2];
             break;
@@ -3961,7 +3961,7 @@ public final class GameScreen
         case 22:
             music = SoundManager.lastSoundId;
             for(int a = 0; a < UfoGameCanvas.levelIndex.length; a++)
-                activeMenu.addItem((new StringBuffer("MMPK ")).append(a).toString(), -1, a);
+                activeMenu.addItem("MMPK " + a, -1, a);
 
             titleText = texts[2][17];
             hintText = texts[2][2];
@@ -4127,19 +4127,19 @@ public final class GameScreen
         }
         wrapText(texts[0][eventText_], activeMenu, true, true);
         activeMenu.addItem("", -1);
-        activeMenu.addItem((new StringBuffer(String.valueOf(texts[0][66]))).append(": ").toString(), -1, 5);
+        activeMenu.addItem(texts[0][66] + ": ", -1, 5);
         if(buying)
         {
             switch(eventType)
             {
             case 1:
-                wrapText((new StringBuffer(String.valueOf(texts[0][67]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(", ").append(texts[0][68]).toString(), activeMenu, false, false);
+                wrapText(texts[0][67] + " " + UfoGameCanvas.titles[selectedIndex] + ", " + texts[0][68], activeMenu, false, false);
                 unitStates[selectedIndex][0] = 0;
                 break;
 
             case 2:
             case 3:
-                wrapText((new StringBuffer(String.valueOf(texts[0][69]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][70]).toString(), activeMenu, false, false);
+                wrapText(texts[0][69] + " " + UfoGameCanvas.titles[selectedIndex] + ". " + texts[0][70], activeMenu, false, false);
                 break;
 
             default:
@@ -4185,13 +4185,13 @@ public final class GameScreen
 
                     case 4:
                         selectedIndex = currentEvent.yPos;
-                        wrapText((new StringBuffer(String.valueOf(texts[0][73]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(" ").append(texts[0][74]).toString(), activeMenu, false, false);
+                        wrapText(texts[0][73] + " " + UfoGameCanvas.titles[selectedIndex] + " " + texts[0][74], activeMenu, false, false);
                         unitStates[selectedIndex][0] = 0;
                         break;
 
                     case 5:
                         selectedIndex = currentEvent.yPos;
-                        wrapText((new StringBuffer(String.valueOf(texts[0][71]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).toString(), activeMenu, false, false);
+                        wrapText(texts[0][71] + " " + UfoGameCanvas.titles[selectedIndex], activeMenu, false, false);
                         break;
 
                     case 100:
@@ -4199,7 +4199,7 @@ public final class GameScreen
                             int itemIndex = findSlotWith(100);
                             itemTable[itemIndex][7] = 1;
                             UfoGameCanvas.levelIndex[currentEvent.xPos][3] = 0;
-                            wrapText((new StringBuffer(String.valueOf(texts[0][79]))).append(" ").append(itemTable[itemIndex][0] != 1 ? texts[3][itemTable[itemIndex][1]] : Unit.itemNames[itemTable[itemIndex][1]]).append(". ").append(texts[0][80]).toString(), activeMenu, false, false);
+                            wrapText(texts[0][79] + " " + (itemTable[itemIndex][0] != 1 ? texts[3][itemTable[itemIndex][1]] : Unit.itemNames[itemTable[itemIndex][1]]) + ". " + texts[0][80], activeMenu, false, false);
                             break;
                         }
 
@@ -4280,12 +4280,12 @@ public final class GameScreen
 
                 case 4:
                     selectedIndex = currentEvent.yPos;
-                    wrapText((new StringBuffer(String.valueOf(texts[0][85]))).append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][86]).toString(), activeMenu, false, false);
+                    wrapText(texts[0][85] + UfoGameCanvas.titles[selectedIndex] + ". " + texts[0][86], activeMenu, false, false);
                     break;
 
                 case 5:
                     selectedIndex = currentEvent.yPos;
-                    wrapText((new StringBuffer(String.valueOf(texts[0][82]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(". ").append(texts[0][83]).toString(), activeMenu, false, false);
+                    wrapText(texts[0][82] + " " + UfoGameCanvas.titles[selectedIndex] + ". " + texts[0][83], activeMenu, false, false);
                     break;
 
                 case 100:
@@ -4347,7 +4347,7 @@ public final class GameScreen
 
                 case 4:
                     selectedIndex = currentEvent.yPos;
-                    wrapText((new StringBuffer(String.valueOf(texts[0][98]))).append(" ").append(UfoGameCanvas.titles[selectedIndex]).append(", ").append(texts[0][99]).toString(), activeMenu, false, false);
+                    wrapText(texts[0][98] + " " + UfoGameCanvas.titles[selectedIndex] + ", " + texts[0][99], activeMenu, false, false);
                     break;
 
                 case 5:
@@ -4411,16 +4411,16 @@ public final class GameScreen
                         break;
                     }
                     activeMenu.addItem("", -1);
-                    wrapText((new StringBuffer(String.valueOf(Unit.gradeCodes[(unit.ammo & 0xff00) >> 8]))).append(". ").append(Unit.regionNames[unit.ammo & 0xff]).append(" - ").append(Unit.labels[unit.level]).toString(), activeMenu, false, false);
+                    wrapText(Unit.gradeCodes[(unit.ammo & 0xff00) >> 8] + ". " + Unit.regionNames[unit.ammo & 0xff] + " - " + Unit.labels[unit.level], activeMenu, false, false);
                     // Full health is power × 100, so health / power is a percentage; for example,
                     // 3000 at power 40 shows 30 and 75 %.
                     if(unit.health > 0)
-                        wrapText((new StringBuffer(String.valueOf(unit.health / 100))).append(texts[0][110]).append(" ").append(unit.health / Unit.powerTable[powerIndex][unit.level]).append("%").toString(), activeMenu, false, false);
+                        wrapText((unit.health / 100) + texts[0][110] + " " + (unit.health / Unit.powerTable[powerIndex][unit.level]) + "%", activeMenu, false, false);
                     else
                         wrapText(texts[0][111], activeMenu, false, false);
                     if(unit.health > 0)
                     {
-                        wrapText((new StringBuffer(String.valueOf(texts[0][112]))).append(": +").append(unit.exp - selectionInfo[a][1]).toString(), activeMenu, false, false);
+                        wrapText(texts[0][112] + ": +" + (unit.exp - selectionInfo[a][1]), activeMenu, false, false);
                         if(unit.levelUp())
                             wrapText(texts[0][113], activeMenu, false, true);
                     }

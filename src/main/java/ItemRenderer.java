@@ -95,10 +95,10 @@ public final class ItemRenderer {
             // room for "...". For text of two or more characters, at least one character stays.
             for (width = text.length() - 1; width > 0 && GameScreen.boldFont.stringWidth(text.substring(0, width)) > maxWidth - 7; --width) {
             }
-            g.drawString(new StringBuffer().append(text.substring(0, width)).append("...").toString(), x, y, 20);
+            g.drawString(text.substring(0, width) + "...", x, y, 20);
             if (reserve) {
                 g.setColor(GameScreen.getTextColor(this.state));
-                g.drawString(new StringBuffer().append(text.substring(0, width)).append("...").toString(), x - 1, y - 1, 20);
+                g.drawString(text.substring(0, width) + "...", x - 1, y - 1, 20);
             }
             return;
         }
@@ -136,7 +136,7 @@ public final class ItemRenderer {
                 // to 10000 at time 2500 gives 2500 / 100 = 25. The window must be at least 100 ms,
                 // because window/100 is the divisor.
                 final int progress = ((GameScreen.getUnitStates(this.state)[GameScreen.selectedIndex][2] != 1 && GameScreen.getGameTime() <= GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][1]) ? ((int)((GameScreen.getGameTime() - GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][0]) / ((GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][1] - GameScreen.getUnitTimers(this.state)[GameScreen.selectedIndex][0]) / 100L))) : 100);
-                g.drawString(new StringBuffer().append(this.label).append(": ").append(progress).append("%").toString(), labelX, y, 20);
+                g.drawString(this.label + ": " + progress + "%", labelX, y, 20);
             }
             else {
                 g.drawString(this.label, labelX, y, 20);
@@ -236,10 +236,10 @@ public final class ItemRenderer {
                     g.setFont(GameScreen.boldFont);
                     this.drawFittedText(g, this.label, x + 3, y + 2, width, selected, false);
                     g.setFont(GameScreen.smallFont);
-                    String stat = new StringBuffer().append(this.state.texts[2][14]).append(": ").toString();
+                    String stat = this.state.texts[2][14] + ": ";
                     // kind 0 to 3 show days, visitCount, failCount and the state-2/state-1 counts.
                     // Any other kind shows countByState(1)*5 as a percent, e.g. 12 becomes 60%.
-                    stat = ((this.kind == 0) ? new StringBuffer().append(stat).append(days).append(" ").append(this.state.texts[0][38]).toString() : ((this.kind == 1) ? new StringBuffer().append(stat).append(GameScreen.visitCount).toString() : ((this.kind == 2) ? new StringBuffer().append(stat).append(GameScreen.failCount).toString() : ((this.kind == 3) ? new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 2)).append("/").append(GameScreen.getAssignedCount(this.state, 1)).toString() : new StringBuffer().append(stat).append(GameScreen.getAssignedCount(this.state, 1) * 5).append("%").toString()))));
+                    stat = ((this.kind == 0) ? stat + days + " " + this.state.texts[0][38] : ((this.kind == 1) ? stat + GameScreen.visitCount : ((this.kind == 2) ? stat + GameScreen.failCount : ((this.kind == 3) ? stat + GameScreen.getAssignedCount(this.state, 2) + "/" + GameScreen.getAssignedCount(this.state, 1) : stat + (GameScreen.getAssignedCount(this.state, 1) * 5) + "%"))));
                     g.drawString(stat, x + 3, y + 2 + (GameScreen.getLineHeight(this.state) + GameScreen.getPadding(this.state)), 20);
                     break;
                 }
@@ -255,14 +255,14 @@ public final class ItemRenderer {
                         case 3: {
                             // The first figure is health / 100. The second divides health by the
                             // powerTable entry for sizeIndex and the creature level.
-                            g.drawString(new StringBuffer().append(this.state.texts[2][15]).append(": ").append(String.valueOf(GameScreen.getSelectedCreature().health / 100)).append(this.state.texts[0][110]).append(" ").append(String.valueOf(GameScreen.getSelectedCreature().health / Unit.powerTable[this.sizeIndex()][GameScreen.getSelectedCreature().level])).append("%").toString(), x, y, 20);
+                            g.drawString(this.state.texts[2][15] + ": " + (GameScreen.getSelectedCreature().health / 100) + this.state.texts[0][110] + " " + (GameScreen.getSelectedCreature().health / Unit.powerTable[this.sizeIndex()][GameScreen.getSelectedCreature().level]) + "%", x, y, 20);
                             break;
                         }
                         case 4:
                         case 5:
                         case 6: {
-                            g.drawString(new StringBuffer().append(this.label).append(":").toString(), x, y, 20);
-                            final int valueX = x + (GameScreen.boldFont.stringWidth(new StringBuffer().append(this.label).append(":").toString()) + 1);
+                            g.drawString(this.label + ":", x, y, 20);
+                            final int valueX = x + (GameScreen.boldFont.stringWidth(this.label + ":") + 1);
                             if (selected) {
                                 // The value turns red when selected, and the colour is always
                                 // reset to white afterwards.
@@ -282,7 +282,7 @@ public final class ItemRenderer {
                         case 1: {
                             // ammo packs two bytes: the high byte indexes gradeCodes and the low
                             // byte indexes regionNames. For example, 0x0203 gives 2 and 3.
-                            g.drawString(new StringBuffer().append(Unit.gradeCodes[(UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].ammo & 0xFF00) >> 8]).append(". ").append(Unit.regionNames[UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].ammo & 0xFF]).toString(), x + GameScreen.getFontHeightPad(this.state) + 10, y, 20);
+                            g.drawString(Unit.gradeCodes[(UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].ammo & 0xFF00) >> 8] + ". " + Unit.regionNames[UfoGameCanvas.unitIdPool[GameScreen.selectedUnit].ammo & 0xFF], x + GameScreen.getFontHeightPad(this.state) + 10, y, 20);
                             break;
                         }
                         case -1: {
@@ -320,8 +320,8 @@ public final class ItemRenderer {
                     this.drawFittedText(g, this.label, x + 3, y + 2, width, selected, false);
                     g.setFont(GameScreen.smallFont);
                     final int lineY;
-                    g.drawString(new StringBuffer().append(this.state.texts[2][18]).append(": ").toString(), x + 3, lineY = y + 2 + (GameScreen.getLineHeight(this.state) + GameScreen.getPadding(this.state)), 20);
-                    final int valueX = x + 3 + GameScreen.smallFont.stringWidth(new StringBuffer().append(this.state.texts[2][18]).append(": ").toString());
+                    g.drawString(this.state.texts[2][18] + ": ", x + 3, lineY = y + 2 + (GameScreen.getLineHeight(this.state) + GameScreen.getPadding(this.state)), 20);
+                    final int valueX = x + 3 + GameScreen.smallFont.stringWidth(this.state.texts[2][18] + ": ");
                     // Status column 0 decides the colour: 0 is green, 1 is red, and any other
                     // value keeps the text colour.
                     switch (GameScreen.getUnitStates(this.state)[this.kind][0]) {
@@ -417,7 +417,7 @@ public final class ItemRenderer {
                             break;
                         }
                         case 3: {
-                            value = new StringBuffer().append(GameScreen.getItemTable()[GameScreen.selectedSlot][2]).append("%").toString();
+                            value = GameScreen.getItemTable()[GameScreen.selectedSlot][2] + "%";
                             break;
                         }
                         case 4: {
@@ -435,7 +435,7 @@ public final class ItemRenderer {
                         }
                         case 6: {
                             // Column 1 times 33, so 3 becomes 99%.
-                            value = new StringBuffer().append(String.valueOf(GameScreen.getItemTable()[GameScreen.selectedSlot][1] * 33)).append("%").toString();
+                            value = (GameScreen.getItemTable()[GameScreen.selectedSlot][1] * 33) + "%";
                             break;
                         }
                         case 7: {
@@ -472,11 +472,11 @@ public final class ItemRenderer {
                         String option = "";
                         switch (this.kind) {
                             case 0: {
-                                option = (SoundManager.sfxEnabled ? new StringBuffer().append(this.state.texts[2][3]).append("(").append(SoundManager.getVolume(true)).append(")").toString() : this.state.texts[2][4]);
+                                option = (SoundManager.sfxEnabled ? this.state.texts[2][3] + "(" + SoundManager.getVolume(true) + ")" : this.state.texts[2][4]);
                                 break;
                             }
                             case 1: {
-                                option = (SoundManager.musicEnabled ? new StringBuffer().append(this.state.texts[2][3]).append("(").append(SoundManager.getVolume(false)).append(")").toString() : this.state.texts[2][4]);
+                                option = (SoundManager.musicEnabled ? this.state.texts[2][3] + "(" + SoundManager.getVolume(false) + ")" : this.state.texts[2][4]);
                                 break;
                             }
                             case 2: {
@@ -545,16 +545,16 @@ public final class ItemRenderer {
 
     private String qualityText() {
         final Unit u = UfoGameCanvas.unitIdPool[this.kind];
-        return new StringBuffer().append(this.state.texts[2][15]).append(" ").append(u.health / 100).append(this.state.texts[0][110]).toString();
+        return this.state.texts[2][15] + " " + (u.health / 100) + this.state.texts[0][110];
     }
 
     private String statusText() {
-        String text = new StringBuffer().append(this.state.texts[0][104]).append(": ").toString();
+        String text = this.state.texts[0][104] + ": ";
         // Item column 0 selects one of four category names. Values 3 and up share the last one.
-        text = ((GameScreen.getItemTable()[this.kind][0] == 0) ? new StringBuffer().append(text).append(this.state.texts[0][53]).toString() : ((GameScreen.getItemTable()[this.kind][0] == 1) ? new StringBuffer().append(text).append(this.state.texts[0][54]).toString() : ((GameScreen.getItemTable()[this.kind][0] == 2) ? new StringBuffer().append(text).append(this.state.texts[0][55]).toString() : new StringBuffer().append(text).append(this.state.texts[0][114]).toString())));
+        text = ((GameScreen.getItemTable()[this.kind][0] == 0) ? text + this.state.texts[0][53] : ((GameScreen.getItemTable()[this.kind][0] == 1) ? text + this.state.texts[0][54] : ((GameScreen.getItemTable()[this.kind][0] == 2) ? text + this.state.texts[0][55] : text + this.state.texts[0][114])));
         // The percentage is added only when column 4 is nonzero, and never in type-16 menus.
         if (GameScreen.getItemTable()[this.kind][4] != 0 && this.item.type != 16) {
-            text = new StringBuffer().append(text).append(" (").append(GameScreen.getItemTable()[this.kind][2]).append("%)").toString();
+            text = text + " (" + GameScreen.getItemTable()[this.kind][2] + "%)";
         }
         return text;
     }
@@ -567,26 +567,26 @@ public final class ItemRenderer {
         switch (this.style) {
             case 1: {
                 if (i == 0) {
-                    return new StringBuffer().append(this.label).append(" (").append(GameScreen.getUnitCount()).append(")").toString();
+                    return this.label + " (" + GameScreen.getUnitCount() + ")";
                 }
-                return new StringBuffer().append(this.state.texts[2][15]).append(" ").append(GameScreen.getAverageRank()).append("%").toString();
+                return this.state.texts[2][15] + " " + GameScreen.getAverageRank() + "%";
             }
             case 2: {
                 if (i == 0) {
                     return this.label;
                 }
-                return new StringBuffer().append(GameScreen.getCurrentTitle(this.state)).append(" ").append((GameScreen.getActiveItem() < 0) ? "" : new StringBuffer().append(GameScreen.getItemTable()[GameScreen.getActiveItem()][2]).append("%").toString()).toString();
+                return GameScreen.getCurrentTitle(this.state) + " " + ((GameScreen.getActiveItem() < 0) ? "" : GameScreen.getItemTable()[GameScreen.getActiveItem()][2] + "%");
             }
             case 3: {
                 if (i == 0) {
                     return this.label;
                 }
-                return new StringBuffer().append(this.state.texts[2][14]).append(" ").toString();
+                return this.state.texts[2][14] + " ";
             }
             case 4: {
                 if (i == 0) {
                     // A null event list counts as 0 events.
-                    return new StringBuffer().append(this.label).append(" ").append((GameScreen.getEvents(this.state) != null) ? GameScreen.getEvents(this.state).size() : 0).toString();
+                    return this.label + " " + ((GameScreen.getEvents(this.state) != null) ? GameScreen.getEvents(this.state).size() : 0);
                 }
                 return (GameScreen.getEvents(this.state) != null && GameScreen.getEvents(this.state).size() > 0) ? this.state.texts[0][46] : this.state.texts[0][56];
             }

@@ -347,7 +347,7 @@ public final class PathFinder {
                 this.currentRequest = null;
                 this.resetCounts();
             } else if (this.state != 1) {
-                System.out.println(new StringBuffer("pathfind faild, reason: ").append(this.state).toString());
+                System.out.println("pathfind faild, reason: " + this.state);
                 if (this.state != 4) {
                     if (this.currentRequest != null) {
                         // A failed search reports a null path to its listener.

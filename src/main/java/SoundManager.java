@@ -105,15 +105,13 @@ public final class SoundManager {
                 // With MIDI effects, ids 12 and above get no player.
                 if (sfxExtension != "mid" || id < 12) {
                     players[id] = Manager.createPlayer(
-                            ((Object) UfoGameCanvas.instance).getClass().getResourceAsStream(new StringBuffer("sound_fx_")
-                                    .append(id).append(".").append(sfxExtension).toString()),
-                            new StringBuffer("audio/").append(toMediaType(sfxExtension)).toString());
+                            ((Object) UfoGameCanvas.instance).getClass().getResourceAsStream("sound_fx_" + id + "." + sfxExtension),
+                            "audio/" + toMediaType(sfxExtension));
                 }
             } else {
                 players[id] = Manager.createPlayer((((Object) UfoGameCanvas.instance).getClass()
-                                .getResourceAsStream(new StringBuffer("music_").append(id - musicStartId).append(".")
-                                        .append(musicExtension).toString())),
-                        new StringBuffer("audio/").append(toMediaType(musicExtension)).toString());
+                                .getResourceAsStream("music_" + (id - musicStartId) + "." + musicExtension)),
+                        "audio/" + toMediaType(musicExtension));
             }
         } catch (Exception e) {
         }

@@ -508,7 +508,7 @@ public final class TileMap
 									}
 									catch(Exception e)
 									{
-										System.out.println(new StringBuffer("chyba pri kresleni objektu: objArray: ").append(occupiedArray).append(", objIndex: ").append(occupiedIndex).toString());
+										System.out.println("chyba pri kresleni objektu: objArray: " + occupiedArray + ", objIndex: " + occupiedIndex);
 										e.printStackTrace();
 									}
 								}
