@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -40,8 +39,8 @@ public final class GameScreen
         tutorialNames = UfoGameCanvas.instance.loadTextLines(9);
         tutorialTexts = UfoGameCanvas.instance.loadTextLines(10);
         // Face 0, style 1 or 0, size 8: system face, bold or plain, small.
-        boldFont = Font.getFont(0, 1, 8);
-        smallFont = Font.getFont(0, 0, 8);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = (byte)boldFont.getHeight();
         // Centres header text in image 76; for example, a 14 px line and a 22 px image give (22 −
         // 14 − 2) / 2 = 3.
@@ -49,11 +48,11 @@ public final class GameScreen
             textPad = (UfoGameCanvas.images[76].getHeight() - lineHeight - 2) / 2;
         textColor = 0xffffff;
         highlightColor = 0xff00ff;
-        screenWidth = ((Canvas)UfoGameCanvas.instance).getWidth();
-        screenHeight = ((Canvas)UfoGameCanvas.instance).getHeight();
+        screenWidth = UfoGameCanvas.instance.getWidth();
+        screenHeight = UfoGameCanvas.instance.getHeight();
         // The list area lies between the header (line + 2 × textPad + 2) and the footer (line + 4
         // from the bottom).
-        listTop = lineHeight + textPad * 2 + 0 + 2;
+        listTop = lineHeight + textPad * 2 + 2;
         listBottom = screenHeight - lineHeight - 4;
         // A row is two lines plus 4 px, but never under minRowHeight + 2 = 30 px; a 12 px line
         // gives 28, raised to 30.
@@ -120,10 +119,10 @@ public final class GameScreen
         int x = 0;
         while(x < image.getWidth())
         {
-            for(int y = 0; y < image.getHeight(); y += UfoGameCanvas.images[68].getHeight())
-                g.drawImage(UfoGameCanvas.images[68], x, y, 20);
+            for(int y = 0; y < image.getHeight(); y += UfoGameCanvas.images[UfoGameCanvas.IMAGE_ALLOCATE].getHeight())
+                g.drawImage(UfoGameCanvas.images[UfoGameCanvas.IMAGE_ALLOCATE], x, y, 20);
 
-            x += UfoGameCanvas.images[68].getWidth();
+            x += UfoGameCanvas.images[UfoGameCanvas.IMAGE_ALLOCATE].getWidth();
         }
 
         return;
@@ -615,11 +614,11 @@ public final class GameScreen
     private void resetState()
     {
         calendar = Calendar.getInstance();
-        calendar.set(1, 2054);
-        calendar.set(2, 0);
-        calendar.set(5, 10);
-        calendar.set(10, 7);
-        calendar.set(12, 15);
+        calendar.set(Calendar.YEAR, 2054);
+        calendar.set(Calendar.MONTH, 0);
+        calendar.set(Calendar.DAY_OF_MONTH, 10);
+        calendar.set(Calendar.HOUR, 7);
+        calendar.set(Calendar.MINUTE, 15);
         startTime = calendar.getTime().getTime();
         // One row per title: 0 state counted by countRegions (0..2, starting from initialRegionStates), 1
         // role, 2 role finished, 3 set while an event of kind 4 or 5 holds the slot. The timers
@@ -908,7 +907,7 @@ public final class GameScreen
                 }
             }
         }
-        UfoGameCanvas.screenState = 1;
+        UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_MENU;
     }
 
     /**
@@ -919,7 +918,6 @@ public final class GameScreen
      */
     private void applyItemBits(int  difficulty, Unit  unit)
     {
-        int index = 0;
         int levelRow = -1;
         switch(unit.type)
         {
@@ -969,7 +967,7 @@ public final class GameScreen
      */
     private Unit[] createUnits(byte  kind, int  baseSize)
     {
-        Unit result[] = (Unit[])null;
+        Unit result[] = null;
         if(kind <= 50)
         {
             if(stage != 1 || regionStateCounts[0] >= 10)
@@ -1215,7 +1213,7 @@ public final class GameScreen
                         // and clears activeItem.
                         if(itemTable[activeItem][2] == 100)
                         {
-                            addMessage(texts[0][1] + " " + texts[4][itemTable[activeItem][0]] + " " + itemName((int)activeItem) + "\n" + texts[1][activeItem], 0);
+                            addMessage(texts[0][1] + " " + texts[4][itemTable[activeItem][0]] + " " + itemName(activeItem) + "\n" + texts[1][activeItem], 0);
                             activeItem = -1;
                             break;
                         }
@@ -1297,7 +1295,7 @@ public final class GameScreen
                     {
                         // nextInt() % 10 ranges over −9..9, so later rolls come every 11 to 29
                         // game days.
-                        nextSpawnTime = gameTime + 86400000L * (long)(20 + random.nextInt() % 10);
+                        nextSpawnTime = gameTime + 86400000L * (20 + random.nextInt() % 10);
                         // rnd is 0..6. Only 3 to 6 lead anywhere below, and a quest that starts
                         // sets it to −1 so no random event follows in the same roll.
                         int rnd = Math.abs(random.nextInt() % 7);
@@ -1423,7 +1421,7 @@ public final class GameScreen
                 // A recruit arrives only on day 1 of months 0, 3, 6 and 9, and only with fewer
                 // than 15 units. Setting nextEventTime one day and 1 ms ahead allows a single
                 // recruit per such day, even at minute steps.
-                if(gameTime > nextEventTime && unitCount < 15 && calendar.get(5) == 1 && ((month = calendar.get(2)) == 0 || month == 3 || month == 6 || month == 9))
+                if(gameTime > nextEventTime && unitCount < 15 && calendar.get(Calendar.DAY_OF_MONTH) == 1 && ((month = calendar.get(Calendar.MONTH)) == 0 || month == 3 || month == 6 || month == 9))
                 {
                     if(stage == 1)
                     {
@@ -1764,7 +1762,7 @@ public final class GameScreen
                 regionStates[s][3] = 1;
             targetRegion = s;
             byte r = (byte)m[Math.abs(random.nextInt() % mc)];
-            pushRecent((byte)r);
+            pushRecent(r);
             return r;
 
         // Quest kinds map to fixed categories: 108 → 3, 111 → 4, 109 and 110 → 5. The first match
@@ -1988,14 +1986,14 @@ public final class GameScreen
                 break;
 
             case 1:
-                gameTime += (long)(60 * 60) * 1000L;
-                accumulator += (long)(10 * (60 * 60)) * researchSpeed;
+                gameTime += 60 * 60 * 1000L;
+                accumulator += 10 * (60 * 60) * researchSpeed;
                 updateUnitValues(1);
                 break;
 
             default:
-                gameTime += (long)((24 * 60) * 60) * 1000L;
-                accumulator += (long)(10 * (24 * 60) * 60) * researchSpeed;
+                gameTime += (24 * 60) * 60 * 1000L;
+                accumulator += 10 * (24 * 60) * 60 * researchSpeed;
                 updateUnitValues(2);
                 break;
             }
@@ -2047,7 +2045,7 @@ public final class GameScreen
                 g.drawString(label, 7, textPad, 20);
                 a = 7 + boldFont.stringWidth(label);
             }
-            int date = calendar.get(5);
+            int date = calendar.get(Calendar.DAY_OF_MONTH);
             if(timeUnit == 2)
                 g.setColor(65280);
             String day = date >= 10 ? String.valueOf(date) : "0" + date;
@@ -2056,11 +2054,11 @@ public final class GameScreen
             g.setColor(textColor);
             String fill = "-";
             int tmpv;
-            fill = fill + ((tmpv = calendar.get(2) + 1) >= 10 ? String.valueOf(tmpv) : "0" + tmpv);
-            fill = fill + "-" + calendar.get(1) + " ";
+            fill = fill + ((tmpv = calendar.get(Calendar.MONTH) + 1) >= 10 ? String.valueOf(tmpv) : "0" + tmpv);
+            fill = fill + "-" + calendar.get(Calendar.YEAR) + " ";
             g.drawString(fill, a, textPad, 20);
             a += boldFont.stringWidth(fill);
-            int hpart = calendar.get(10);
+            int hpart = calendar.get(Calendar.HOUR);
             if(timeUnit == 1)
                 g.setColor(65280);
             String hrStr = hpart >= 10 ? String.valueOf(hpart) : "0" + hpart;
@@ -2069,15 +2067,13 @@ public final class GameScreen
             g.setColor(textColor);
             String col = ":";
             g.drawString(col, a, textPad, 20);
-            int colW = boldFont.stringWidth(col);
-            a += colW;
-            hpart = calendar.get(12);
+            a += boldFont.stringWidth(col);
+            hpart = calendar.get(Calendar.MINUTE);
             if(timeUnit == 0)
                 g.setColor(65280);
             String min = hpart >= 10 ? String.valueOf(hpart) : "0" + hpart;
             g.drawString(min, a, textPad, 20);
-            int minW = boldFont.stringWidth(min);
-            a += minW;
+            a += boldFont.stringWidth(min);
             g.setColor(textColor);
         }
         currentMenu.paint(g);
@@ -2090,8 +2086,7 @@ public final class GameScreen
         // literal to hide it.
         if(currentMenu.marked && rightLabel != "")
         {
-            int padding = screenWidth - 2 - boldFont.stringWidth(rightLabel);
-            g.drawString(rightLabel, padding, screenHeight - lineHeight - 2, 20);
+            g.drawString(rightLabel, screenWidth - 2 - boldFont.stringWidth(rightLabel), screenHeight - lineHeight - 2, 20);
         }
         // On the options menu the centre label shows only on the first two rows, where key 2 opens the
         // volume screen.
@@ -2159,12 +2154,12 @@ public final class GameScreen
                         d.setTime(timestamp);
                         cal.setTime(d);
                         String ts = "";
-                        int date = cal.get(5);
+                        int date = cal.get(Calendar.DAY_OF_MONTH);
                         ts = ts + (date >= 10 ? String.valueOf(date) : "0" + date);
                         ts = ts + "-";
-                        date = cal.get(2) + 1;
+                        date = cal.get(Calendar.MONTH) + 1;
                         ts = ts + (date >= 10 ? String.valueOf(date) : "0" + date);
-                        ts = ts + "-" + cal.get(1) + "  ";
+                        ts = ts + "-" + cal.get(Calendar.YEAR) + "  ";
                         slotMenu.addItem(ts, -1, a);
                     }
                     catch(Exception e) { }
@@ -2219,7 +2214,7 @@ public final class GameScreen
         accumulator = 0L;
         initItemTable();
         resetState();
-        currentMenu = buildListMenu("", texts[2][13] + ":" + UfoGameCanvas.titles[selectedRegion] + "\n" + texts[2][31] + ":" + calendar.get(5) + "-" + calendar.get(2) + "-" + calendar.get(1) + "\n" + texts[2][32] + calendar.get(10) + ":" + calendar.get(12) + "\n" + texts[0][0], 6);
+        currentMenu = buildListMenu("", texts[2][13] + ":" + UfoGameCanvas.titles[selectedRegion] + "\n" + texts[2][31] + ":" + calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.MONTH) + "-" + calendar.get(Calendar.YEAR) + "\n" + texts[2][32] + calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + "\n" + texts[0][0], 6);
     }
 
     /**
@@ -2281,11 +2276,10 @@ public final class GameScreen
             } else
             if((keyCode & 0x43) > 0)
             {
-                byte data1[] = null;
                 // An empty slot (one byte) is written at once. A used slot first asks texts[2][36]
                 // with style 3, and the list selection and scroll are kept so they can be restored
                 // if the answer is no.
-                if((data1 = UfoGameCanvas.loadRecord(currentMenu.selected.kind)).length < 2)
+                if(UfoGameCanvas.loadRecord(currentMenu.selected.kind).length < 2)
                 {
                     savedScrollOffset = Menu.getScrollOffset(currentMenu);
                     savedSelection = Menu.getSelectedIndex(currentMenu);
@@ -2314,7 +2308,7 @@ public final class GameScreen
                     SoundManager.stop();
                     if(UfoGameCanvas.instance.mapView)
                         UfoGameCanvas.instance.mapNeedsRedraw = true;
-                    UfoGameCanvas.screenState = 3;
+                    UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_GAME;
                 } else
                 if(currentMenu.selected.label == texts[2][9])
                 {
@@ -2415,7 +2409,7 @@ public final class GameScreen
         {
             if((keyCode & 0x25) > 0)
             {
-                leftLabel = leftLabel = texts[2][19];
+                leftLabel = texts[2][19];
                 currentMenu = optionsMenu;
                 saveSettings();
             } else
@@ -2520,8 +2514,8 @@ public final class GameScreen
                 // screen up before loadLevel blocks.
                 loading = true;
                 UfoGameCanvas.progress = 0;
-                ((Canvas)UfoGameCanvas.instance).repaint();
-                ((Canvas)UfoGameCanvas.instance).serviceRepaints();
+                UfoGameCanvas.instance.repaint();
+                UfoGameCanvas.instance.serviceRepaints();
                 missionKind = currentEvent.kind;
                 inTutorial = false;
                 liberating = false;
@@ -2530,7 +2524,7 @@ public final class GameScreen
                 int index = pickEntry(missionKind, false);
                 UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)110, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop();
-                UfoGameCanvas.screenState = 3;
+                UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_GAME;
                 loading = false;
                 return;
             } else
@@ -2538,15 +2532,15 @@ public final class GameScreen
             {
                 loading = true;
                 UfoGameCanvas.progress = 0;
-                ((Canvas)UfoGameCanvas.instance).repaint();
-                ((Canvas)UfoGameCanvas.instance).serviceRepaints();
+                UfoGameCanvas.instance.repaint();
+                UfoGameCanvas.instance.serviceRepaints();
                 missionKind = currentEvent.kind;
                 inTutorial = false;
                 liberating = false;
                 int index = pickEntry(missionKind, false);
                 UfoGameCanvas.instance.loadLevel(false, index, units, createUnits((byte)111, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop();
-                UfoGameCanvas.screenState = 3;
+                UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_GAME;
                 loading = false;
                 return;
             } else
@@ -2604,7 +2598,7 @@ public final class GameScreen
                     inTutorial = true;
                     UfoGameCanvas.instance.loadLevel(true, 0, units, createUnits((byte)124, 1), false);
                     SoundManager.stop();
-                    UfoGameCanvas.screenState = 3;
+                    UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_GAME;
                 }
             } else
             if(Menu.getStyle(currentMenu) == 8)
@@ -2616,8 +2610,8 @@ public final class GameScreen
             {
                 loading = true;
                 UfoGameCanvas.progress = 0;
-                ((Canvas)UfoGameCanvas.instance).repaint();
-                ((Canvas)UfoGameCanvas.instance).serviceRepaints();
+                UfoGameCanvas.instance.repaint();
+                UfoGameCanvas.instance.serviceRepaints();
                 // Starts the first mission: levels, quest flags and events are reset, gameTime
                 // starts at startTime, every pooled unit gets the first fitting items, and up to
                 // three units are sent (maxSelected 3, all selected). missionKind −99 marks this
@@ -2647,7 +2641,7 @@ public final class GameScreen
                 liberating = false;
                 UfoGameCanvas.instance.loadLevel(false, index, pickSelected(), createUnits((byte)0, UfoGameCanvas.levelIndex[index][4]), false);
                 SoundManager.stop();
-                UfoGameCanvas.screenState = 3;
+                UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_GAME;
                 loading = false;
             }
         } else
@@ -2778,14 +2772,14 @@ public final class GameScreen
                 {
                     loading = true;
                     UfoGameCanvas.progress = 0;
-                    ((Canvas)UfoGameCanvas.instance).repaint();
-                    ((Canvas)UfoGameCanvas.instance).serviceRepaints();
+                    UfoGameCanvas.instance.repaint();
+                    UfoGameCanvas.instance.serviceRepaints();
                     units = pickSelected();
                     // If loadLevel refuses, screen 13 shows texts[0][17] instead of starting.
                     if(UfoGameCanvas.instance.loadLevel(false, targetIndex, units, createUnits(missionKind, UfoGameCanvas.levelIndex[targetIndex][4]), false))
                     {
                         SoundManager.stop();
-                        UfoGameCanvas.screenState = 3;
+                        UfoGameCanvas.screenState = UfoGameCanvas.SCREEN_GAME;
                         loading = false;
                     } else
                     {
@@ -4085,7 +4079,6 @@ public final class GameScreen
         activeMenu = new Menu(this, "", (byte)21);
         scrollY = 0;
         activeMenu.marked = true;
-        questMode = 1;
         questMode = 2;
         wrapText(texts[0][91], activeMenu, false, false);
         return activeMenu;
