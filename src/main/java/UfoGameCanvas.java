@@ -1401,7 +1401,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         //pridej prekazky
         if (unitLists[0] != null) {
             for (int f = 0; f < unitLists[0].length; f++) {
-                occupancy[unitLists[0][f].posY][unitLists[0][f].posX] = (short) (0 + f);
+                occupancy[unitLists[0][f].posY][unitLists[0][f].posX] = (short) f;
             }
         }
 
@@ -1615,7 +1615,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             barX = (screenWidth - barWidth) / 2;
             barY = getHeight() - barHeight - 2;
         }
-        int p = (int) ((long) (progress * (barWidth - 4)) / progressMax);
+        int p = progress * (barWidth - 4) / progressMax;
         if (p > barWidth - 4) {
             p = barWidth - 4;
         }
@@ -2405,8 +2405,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                                         break;
                                                     }
                                                     if (cursorOnSquadUnit && itemType == 33) {
-                                                        Unit trg = getUnitAt((byte) 1, mX, mY);
-                                                        issueOrder(unitLists[1][e], (byte) 3, -1, -1, trg);
+                                                        issueOrder(unitLists[1][e], (byte) 3, -1, -1, getUnitAt((byte) 1, mX, mY));
                                                     }
                                                     break;
                                                 }
@@ -3277,7 +3276,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             }
             // The previous level's flags below 91 are cleared, except images 0..29, which are
             // always kept for a level.
-            for (int a = 0; a < 91; a++) {
+            for (int a = 0; a < IMAGE_OVERLAY_UNIT; a++) {
                 imageNeeded[a] = a < 30;
             }
 
@@ -3344,7 +3343,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         }
 
         // 59..90 include the command, HUD and portrait images that paint and drawHud use.
-        for (int g = 59; g < 91; g++) {
+        for (int g = 59; g < IMAGE_OVERLAY_UNIT; g++) {
             imageNeeded[g] = true;
             if (startup) {
                 progressMax += 2;
@@ -3352,7 +3351,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         }
 
         for (int g = 0; g < images.length; g++) {
-            if (!imageNeeded[g] && g < 91) {
+            if (!imageNeeded[g] && g < IMAGE_OVERLAY_UNIT) {
                 images[g] = null;
             }
         }

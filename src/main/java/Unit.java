@@ -988,7 +988,7 @@ public final class Unit
 
         // The fill leaves a 1-pixel border on each side. Example: barW 25 with 50 of 100 gives 23
         // * 50 / 100 = 11 pixels.
-        int fillW = (int) ((long) (curVal * (barW - 2)) / maxVal);
+        int fillW = curVal * (barW - 2) / maxVal;
 
         // Black border
         g.setColor(0);
@@ -1201,7 +1201,7 @@ public final class Unit
                         // maxHealth / 100 is whole points. A unit whose points equal the divisor
                         // gets 25 pixels; 100 points over a divisor of 200 gives 12. The divisor
                         // must not be 0.
-                        int barW = (int) ((long) (maxHealth / 100 * 25) / (isEnemy ? UfoGameCanvas.instance.highestUnitRank : UfoGameCanvas.instance.highestEnemyRank));
+                        int barW = maxHealth / 100 * 25 / (isEnemy ? UfoGameCanvas.instance.highestUnitRank : UfoGameCanvas.instance.highestEnemyRank);
                         g.setClip(TileMap.pixelOffset + screenPos[0] - barW / 2, barY, barW, 3);
                         drawHealthBar(g, TileMap.pixelOffset + screenPos[0] - barW / 2, barY, barW, 3, maxHealth / 100, health / 100, 16744576);
                     }
@@ -1219,7 +1219,7 @@ public final class Unit
                         int labelX = TileMap.pixelOffset + screenPos[0] - spriteWidth / 2 + 2;
                         barY -= 14;
                         UfoGameCanvas.map.setClipRect(g, labelX, barY, 20, 12);
-                        g.drawImage(UfoGameCanvas.images[75], labelX, barY - 36, 20);
+                        g.drawImage(UfoGameCanvas.images[UfoGameCanvas.IMAGE_COMMAND_OFF], labelX, barY - 36, 20);
                         return;
                     }
                     break;
@@ -2343,7 +2343,7 @@ public final class Unit
 
         target = null;
         state = 0;
-        UfoGameCanvas.instance.checkMissionEnd(killed, (short[]) null);
+        UfoGameCanvas.instance.checkMissionEnd(killed, null);
     }
 
     /**
@@ -2757,7 +2757,7 @@ public final class Unit
 
                     if (moveTime != -1L && moveTime < currentTick) {
                         // toggles[3] slows own units' think ticks to 3000 ms.
-                        moveTime = currentTick + (UfoGameCanvas.toggles[3] ? (short) 3000 : stepIntervals[type - 15]);
+                        moveTime = currentTick + (UfoGameCanvas.toggles[3] ? 3000 : stepIntervals[type - 15]);
 
                         // Report the nearest newly spotted enemy
                         visibleEnemies = findTargets(false);
@@ -3147,10 +3147,9 @@ public final class Unit
                         }
                     } else {
                         // Melee units: close in
-                        int range;
-                        // range is the distance minus 16. Type 21 closes in beyond 30 pixels; type
+                        // The distance minus 16 decides. Type 21 closes in beyond 30 pixels; type
                         // 23 always requests a path.
-                        if ((range = distance(posX, posY, target.posX, target.posY) - 16) > 30 || type == 23) {
+                        if (distance(posX, posY, target.posX, target.posY) - 16 > 30 || type == 23) {
                             requestPath(posX / 16, posY / 16, target.posX / 16, target.posY / 16);
                         }
                     }
@@ -3321,10 +3320,9 @@ public final class Unit
                 minDist = d;
             }
         }
-        int d;
         // The current target is kept only if it is strictly nearer than the best candidate. The
         // result is null if nothing qualifies and there is no target.
-        if (target != null && (d = distance(posX, posY, target.posX, target.posY)) < minDist) {
+        if (target != null && distance(posX, posY, target.posX, target.posY) < minDist) {
             nearest = target;
         }
         return nearest;
@@ -3575,7 +3573,7 @@ public final class Unit
         orderDone = newDone;
 
         // Every accepted order plays a confirm sound, including stop orders queued by extendPath.
-        SoundManager.play(TileMap.randomBelow(100) <= 50 ? (int) SoundManager.confirmSound : (int) SoundManager.acknowledgeSound, 1);
+        SoundManager.play(TileMap.randomBelow(100) <= 50 ? SoundManager.confirmSound : SoundManager.acknowledgeSound, 1);
     }
 
     /**
