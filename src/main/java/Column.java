@@ -215,9 +215,7 @@ public final class Column {
                     // The return value counts 50 for the base and 1 for each stacked block drawn.
                     drawn += level != 0 ? 1 : 50;
                     if (startIndex == 1) {
-                        int left = x;
-                        int unused = 0;
-                        this.owner.setClipRect(g, left, tileY, 32, tileHeight);
+                        this.owner.setClipRect(g, x, tileY, 32, tileHeight);
                         // Anchor 20 is TOP | LEFT.
                         g.drawImage(UfoGameCanvas.images[imageIndex], x, tileY, 20);
                     } else {

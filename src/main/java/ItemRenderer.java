@@ -268,7 +268,7 @@ public final class ItemRenderer {
                                 g.setColor(255, 0, 0);
                             }
                             if (this.style == 6) {
-                                g.drawString(this.state.texts[5][GameScreen.getSelectedCreature().armorLevel - 0], valueX, y, 20);
+                                g.drawString(this.state.texts[5][GameScreen.getSelectedCreature().armorLevel], valueX, y, 20);
                             }
                             else {
                                 // Styles 4 and 5 read rankBits[0] and rankBits[1]. Bits 10–15
@@ -429,7 +429,7 @@ public final class ItemRenderer {
                             // For a non-zero category the slot is offset by weaponNames.length, so
                             // weapon slots come first. With 10 weapons, slot 12 reads
                             // bonusValues[2].
-                            value = String.valueOf((GameScreen.getItemTable()[GameScreen.selectedSlot][0] != 0) ? ((int) Unit.bonusValues[GameScreen.selectedSlot - Unit.weaponNames.length]) : ((int) Unit.weaponStats[GameScreen.selectedSlot][1]));
+                            value = String.valueOf((GameScreen.getItemTable()[GameScreen.selectedSlot][0] != 0) ? Unit.bonusValues[GameScreen.selectedSlot - Unit.weaponNames.length] : Unit.weaponStats[GameScreen.selectedSlot][1]);
                             break;
                         }
                         case 6: {

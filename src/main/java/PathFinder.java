@@ -234,15 +234,12 @@ public final class PathFinder {
                 short[] candidate;
                 short[] openMatch;
                 short[] closedMatch;
-                short[] unusedNode;
                 for (idx = this.nodeCounts[2] - 1; idx >= 0; --idx) {
                     candidate = this.nodeLists[2][idx];
-                    unusedNode = (short[]) null;
                     openMatch = this.findNode(0, candidate[0], candidate[1]);
                     // A neighbour is kept only if no open or closed node at that tile has a lower
                     // key. An equal key replaces the old node.
                     if (openMatch == null || candidate[5] <= openMatch[5]) {
-                        unusedNode = (short[]) null;
                         closedMatch = this.findNode(1, candidate[0], candidate[1]);
                         if (closedMatch == null || candidate[5] <= closedMatch[5]) {
                             if (openMatch != null) {
@@ -279,7 +276,6 @@ public final class PathFinder {
      * alone is the sort key, so a tile two steps from the start gets 20.
      */
     private void tryNeighbor(short[] node, int dx, int dy) {
-        int unused = 0;
         if ((dx == 0 || dy == 0) && (node[0] + dx == this.targetX && node[1] + dy == this.targetY
                 || UfoGameCanvas.map.isEmptyTile(node[0] + dx, node[1] + dy)) && (node[2] != node[0] + dx
                 || node[3] != node[1] + dy)) {
@@ -351,7 +347,7 @@ public final class PathFinder {
                 if (this.state != 4) {
                     if (this.currentRequest != null) {
                         // A failed search reports a null path to its listener.
-                        this.currentListener.setPath((short[][]) null);
+                        this.currentListener.setPath(null);
                         this.currentRequest = null;
                         this.resetCounts();
                     }

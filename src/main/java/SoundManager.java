@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -92,11 +91,11 @@ public final class SoundManager {
                 // With MIDI effects, ids 12 and above get no player.
                 if (sfxExtension != "mid" || id < 12) {
                     players[id] = Manager.createPlayer(
-                            ((Object) UfoGameCanvas.instance).getClass().getResourceAsStream("sound_fx_" + id + "." + sfxExtension),
+                            UfoGameCanvas.instance.getClass().getResourceAsStream("sound_fx_" + id + "." + sfxExtension),
                             "audio/" + toMediaType(sfxExtension));
                 }
             } else {
-                players[id] = Manager.createPlayer((((Object) UfoGameCanvas.instance).getClass()
+                players[id] = Manager.createPlayer((UfoGameCanvas.instance.getClass()
                                 .getResourceAsStream("music_" + (id - musicStartId) + "." + musicExtension)),
                         "audio/" + toMediaType(musicExtension));
             }
@@ -172,8 +171,7 @@ public final class SoundManager {
 
         // Stop the player if it is already started
         try {
-            // 400 is Player.STARTED.
-            if (players[soundId].getState() == 400) {
+            if (players[soundId].getState() == Player.STARTED) {
                 players[soundId].stop();
             }
         } catch (Exception ex) {
@@ -199,8 +197,7 @@ public final class SoundManager {
 
         // Set the volume for the player
         try {
-            VolumeControl control;
-            (control = (VolumeControl) ((Controllable) players[soundId]).getControl("VolumeControl"))
+            ((VolumeControl) players[soundId].getControl("VolumeControl"))
                     .setLevel(isSfx((byte) soundId) ? sfxVolume : musicVolume);
         } catch (Exception ex) {
         }
@@ -256,8 +253,7 @@ public final class SoundManager {
 
         if (currentSoundId != -1) {
             try {
-                VolumeControl control;
-                (control = (VolumeControl) ((Controllable) players[currentSoundId]).getControl("VolumeControl"))
+                ((VolumeControl) players[currentSoundId].getControl("VolumeControl"))
                         .setLevel(isSfx((byte) currentSoundId) ? sfxVolume : musicVolume);
             } catch (Exception ex) {
             }
@@ -285,8 +281,7 @@ public final class SoundManager {
 
         if (currentSoundId != -1) {
             try {
-                VolumeControl control;
-                (control = (VolumeControl) ((Controllable) players[currentSoundId]).getControl("VolumeControl"))
+                ((VolumeControl) players[currentSoundId].getControl("VolumeControl"))
                         .setLevel(isSfx((byte) currentSoundId) ? sfxVolume : musicVolume);
             } catch (Exception ex) {
             }

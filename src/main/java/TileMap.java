@@ -252,9 +252,9 @@ public final class TileMap
 		// upward draws back to front.
 		for( int y = 0; y < rows + cols; y++ ) // tiles
 		{ 
-			int current = ( y < rows )?0:( y - rows + 1);
-			int col = ( y < cols )? y : cols -1;
-			for( int x = current; x <= col; x++ ) // tiles
+			int colStart = ( y < rows )?0:( y - rows + 1);
+			int colEnd = ( y < cols )? y : cols -1;
+			for( int x = colStart; x <= colEnd; x++ ) // tiles
 			{
 				// Adding rows keeps this half-tile column non-negative, since col - row can reach
 				// -(rows-1).
@@ -267,11 +267,11 @@ public final class TileMap
 				
 				// These are block 0 of the north, south, west and east neighbours, or -1 outside
 				// the map.
-				byte col2 = (byte)((y - x >= 1) ? tiles[y - x - 1][x].blocks[0] : -1);
-				byte col3 = (byte)((y - x + 1 < rows) ? tiles[y - x + 1][x].blocks[0] : -1);
-				byte col4 = (byte)((x >= 1) ? tiles[y - x][x-1].blocks[0] : -1);
-				byte col5 = (byte)((x + 1 < cols) ? tiles[y - x][x + 1].blocks[0] : -1);
-				tile.drawColumn(g, (rows + 2 * x - y - 1) * 4, (y) * 2, 8, new byte[]{col2, col3, col4, col5});
+				byte north = (y - x >= 1) ? tiles[y - x - 1][x].blocks[0] : -1;
+				byte south = (y - x + 1 < rows) ? tiles[y - x + 1][x].blocks[0] : -1;
+				byte west = (x >= 1) ? tiles[y - x][x-1].blocks[0] : -1;
+				byte east = (x + 1 < cols) ? tiles[y - x][x + 1].blocks[0] : -1;
+				tile.drawColumn(g, (rows + 2 * x - y - 1) * 4, (y) * 2, 8, new byte[]{north, south, west, east});
 			}
 		}	
 		
@@ -299,9 +299,9 @@ public final class TileMap
 		{
 			for( int y = 0; y < rows + cols; y++ ) // tiles
 			{ 
-				int current = ( y < rows )?0:( y - rows + 1);
-				int col = ( y < cols )? y : cols -1;
-				for( int z = current; z <= col; z++ ) // tiles
+				int colStart = ( y < rows )?0:( y - rows + 1);
+				int colEnd = ( y < cols )? y : cols -1;
+				for( int z = colStart; z <= colEnd; z++ ) // tiles
 				{
 					int tileX = rows + 2 * z - y;
 					Column tile = tiles[y - z][z];
@@ -310,11 +310,11 @@ public final class TileMap
 						(y + 1) * 2 < scrollY - hudY || y * 2 >= scrollY + viewHeight - hudY - rect)
 						continue;
 					
-					byte col2 = (byte)((y - z >= 1) ? tiles[y - z - 1][z].blocks[0] : -1);
-					byte col3 = (byte)((y - z + 1 < rows) ? tiles[y - z + 1][z].blocks[0] : -1);
-					byte col4 = (byte)((z >= 1) ? tiles[y - z][z-1].blocks[0] : -1);
-					byte col5 = (byte)((z + 1 < cols) ? tiles[y - z][z + 1].blocks[0] : -1);
-					tile.drawColumn(g, (rows + 2 * z - y - 1) * 4, (y) * 2, 8, new byte[]{col2, col3, col4, col5});
+					byte north = (y - z >= 1) ? tiles[y - z - 1][z].blocks[0] : -1;
+					byte south = (y - z + 1 < rows) ? tiles[y - z + 1][z].blocks[0] : -1;
+					byte west = (z >= 1) ? tiles[y - z][z-1].blocks[0] : -1;
+					byte east = (z + 1 < cols) ? tiles[y - z][z + 1].blocks[0] : -1;
+					tile.drawColumn(g, (rows + 2 * z - y - 1) * 4, (y) * 2, 8, new byte[]{north, south, west, east});
 				}
 			}
 		}
