@@ -1150,8 +1150,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             enemyStates[p.type - 18][2] = 1;
         }
 
-        // Units in list nr that target p drop it: nr is 1 when p is friendly and not captured,
-        // otherwise 2. Non-friendly or captured ones among them go idle (state 0).
+        // Units in list nr that target p drop it: nr is 1 when p is an enemy and not captured,
+        // otherwise 2. Friendly or captured ones among them go idle (state 0).
         byte nr = (byte) ((p.isEnemy && !p.controlled) ? 1 : 2);
         if (unitLists[nr] != null) {
             for (int i = 0; i < unitLists[nr].length; i++) {
@@ -1285,7 +1285,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             for (int g = 0; g < unitLists[1][b].visibleEnemies.length; g++) {
                 unitLists[1][b].visibleEnemies[g].isVisible = true;
                 unitLists[1][b].visibleEnemies[g].unseenTime = -1;
-                // A friendly unit whose slot 1 holds type 38 also sets dying on every enemy it
+                // A friendly unit whose slot 1 holds type 38 also sets healthKnown on every enemy it
                 // sees.
                 if (unitLists[1][b].getSlotType(1) == 38) {
                     unitLists[1][b].visibleEnemies[g].healthKnown = true;
@@ -1521,7 +1521,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 int maxX = (targetArea[2] + 1) * 16;
                 int maxY = (targetArea[3] + 1) * 16;
                 for (int c = 0; c < unitLists[1].length; c++) {
-                    // y == -2 is the mark that case 3 sets on a unit entering the spy area.
+                    // markState -2 is the mark that case 3 sets on a unit entering the spy area.
                     if (unitLists[1][c].markState == -2 && unitLists[1][c].posX >= minX && unitLists[1][c].posY >= minY && unitLists[1][c].posX <= maxX && unitLists[1][c].posY <= maxY) {
                         System.out.println("koncime misi, jednotka je zachranena");
                         missionEndTime = System.currentTimeMillis() + 2000;
@@ -1538,7 +1538,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     int maxX = (spyArea[2] + 1) * 16;
                     int maxY = (spyArea[3] + 1) * 16;
                     for (int g = 0; g < unitLists[1].length; g++) {
-                        // A non-friendly unit in list 1 entering the spy area gets y = -2.
+                        // A friendly unit in list 1 entering the spy area gets markState -2.
                         // Reaching the target area with that mark wins.
                         if (!unitLists[1][g].isEnemy && unitLists[1][g].markState != -2 && unitLists[1][g].posX >= minX && unitLists[1][g].posY >= minY && unitLists[1][g].posX <= maxX && unitLists[1][g].posY <= maxY) {
                             //jednotka vstoupila do oblasti spionaze
@@ -1570,7 +1570,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     }
 
     /**
-     * Checks only the opposing list: friendly units are blocked by list 2, all others by list 1.
+     * Checks only the unit's own side: enemies are blocked by list 2, all others by list 1.
      * Type 16 units holding a captured target never block.
      */
     public final boolean isTileFree(Unit p, int mX, int mY) {
@@ -2005,7 +2005,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             short item = unitLists[1][selectedIndex].currentSlot();
             String s;
 
-            // Health is shown in hundreds. Units with friendly set show ??? for health and count,
+            // Health is shown in hundreds. Units with isEnemy set show ??? for health and count,
             // and are named Alien.
             s = !unitLists[1][selectedIndex].isEnemy ? "" + (unitLists[1][selectedIndex].health / 100) : "???";
             g.drawString(s, w - font.stringWidth(s) - 1, i + 3 + (12 - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
@@ -2208,7 +2208,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         switch (screenState) {
             case SCREEN_MENU:
-                // The menu receives presses through onKeyReleased.
+                // The menu receives presses through its keyPressed.
                 menu.keyPressed(cmd);
                 break;
             case SCREEN_GAME: {
