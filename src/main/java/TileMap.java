@@ -502,7 +502,7 @@ public final class TileMap
 									try
 									{
 										if (occupiedArray == 5)
-											Unit.drawIcon(g, UfoGameCanvas.instance.objects[occupiedIndex], x, y - x);
+											Unit.drawObject(g, UfoGameCanvas.instance.objects[occupiedIndex], x, y - x);
 										else if (door ==null)
 											UfoGameCanvas.instance.unitLists[occupiedArray][occupiedIndex].drawPath(g, showCarry, x, y - x, (byte)0);
 									}

@@ -2556,7 +2556,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
      * higher state appears.
      */
     private void issueOrder(Unit p, byte order, int gx, int gy, Unit trg) {
-        p.addWaypoint(order, gx, gy, trg);
+        p.addOrder(order, gx, gy, trg);
         selectedUnit = p;
         int priority = 0;
         switch (order) {

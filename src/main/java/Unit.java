@@ -183,7 +183,7 @@ public final class Unit
     };
 
     // Muzzle flash offsets per [(type - 15) * 4 + facing] -> {x, y}
-    private static final byte[][] frameDeltas = {
+    private static final byte[][] flashOffsets = {
         {25, 0},
         {22, 17},
         {0, 15},
@@ -211,7 +211,7 @@ public final class Unit
     };
 
     // Muzzle flash animations: {frame count, per-facing rows, width, height, x offset, y offset}
-    private static final byte[][] animFrames = {
+    private static final byte[][] flashAnims = {
         {3, 1, 12, 12, -6, -7},
         {4, 1, 12, 9, -6, -6},
         {4, 0, 12, 12, -5, -7},
@@ -662,7 +662,7 @@ public final class Unit
                 pixelHeight = 12;
                 totalFrames = 8;
                 // 8-frame soldiers start on standing frame 1. Frame 0 is the pose that gives the
-                // stance bonus in calcHitChance and the object cover in canReach.
+                // stance bonus in calcHitChance and the object cover in canSee.
                 frameIndex = 1;
                 spriteWidth = 36;
                 spriteHeight = 43;
@@ -927,19 +927,19 @@ public final class Unit
     }
 
     /**
-     * Draw a map object described by u at tile (x, y).
+     * Draw a map object described by obj at tile (x, y).
      */
-    public final static void drawIcon(Graphics g, short[] u, int x, int y) {
-        if (u == null) return;
+    public final static void drawObject(Graphics g, short[] obj, int x, int y) {
+        if (obj == null) return;
 
-        short objType = u[0];
+        short objType = obj[0];
         byte w = unitInfo[objType][3];
         byte h = unitInfo[objType][4];
 
-        // u[0] is the object type and also indexes drawOffsets; u[4] and u[5] are the base draw
+        // obj[0] is the object type and also indexes drawOffsets; obj[4] and obj[5] are the base draw
         // position.
-        int drawX = u[4] + (TileMap.pixelOffset + drawOffsets[u[0]][0] - 16);
-        int drawY = u[5] + drawOffsets[u[0]][1];
+        int drawX = obj[4] + (TileMap.pixelOffset + drawOffsets[obj[0]][0] - 16);
+        int drawY = obj[5] + drawOffsets[obj[0]][1];
 
         switch (objType) {
             case 1:
@@ -966,7 +966,7 @@ public final class Unit
                 int[] worldPos = TileMap.isoToScreen(x * 16, y * 16);
                 // Objects 8 to 11 span several tiles. Each call paints only the 32-pixel column
                 // above tile (x, y), 2 * h high, so the object is drawn tile by tile.
-                UfoGameCanvas.map.setClipRect(g, TileMap.pixelOffset + worldPos[0] - 16, u[5] - h, 32, 2 * h);
+                UfoGameCanvas.map.setClipRect(g, TileMap.pixelOffset + worldPos[0] - 16, obj[5] - h, 32, 2 * h);
                 g.drawImage(UfoGameCanvas.images[unitInfo[objType][0]], drawX, drawY, 20);
                 return;
             }
@@ -1118,16 +1118,16 @@ public final class Unit
                         if (flashTimer != -1L && (facing == 0 || facing == 3)) {
                             // Facing up or left, the flash is drawn before the weapon so the
                             // weapon covers it; facing right or down, it is drawn after. Only
-                            // types 15 to 20 have frameDeltas rows.
+                            // types 15 to 20 have flashOffsets rows.
                             int weapon = (inventory[0] & 0xfc00) >> 10;
-                            byte[] flash = animFrames[weaponStats[weapon][4]];
-                            byte[] delta = frameDeltas[(type - 15) * 4 + facing];
+                            byte[] flash = flashAnims[weaponStats[weapon][4]];
+                            byte[] delta = flashOffsets[(type - 15) * 4 + facing];
                             UfoGameCanvas.map.setClipRect(g,
                                     weaponX + delta[0] + flash[4],
                                     weaponY + delta[1] + flash[5],
                                     flash[2], flash[3]);
                             // The flash column is flashFrame. The sheet has one row per facing only
-                            // when animFrames[..][1] is positive.
+                            // when flashAnims[..][1] is positive.
                             g.drawImage(UfoGameCanvas.images[59 + weaponStats[weapon][4]],
                                     weaponX + delta[0] + flash[4] - flashFrame * flash[2],
                                     weaponY + delta[1] + flash[5] - (flash[1] <= 0 ? 0 : facing * flash[3]),
@@ -1141,8 +1141,8 @@ public final class Unit
                         // Flash in front of the weapon when facing right or down
                         if (flashTimer != -1L && (facing == 1 || facing == 2)) {
                             int weapon = (inventory[0] & 0xfc00) >> 10;
-                            byte[] flash = animFrames[weaponStats[weapon][4]];
-                            byte[] delta = frameDeltas[(type - 15) * 4 + facing];
+                            byte[] flash = flashAnims[weaponStats[weapon][4]];
+                            byte[] delta = flashOffsets[(type - 15) * 4 + facing];
                             UfoGameCanvas.map.setClipRect(g,
                                     weaponX + delta[0] + flash[4],
                                     weaponY + delta[1] + flash[5],
@@ -1485,7 +1485,7 @@ public final class Unit
             if (orderDone != null) {
                 int actionSlot = -1;
                 // Only the leading run of finished orders is scanned. The last move order in that
-                // run becomes type 9, which no case in runPathAction handles, so it is never acted
+                // run becomes type 9, which no case in runOrder handles, so it is never acted
                 // on.
                 for (int i = 0; i < orderDone.length && orderDone[i]; i++) {
                     if (orderTypes[i] == 0) {
@@ -1789,14 +1789,14 @@ public final class Unit
         // If both steps are non-zero, neither branch runs and no detour is made. If from and to
         // are the same tile, both steps are 0 and the detour tile is the unit's own tile.
         if (detourX != -1 && detourY != -1) {
-            // ordersStale is cleared only for the stop order queued below. That keeps addWaypoint
+            // ordersStale is cleared only for the stop order queued below. That keeps addOrder
             // from wiping the queue mid-detour, and the saved value is then restored.
             boolean savedStale = ordersStale;
             ordersStale = false;
             // A unit in frame 0 gets a stop order (type 2), which sets frame 0 again when it runs
-            // after the detour. addWaypoint also plays its confirm sound.
+            // after the detour. addOrder also plays its confirm sound.
             if (frameIndex == 0) {
-                addWaypoint((byte) 2, -1, -1, null);
+                addOrder((byte) 2, -1, -1, null);
             }
             ordersStale = savedStale;
 
@@ -2220,7 +2220,7 @@ public final class Unit
             }
 
             // Line of sight check
-            if (!canReach(target)) {
+            if (!canSee(target)) {
                 if (!isEnemy) {
                     if (!moving) {
                         target = null;
@@ -2478,7 +2478,7 @@ public final class Unit
                     // distance 80 by distance(), so the 5-point tier applies only near the
                     // corners.
                     if ((victim = UfoGameCanvas.instance.unitLists[targetLists[p]][i]).overlaps(posX - 60, posY - 60, 120, 120)
-                            && canReach(victim)) {
+                            && canSee(victim)) {
                         int dist = distance(posX, posY, victim.posX, victim.posY);
                         int damage;
                         // The tiers are 40, 30, 15 and 5 points. Example: a unit 30 pixels away
@@ -2620,7 +2620,7 @@ public final class Unit
             flashFrame++;
 
             int weapon = (inventory[0] & 0xfc00) >> 10;
-            if (flashFrame == animFrames[weaponStats[weapon][4]][0]) {
+            if (flashFrame == flashAnims[weaponStats[weapon][4]][0]) {
                 flashFrame = 0;
                 if (attackPending) {
                     attackPending = false;
@@ -2812,7 +2812,7 @@ public final class Unit
                         // Run a pending action order once stopped
                         if (!this.moving && elem != -1 && !orderDone[elem]) {
                             // A queued action runs only once the unit has stopped moving.
-                            runPathAction(elem);
+                            runOrder(elem);
                         }
 
                         if (this.moving) {
@@ -2943,7 +2943,7 @@ public final class Unit
     /**
      * Run the action order at slot elem.
      */
-    private void runPathAction(int elem) {
+    private void runOrder(int elem) {
         // A grenade throw sets this delay to the grenade's reload time, and the next action waits
         // until it passes. update retries on each move tick.
         if (orderDelay != -1L) {
@@ -3240,7 +3240,7 @@ public final class Unit
                         requestPath(posX / 16, posY / 16, target.posX / 16, target.posY / 16);
                         return;
                     }
-                } else if (canReach(target)) {
+                } else if (canSee(target)) {
                     if (range < 15 && moving) {
                         clearPath();
                     }
@@ -3380,7 +3380,7 @@ public final class Unit
             // While paused, the line-of-sight check is skipped and every unit in the area counts.
             int validCount = result.length;
             for (int i = 0; i < result.length; i++) {
-                if (!canReach(result[i])) {
+                if (!canSee(result[i])) {
                     result[i] = null;
                     validCount--;
                 }
@@ -3408,7 +3408,7 @@ public final class Unit
     /**
      * Check that the line from (x1,y1) to (x2,y2) crosses no wall segment.
      */
-    private boolean isPathFree(int x1, int y1, int x2, int y2) {
+    private boolean isLineClear(int x1, int y1, int x2, int y2) {
         // Without wall segments, every line is clear.
         if (UfoGameCanvas.map.segments == null) return true;
 
@@ -3443,7 +3443,7 @@ public final class Unit
      * Check if this unit can see the target. Soldiers of type 15 and 16 in their
      * first frame are also hidden by nearby map objects.
      */
-    private boolean canReach(Unit other) {
+    private boolean canSee(Unit other) {
         // The quick result of true applies only when there are no wall segments and the other unit
         // is not a type 15 or 16 in frame 0; those also get the object cover test.
         if (UfoGameCanvas.map.segments == null
@@ -3451,7 +3451,7 @@ public final class Unit
             return true;
         }
 
-        if (!isPathFree(posX, posY, other.posX, other.posY)) return false;
+        if (!isLineClear(posX, posY, other.posX, other.posY)) return false;
 
         if ((other.type == 15 || other.type == 16) && other.frameIndex == 0) {
             int tileX = other.posX / 16;
@@ -3459,7 +3459,7 @@ public final class Unit
             short[][] barriers;
             if ((barriers = UfoGameCanvas.instance.getObjectsInRect(tileX - 1, tileY - 1, tileX + 1, tileY + 1)) != null) {
                 int minX, minY, maxX, maxY;
-                // The left endpoint is passed first, as in isPathFree. A line counts as blocked if
+                // The left endpoint is passed first, as in isLineClear. A line counts as blocked if
                 // it crosses either center line of an object tile: the vertical one at x * 16 + 8
                 // or the horizontal one at y * 16 + 8.
                 if (other.posX < posX) {
@@ -3503,7 +3503,7 @@ public final class Unit
      * @param tileY      target tile Y
      * @param targetUnit target unit for unit orders
      */
-    public final void addWaypoint(byte actionType, int tileX, int tileY, Unit targetUnit) {
+    public final void addOrder(byte actionType, int tileX, int tileY, Unit targetUnit) {
         // After markPathDirty, the next order replaces the whole queue instead of being appended.
         if (ordersStale) {
             reset();
@@ -3536,7 +3536,7 @@ public final class Unit
                 }
             }
             // Target must be in line of sight
-            if (!isPathFree(posX, posY, tileX * 16 + 8, tileY * 16 + 8)) {
+            if (!isLineClear(posX, posY, tileX * 16 + 8, tileY * 16 + 8)) {
                 UfoGameCanvas.instance.showUnitMessage(this, UfoGameCanvas.instance.getText((byte) 1));
                 return;
             }

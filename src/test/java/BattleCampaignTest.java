@@ -297,8 +297,8 @@ public class BattleCampaignTest {
 
         // line of sight: the inner wall blocks, the open floor does not
         Unit a = own()[0];
-        assertFalse((Boolean) call(a, "isPathFree", 5 * 16 + 8, 6 * 16 + 8, 9 * 16 + 8, 6 * 16 + 8));
-        assertTrue((Boolean) call(a, "isPathFree", 5 * 16 + 8, 10 * 16 + 8, 9 * 16 + 8, 10 * 16 + 8));
+        assertFalse((Boolean) call(a, "isLineClear", 5 * 16 + 8, 6 * 16 + 8, 9 * 16 + 8, 6 * 16 + 8));
+        assertTrue((Boolean) call(a, "isLineClear", 5 * 16 + 8, 10 * 16 + 8, 9 * 16 + 8, 10 * 16 + 8));
 
         // hit chance falls with distance and is capped at 100
         Unit b = own()[1];
