@@ -89,8 +89,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     public short[]             spyArea = null;
     public byte                missionType = 0;
     public byte                leaderHitBonus = 0;
-    public short               highestUnitRank = -1;
-    public short               highestEnemyRank = -1;
+    public short               maxSquadHealth = -1;
+    public short               maxEnemyHealth = -1;
 
     public static Unit[] unitIdPool = null;
 
@@ -467,8 +467,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         message = null;
         mapView = false;
         enemyScanActive = false;
-        highestUnitRank = -1;
-        highestEnemyRank = -1;
+        maxSquadHealth = -1;
+        maxEnemyHealth = -1;
         // squadPathFinder and enemyPathFinder are created in startGame, which must run first.
         squadPathFinder.reset();
         enemyPathFinder.reset();
@@ -679,10 +679,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         for (int i = 0; i < startingUnits.length; i++) {
             if (startingUnits[i] != null) {
                 startingUnits[i].clearState();
-                // Rank is maxHealth / 100, whole health points, the health bars' divisor.
-                // highestEnemyRank below uses the same rule.
-                if ((startingUnits[i].maxHealth / 100) > highestUnitRank) {
-                    highestUnitRank = (short) (startingUnits[i].maxHealth / 100);
+                // maxHealth / 100 is whole health points, the health bars' divisor.
+                // maxEnemyHealth below uses the same rule.
+                if ((startingUnits[i].maxHealth / 100) > maxSquadHealth) {
+                    maxSquadHealth = (short) (startingUnits[i].maxHealth / 100);
                 }
                 // The first unit stands exactly on the start cell. Each other unit goes to the
                 // centre of a random free neighbor tile: start tile (5,3) with offset (-1,0) puts
@@ -714,8 +714,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         if (unitLists[2] != null) {
             for (int i = 0; i < unitLists[2].length; i++) {
-                if (unitLists[2][i].maxHealth / 100 > highestEnemyRank) {
-                    highestEnemyRank = (short) (unitLists[2][i].maxHealth / 100);
+                if (unitLists[2][i].maxHealth / 100 > maxEnemyHealth) {
+                    maxEnemyHealth = (short) (unitLists[2][i].maxHealth / 100);
                 }
             }
             return true;

@@ -1201,7 +1201,7 @@ public final class Unit
                         // maxHealth / 100 is whole points. A unit whose points equal the divisor
                         // gets 25 pixels; 100 points over a divisor of 200 gives 12. The divisor
                         // must not be 0.
-                        int barW = maxHealth / 100 * 25 / (isEnemy ? UfoGameCanvas.instance.highestUnitRank : UfoGameCanvas.instance.highestEnemyRank);
+                        int barW = maxHealth / 100 * 25 / (isEnemy ? UfoGameCanvas.instance.maxSquadHealth : UfoGameCanvas.instance.maxEnemyHealth);
                         g.setClip(TileMap.pixelOffset + screenPos[0] - barW / 2, barY, barW, 3);
                         drawHealthBar(g, TileMap.pixelOffset + screenPos[0] - barW / 2, barY, barW, 3, maxHealth / 100, health / 100, 16744576);
                     }

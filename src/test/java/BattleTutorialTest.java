@@ -139,8 +139,8 @@ public class BattleTutorialTest {
         tutorial(1); // a type 15, 16 and 17 soldier against two type-18 aliens
         type("6624"); // cheat e: the aliens choose no targets in this tutorial
         // the health-bar divisors are whole health points of each side, never 0 (bars: d_)
-        assertEquals(100, c().highestUnitRank);
-        assertEquals(100, c().highestEnemyRank);
+        assertEquals(100, c().maxSquadHealth);
+        assertEquals(100, c().maxEnemyHealth);
         // left soft toggles command mode, entering with one soldier selected
         leaveCommandMode();
         assertFalse(c().inCommandMode);
