@@ -437,7 +437,7 @@ public final class TileMap
 	}
 	
 	/** Vykresli dlazdice a objekty vo viewporte */
-	public final void drawObjects(Graphics g, boolean showCarry)
+	public final void drawObjects(Graphics g, boolean drawRoutes)
 	{
 		g.setClip(viewX, viewY, viewWidth, viewHeight);
 		
@@ -483,7 +483,7 @@ public final class TileMap
 
 						if (pass == 1)
 						{
-							if (UfoGameCanvas.instance.occupancy != null && UfoGameCanvas.instance.occupancy[y - x][x] != -1 || showCarry)
+							if (UfoGameCanvas.instance.occupancy != null && UfoGameCanvas.instance.occupancy[y - x][x] != -1 || drawRoutes)
 							{
 								int occupiedArray = 0;
 								int occupiedIndex = 0;
@@ -504,7 +504,7 @@ public final class TileMap
 										if (occupiedArray == 5)
 											Unit.drawObject(g, UfoGameCanvas.instance.objects[occupiedIndex], x, y - x);
 										else if (door ==null)
-											UfoGameCanvas.instance.unitLists[occupiedArray][occupiedIndex].drawPath(g, showCarry, x, y - x, (byte)0);
+											UfoGameCanvas.instance.unitLists[occupiedArray][occupiedIndex].drawPath(g, drawRoutes, x, y - x, (byte)0);
 									}
 									catch(Exception e)
 									{
@@ -522,7 +522,7 @@ public final class TileMap
 									int offset = 0;
 									for (int i = 0; i < array.length; i++)
 									{
-										if (array[i].drawPath(g, showCarry, x, y - x, (byte)offset))
+										if (array[i].drawPath(g, drawRoutes, x, y - x, (byte)offset))
 										{
 											// Each unit that drawPath reports as drawn moves the
 											// next one on the same tile to another offset, in the
@@ -541,12 +541,12 @@ public final class TileMap
 							}
 
 							if (UfoGameCanvas.instance.targetUnit != null && UfoGameCanvas.instance.missionType ==2)
-								UfoGameCanvas.instance.targetUnit.drawPath(g, showCarry, x, y - x, (byte)0);
+								UfoGameCanvas.instance.targetUnit.drawPath(g, drawRoutes, x, y - x, (byte)0);
 
 							if (door != null)
 								try
 								{
-									door.drawPath(g, showCarry, x, y - x, (byte)0);
+									door.drawPath(g, drawRoutes, x, y - x, (byte)0);
 								}
 								catch(Exception e)
 								{
@@ -555,7 +555,7 @@ public final class TileMap
 								}
 							if (UfoGameCanvas.instance.unitLists[3] != null)
 								for (int i = 0; i < UfoGameCanvas.instance.unitLists[3].length; i++)
-									UfoGameCanvas.instance.unitLists[3][i].drawPath(g, showCarry, x, y - x, (byte)-1);
+									UfoGameCanvas.instance.unitLists[3][i].drawPath(g, drawRoutes, x, y - x, (byte)-1);
 						}
 					}
 				}
@@ -565,14 +565,14 @@ public final class TileMap
 	/**
 	 * Animacia zmeny vysky viewportu
 	 */
-    public final void updateAnimation( long delta ) 
+    public final void updateAnimation( long now ) 
 	{
-        // delta is compared as a point in time. The height moves 4 pixels every 30 units. When the
+        // now is the current time. The height moves 4 pixels every 30 ms. When the
         // gap is not a multiple of 4 it can pass the target for one tick before being set to it.
         // Example: 100 toward 98 goes to 96, then 98.
-        if (scrollTime != -1L && scrollTime <= delta)
+        if (scrollTime != -1L && scrollTime <= now)
 		{
-			scrollTime = delta + 30L;
+			scrollTime = now + 30L;
 			
 			switch (scrollPhase)
 			{
@@ -786,13 +786,13 @@ public final class TileMap
 		
 		// This inverts the diamond layout, where a tile centre is (16*(tx-ty), 8*(tx+ty)).
 		// Example: centre (16, 8) gives tile (1, 0). Centres outside the map return null.
-		int worldX = ( aiRet[0] + 2*aiRet[1])/32;
-		int worldY = (2*aiRet[1] - aiRet[0])/32;
+		int tileX = ( aiRet[0] + 2*aiRet[1])/32;
+		int tileY = (2*aiRet[1] - aiRet[0])/32;
 		
-		if (worldX < 0 || worldX >= cols || worldY < 0 || worldY >= rows)
+		if (tileX < 0 || tileX >= cols || tileY < 0 || tileY >= rows)
 			return null;
 		else
-			return new int[]{worldX, worldY};	// vrati trafenu dlazdicu
+			return new int[]{tileX, tileY};	// vrati trafenu dlazdicu
 	}
 
 	public static final void skipTileData(DataInputStream input) throws IOException
@@ -946,7 +946,7 @@ public final class TileMap
 	}
 
 	// pretlacit pole	
-	private void addSegment(int left, int top, int right, int bottom)
+	private void addSegment(int x1, int y1, int x2, int y2)
 	{
 		// The array grows by one for every segment. Endpoints are swapped as a pair so that the
 		// first x is never the larger one. Example: (10,5,2,7) is stored as {2,7,10,5}.
@@ -961,10 +961,10 @@ public final class TileMap
 			}
 		}
 		dup[dup.length - 1] = new short[4];
-		dup[dup.length - 1][0] = (short)(right >= left ? left : right);	// vzdy vo left dame mensi x
-		dup[dup.length - 1][1] = (short)(right >= left ? top : bottom); 
-		dup[dup.length - 1][2] = (short)(right >= left ? right : left);
-		dup[dup.length - 1][3] = (short)(right >= left ? bottom : top);
+		dup[dup.length - 1][0] = (short)(x2 >= x1 ? x1 : x2);	// vzdy vo x1 dame mensi x
+		dup[dup.length - 1][1] = (short)(x2 >= x1 ? y1 : y2); 
+		dup[dup.length - 1][2] = (short)(x2 >= x1 ? x2 : x1);
+		dup[dup.length - 1][3] = (short)(x2 >= x1 ? y2 : y1);
 		segments = null;
 		segments = dup;
 	}
