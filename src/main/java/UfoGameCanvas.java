@@ -2994,40 +2994,40 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         }
 
         //pritahni kurzor k sousedni jednotce, ke ktere se blizi
-        for (int cc = 0; cc < 2; cc++) {
+        for (int pass = 0; pass < 2; pass++) {
             // Snap: if a unit sits within one tile of the new cursor and the move brought the
             // cursor closer, the cursor jumps onto the nearest such unit. Friendly units (except
             // carriers of captured units) are checked first, then enemies, so an enemy found later
             // wins.
-            byte gh = (byte) (cc != 0 ? 2 : 1);
-            if (unitLists[gh] != null) {
-                int s = -1;
-                int t = -1;
-                for (int cv = 0; cv < unitLists[gh].length; cv++) {
-                    if (gh != 1 || unitLists[gh][cv].type != 16 || unitLists[gh][cv].target == null || !unitLists[gh][cv].target.controlled) {
-                        int gc = unitLists[gh][cv].posX / 16;
-                        int gd = unitLists[gh][cv].posY / 16;
+            byte list = (byte) (pass != 0 ? 2 : 1);
+            if (unitLists[list] != null) {
+                int snapX = -1;
+                int snapY = -1;
+                for (int i = 0; i < unitLists[list].length; i++) {
+                    if (list != 1 || unitLists[list][i].type != 16 || unitLists[list][i].target == null || !unitLists[list][i].target.controlled) {
+                        int unitX = unitLists[list][i].posX / 16;
+                        int unitY = unitLists[list][i].posY / 16;
 
-                        if (((cursorX == gc && cursorY == gd)
-                                || (cursorX + 1 == gc && cursorY == gd) || (cursorX - 1 == gc && cursorY == gd)
-                                || (cursorX == gc && cursorY + 1 == gd)
-                                || (cursorX == gc && cursorY - 1 == gd) || (cursorX - 1 == gc && cursorY - 1 == gd)
-                                || (cursorX + 1 == gc && cursorY + 1 == gd)
-                                || (cursorX + 1 == gc && cursorY - 1 == gd) || (cursorX - 1 == gc && cursorY + 1 == gd))
-                                && Unit.distance(gc, gd, prevCursorX, prevCursorY) > Unit.distance(gc, gd, cursorX, cursorY)) {
+                        if (((cursorX == unitX && cursorY == unitY)
+                                || (cursorX + 1 == unitX && cursorY == unitY) || (cursorX - 1 == unitX && cursorY == unitY)
+                                || (cursorX == unitX && cursorY + 1 == unitY)
+                                || (cursorX == unitX && cursorY - 1 == unitY) || (cursorX - 1 == unitX && cursorY - 1 == unitY)
+                                || (cursorX + 1 == unitX && cursorY + 1 == unitY)
+                                || (cursorX + 1 == unitX && cursorY - 1 == unitY) || (cursorX - 1 == unitX && cursorY + 1 == unitY))
+                                && Unit.distance(unitX, unitY, prevCursorX, prevCursorY) > Unit.distance(unitX, unitY, cursorX, cursorY)) {
                             int px = cursorX * 16 + 8;
                             int py = cursorY * 16 + 8;
 
-                            if ((s == -1 && t == -1) || Unit.distance(unitLists[gh][cv].posX, unitLists[gh][cv].posY, px, py) < Unit.distance(s, t, px, py)) {
-                                s = unitLists[gh][cv].posX;
-                                t = unitLists[gh][cv].posY;
+                            if ((snapX == -1 && snapY == -1) || Unit.distance(unitLists[list][i].posX, unitLists[list][i].posY, px, py) < Unit.distance(snapX, snapY, px, py)) {
+                                snapX = unitLists[list][i].posX;
+                                snapY = unitLists[list][i].posY;
                             }
                         }
                     }
                 }
-                if (s != -1 && t != -1) {
-                    cursorX = s / 16;
-                    cursorY = t / 16;
+                if (snapX != -1 && snapY != -1) {
+                    cursorX = snapX / 16;
+                    cursorY = snapY / 16;
                 }
             }
         }
