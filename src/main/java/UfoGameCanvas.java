@@ -1727,23 +1727,23 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
                         //obrys viditelnych nepratel, kteri mohou byt zakryti
                         if (unitLists[2] != null) {
-                            for (int ft = 0; ft < unitLists[2].length; ft++) {
-                                if (unitLists[2][ft].isVisible) {
-                                    int qx = unitLists[2][ft].posX / 16;
-                                    int qy = unitLists[2][ft].posY / 16;
-                                    boolean lock = false;
-                                    for (int qtz = 0; qtz < 4; qtz++) {
-                                        if (map.getTileHeight(qx + qtz, qy + qtz) > 0) {
-                                            drawTileMarker(g, qx, qy, 0xff0000, true, 32, true);
-                                            lock = true;
+                            for (int f = 0; f < unitLists[2].length; f++) {
+                                if (unitLists[2][f].isVisible) {
+                                    int xx = unitLists[2][f].posX / 16;
+                                    int yy = unitLists[2][f].posY / 16;
+                                    boolean collide = false;
+                                    for (int s = 0; s < 4; s++) {
+                                        if (map.getTileHeight(xx + s, yy + s) > 0) {
+                                            drawTileMarker(g, xx, yy, 0xff0000, true, 32, true);
+                                            collide = true;
                                             break;
                                         }
                                     }
-                                    if (!lock && unitLists[0] != null) {
-                                        for (int qu = 0; qu < unitLists[0].length; qu++) {
-                                            int aa = unitLists[0][qu].posX - qx;
-                                            if (aa == unitLists[0][qu].posY - qy && aa >= 0 && aa < 4) {
-                                                drawTileMarker(g, qx, qy, 0xff0000, true, 32, true);
+                                    if (!collide && unitLists[0] != null) {
+                                        for (int o = 0; o < unitLists[0].length; o++) {
+                                            int aa = unitLists[0][o].posX - xx;
+                                            if (aa == unitLists[0][o].posY - yy && aa >= 0 && aa < 4) {
+                                                drawTileMarker(g, xx, yy, 0xff0000, true, 32, true);
                                                 break;
                                             }
                                         }
