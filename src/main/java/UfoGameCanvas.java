@@ -977,8 +977,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         // selectTimeout is set 3 s after # in unit selection. When it runs out, every friendly
         // unit's shown slot is reset.
         if (selectTimeout != -1 && selectTimeout < n) {
-            for (int fi = 0; fi < unitLists[1].length; fi++) {
-                unitLists[1][fi].resetSlot();
+            for (int i = 0; i < unitLists[1].length; i++) {
+                unitLists[1][i].resetSlot();
             }
             selectTimeout = -1;
             if (mapView) {
@@ -1055,10 +1055,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     selectedUnit = unitLists[3][0];
                     followPriority = unitLists[3][0].state;
                 }
-                for (int baw = 0; baw < unitLists[1].length; baw++) {
-                    if (unitLists[1][baw].state > followPriority) {
-                        selectedUnit = unitLists[1][baw];
-                        followPriority = unitLists[1][baw].state;
+                for (int i = 0; i < unitLists[1].length; i++) {
+                    if (unitLists[1][i].state > followPriority) {
+                        selectedUnit = unitLists[1][i];
+                        followPriority = unitLists[1][i].state;
                     }
                 }
             }
@@ -1168,9 +1168,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         // A captured unit that dies also frees the first type 16 friendly unit holding it.
         if (p.health <= 0 && p.isEnemy && p.controlled && unitLists[1] != null) {
-            for (int bal = 0; bal < unitLists[1].length; bal++) {
-                if (unitLists[1][bal].type == 16 && unitLists[1][bal].target == p) {
-                    unitLists[1][bal].target = null;
+            for (int i = 0; i < unitLists[1].length; i++) {
+                if (unitLists[1][i].type == 16 && unitLists[1][i].target == p) {
+                    unitLists[1][i].target = null;
                     break;
                 }
             }
@@ -1796,14 +1796,14 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                         if (targetEnemy != null) {
                                             break;
                                         }
-                                        for (int sdx = 0; sdx < selectedUnits.length; sdx++) {
-                                            short[] pos = selectedUnits[sdx].getPathStart();
+                                        for (int i = 0; i < selectedUnits.length; i++) {
+                                            short[] pos = selectedUnits[i].getPathStart();
                                             // A selected unit whose path start is more than 400
                                             // Unit.distance units from the cursor tile's centre
                                             // cannot take the move, so the icon gets a red cross.
                                             // keyPressed refuses the move with the same limit.
-                                            if (Unit.distance(pos != null ? pos[0] * 16 + 8 : selectedUnits[sdx].posX,
-                                                    pos != null ? pos[1] * 16 + 8 : selectedUnits[sdx].posY, cursorX * 16 + 8, cursorY * 16 + 8) > 400) {
+                                            if (Unit.distance(pos != null ? pos[0] * 16 + 8 : selectedUnits[i].posX,
+                                                    pos != null ? pos[1] * 16 + 8 : selectedUnits[i].posY, cursorX * 16 + 8, cursorY * 16 + 8) > 400) {
                                                 unitBusy = true;
                                                 break;
                                             }
@@ -1817,9 +1817,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                         // not occupied.
                                         if (!cursorBlocked && (commandIcon = (byte) (cursorOnSquadUnit && (tmp == null || !tmp.showLabel) ? 5 : 3)) == 3) {
                                             unitBusy = true;
-                                            for (int sd9 = 0; sd9 < unitLists[1].length; sd9++) {
-                                                if (unitLists[1][sd9].showLabel && unitLists[1][sd9].type == 16
-                                                        && !unitLists[1][sd9].controlling) {
+                                            for (int i = 0; i < unitLists[1].length; i++) {
+                                                if (unitLists[1][i].showLabel && unitLists[1][i].type == 16
+                                                        && !unitLists[1][i].controlling) {
                                                     unitBusy = false;
                                                     break;
                                                 }
@@ -1866,9 +1866,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
                     if (inMoveMode && !commandTargetSet) {
                         // Overlay tiled every 20 px over the view while units are being chosen.
-                        for (int fg = 0; fg < map.viewHeight / 20 + 1; fg++) {
-                            for (int fh = 0; fh < map.viewWidth / 20 + 1; fh++) {
-                                g.drawImage(images[IMAGE_ALLOCATE], map.originX + fh * 20, map.originY + fg * 20, Graphics.TOP | Graphics.LEFT);
+                        for (int row = 0; row < map.viewHeight / 20 + 1; row++) {
+                            for (int col = 0; col < map.viewWidth / 20 + 1; col++) {
+                                g.drawImage(images[IMAGE_ALLOCATE], map.originX + col * 20, map.originY + row * 20, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }
@@ -2144,9 +2144,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 inMoveMode = false;
                 inCommandMode = false;
                 commandTargetSet = false;
-                for (int ge = 0; ge < unitLists[1].length; ge++) {
-                    unitLists[1][ge].markPathDirty();
-                    unitLists[1][ge].showLabel = false;
+                for (int i = 0; i < unitLists[1].length; i++) {
+                    unitLists[1][i].markPathDirty();
+                    unitLists[1][i].showLabel = false;
                 }
                 needRedraw = true;
                 orderTypes = null;
@@ -3220,8 +3220,8 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             for (int g = 0; g < imageRanges.length; g++) {
                 //nahravej jen soubory, ve kterych chybi pozadovany obrazek
                 boolean valid = false;
-                for (int gg = imageRanges[g][0]; gg <= imageRanges[g][1]; gg++) {
-                    if (imageNeeded[gg] && images[gg] == null) {
+                for (int i = imageRanges[g][0]; i <= imageRanges[g][1]; i++) {
+                    if (imageNeeded[i] && images[i] == null) {
                         valid = true;
                         break;
                     }
@@ -3381,16 +3381,16 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         // The history keeps the newest key at index 0, so each code is compared from its last
         // entry backwards. A code matches when its keys were pressed in array order and its last
         // key was just pressed. A code longer than recentKeys (10 entries) could never match.
-        for (int gg = recentKeys.length - 2; gg >= 0; gg--) {
-            recentKeys[gg + 1] = recentKeys[gg];
+        for (int i = recentKeys.length - 2; i >= 0; i--) {
+            recentKeys[i + 1] = recentKeys[i];
         }
 
         recentKeys[0] = key;
-        for (int gg = 0; gg < cheatCodes.length; gg++) {
+        for (int code = 0; code < cheatCodes.length; code++) {
             int a = 0;
             boolean match = true;
-            for (int ab = cheatCodes[gg].length - 1; ab >= 0; ab--) {
-                if (cheatCodes[gg][ab] != recentKeys[a++]) {
+            for (int i = cheatCodes[code].length - 1; i >= 0; i--) {
+                if (cheatCodes[code][i] != recentKeys[a++]) {
                     match = false;
                     break;
                 }
@@ -3399,7 +3399,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 // Code 2 is a one-shot action. Every other code flips the toggle at its own index,
                 // so toggles needs at least as many entries as cheatCodes. toggles[0] makes hidden
                 // enemies count as targets, and toggles[1] wins the mission at the next check.
-                if (gg == 2) {
+                if (code == 2) {
                     //zniceni vsech viditelnych nepratel
                     if (unitLists[2] != null) {
                         // Walks backwards because removeUnit shrinks unitLists[2], and sets it to
@@ -3415,7 +3415,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                         return true;
                     }
                 } else {
-                    toggles[gg] = !toggles[gg];
+                    toggles[code] = !toggles[code];
                 }
                 // A matched code consumes the key, so keyPressed does nothing else with it.
                 return true;

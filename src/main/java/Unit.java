@@ -1169,8 +1169,8 @@ public final class Unit
                             // Area attack sparks
                             if (frameIndex > 0 && sparks != null) {
                                 Image sparkImg = UfoGameCanvas.images[63 + frameIndex - 1];
-                                for (int si = 0; si < sparks.length; si++) {
-                                    int[] sparkPos = TileMap.isoToScreen(sparks[si][0], sparks[si][1]);
+                                for (int i = 0; i < sparks.length; i++) {
+                                    int[] sparkPos = TileMap.isoToScreen(sparks[i][0], sparks[i][1]);
                                     UfoGameCanvas.map.setClipRect(g,
                                             TileMap.pixelOffset + screenPos[0] - spriteSizes[type - 15][0] / 2 + 3 + sparkPos[0],
                                             screenPos[1] - spriteSizes[type - 15][1] + 8 - 2 - 9 + sparkPos[1],
