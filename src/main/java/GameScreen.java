@@ -2053,8 +2053,8 @@ public final class GameScreen
             a += boldFont.stringWidth(day);
             g.setColor(textColor);
             String fill = "-";
-            int tmpv;
-            fill = fill + ((tmpv = calendar.get(Calendar.MONTH) + 1) >= 10 ? String.valueOf(tmpv) : "0" + tmpv);
+            int month;
+            fill = fill + ((month = calendar.get(Calendar.MONTH) + 1) >= 10 ? String.valueOf(month) : "0" + month);
             fill = fill + "-" + calendar.get(Calendar.YEAR) + " ";
             g.drawString(fill, a, textPad, 20);
             a += boldFont.stringWidth(fill);
