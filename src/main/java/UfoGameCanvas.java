@@ -1791,7 +1791,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                             // Move shows icon 0, an enemy icon 1, and a friendly
                                             // unit not yet selected icon 5. Orders 1 to 4 use
                                             // icons 2, 3 or 5, 3 and 4.
-                                            commandIcon = (byte) (targetEnemy == null ? (cursorOnSquadUnit && (tmp == null || !tmp.showLabel) ? 5 : 0) : 1);
+                                            commandIcon = (byte) (targetEnemy == null ? (cursorOnSquadUnit && (tmp == null || !tmp.selected) ? 5 : 0) : 1);
                                         }
                                         if (targetEnemy != null) {
                                             break;
@@ -1815,10 +1815,10 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                     case 2:
                                         // Order 2 shows busy unless some selected type 16 unit is
                                         // not occupied.
-                                        if (!cursorBlocked && (commandIcon = (byte) (cursorOnSquadUnit && (tmp == null || !tmp.showLabel) ? 5 : 3)) == 3) {
+                                        if (!cursorBlocked && (commandIcon = (byte) (cursorOnSquadUnit && (tmp == null || !tmp.selected) ? 5 : 3)) == 3) {
                                             unitBusy = true;
                                             for (int i = 0; i < unitLists[1].length; i++) {
-                                                if (unitLists[1][i].showLabel && unitLists[1][i].type == 16
+                                                if (unitLists[1][i].selected && unitLists[1][i].type == 16
                                                         && !unitLists[1][i].controlling) {
                                                     unitBusy = false;
                                                     break;
@@ -1841,7 +1841,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                 }
                             }
                             Unit cursorUnit;
-                            if (commandIcon == -1 && cursorOnSquadUnit && ((cursorUnit = getUnitAtTile(cursorX, cursorY)) == null || !cursorUnit.showLabel)) {
+                            if (commandIcon == -1 && cursorOnSquadUnit && ((cursorUnit = getUnitAtTile(cursorX, cursorY)) == null || !cursorUnit.selected)) {
                                 commandIcon = 5;
                             }
                             if (commandIcon != -1) {
@@ -1985,7 +1985,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 // Type 16 units holding a captured target get no portrait. j is the drawn slot,
                 // while f is the list index compared with selectedIndex.
                 if (unitLists[1][f].type != 16 || unitLists[1][f].target == null || !unitLists[1][f].target.controlled) {
-                    g.setColor(unitLists[1][f].showLabel ? 0xb0b0b0 : 0x000000);
+                    g.setColor(unitLists[1][f].selected ? 0xb0b0b0 : 0x000000);
                     g.fillRect(j * 26, i + 2, 26, 26);
                     // Friendly types 15 to 17 use portraits 69 to 71. Selected units get a grey
                     // background.
@@ -2146,7 +2146,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 commandTargetSet = false;
                 for (int i = 0; i < unitLists[1].length; i++) {
                     unitLists[1][i].markPathDirty();
-                    unitLists[1][i].showLabel = false;
+                    unitLists[1][i].selected = false;
                 }
                 needRedraw = true;
                 orderTypes = null;
@@ -2287,7 +2287,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                             break;
                         }
                         if (inMoveMode && !commandTargetSet && selectedIndex != -1) {
-                            unitLists[1][selectedIndex].showLabel = !unitLists[1][selectedIndex].showLabel;
+                            unitLists[1][selectedIndex].selected = !unitLists[1][selectedIndex].selected;
                             break;
                         }
                         if (inMoveMode && commandTargetSet) {
@@ -2322,7 +2322,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                         // path start is more than 400 units from the target
                                         // centre. Attacks skip this check.
                                         for (int e = 0; e < unitLists[1].length; e++) {
-                                            if (unitLists[1][e].showLabel) {
+                                            if (unitLists[1][e].selected) {
                                                 short[] pos = unitLists[1][e].getPathStart();
                                                 if (Unit.distance(pos != null ? pos[0] * 16 + 8 : unitLists[1][e].posX,
                                                         pos != null ? pos[1] * 16 + 8 : unitLists[1][e].posY, mX * 16 + 8, mY * 16 + 8) > 400) {
@@ -2337,7 +2337,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                     for (int e = 0; e < unitLists[1].length; e++) {
                                         int gx = mX;
                                         int gy = mY;
-                                        if (unitLists[1][e].showLabel) {
+                                        if (unitLists[1][e].selected) {
                                             // The first unit takes the target tile itself if it
                                             // can. After a unit could not, or after the first
                                             // order, later units spread to the first unused free
@@ -2377,7 +2377,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                                 case 3:
                                 case 4:
                                     for (int e = 0; e < unitLists[1].length; e++) {
-                                        if (unitLists[1][e].showLabel) {
+                                        if (unitLists[1][e].selected) {
                                             // Menu order types map to unit orders: 1 becomes 4 at
                                             // the tile, 2 becomes 5 on the enemy, 3 becomes 8.
                                             // Type 4 is self-use with slot type 34, or order 3 on
@@ -2503,7 +2503,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                             if (commandTargetSet) {
                                 // Order types cycle only when no friendly unit is under the
                                 // cursor, or that unit is selected.
-                                if (orderTypes != null && (!cursorOnSquadUnit || (uTmp != null && uTmp.showLabel))) {
+                                if (orderTypes != null && (!cursorOnSquadUnit || (uTmp != null && uTmp.selected))) {
                                     orderIndex++;
                                     if (orderIndex >= orderTypes.length) {
                                         orderIndex = 0;
@@ -2595,7 +2595,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         if (selectOnly) {
             for (int e = 0; e < unitLists[1].length; e++) {
-                unitLists[1][e].showLabel = false;
+                unitLists[1][e].selected = false;
             }
         }
         do {
@@ -2621,7 +2621,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         }
 
         if (selectOnly) {
-            unitLists[1][selectedIndex].showLabel = true;
+            unitLists[1][selectedIndex].selected = true;
             rebuildSelection();
         }
 
@@ -2731,7 +2731,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         selectedUnits = null;
 
         for (int e = 0; e < unitLists[1].length; e++) {
-            if (unitLists[1][e].showLabel) {
+            if (unitLists[1][e].selected) {
                 // orderTypes accumulate over all selected units through getValidSlots. orderIndex
                 // is 0 when any exist, else -1.
                 orderTypes = unitLists[1][e].getValidSlots(orderTypes);
@@ -2745,7 +2745,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
             selectedUnits = new Unit[cnt];
             cnt = 0;
             for (int d = 0; d < unitLists[1].length; d++) {
-                if (unitLists[1][d].showLabel) {
+                if (unitLists[1][d].selected) {
                     selectedUnits[cnt++] = unitLists[1][d];
                 }
             }
@@ -2758,12 +2758,12 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
      */
     private void selectUnit(Unit unit) {
         if (unit != null) {
-            unit.showLabel = true;
+            unit.selected = true;
             for (int b = 0; b < unitLists[1].length; b++) {
                 if (unitLists[1][b] == unit) {
                     selectedIndex = b;
                 } else {
-                    unitLists[1][b].showLabel = false;
+                    unitLists[1][b].selected = false;
                 }
             }
 

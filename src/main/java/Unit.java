@@ -351,7 +351,7 @@ public final class Unit
     private short waypointX = 0;
     private short waypointY = 0;
     public boolean moving = false;
-    public boolean showLabel = false;
+    public boolean selected = false;
     public boolean isVisible = true;
     public boolean healthKnown = false;
     public boolean spotted = false;
@@ -1207,7 +1207,7 @@ public final class Unit
                     }
 
                     // Marker for a marked own unit
-                    if (!isEnemy && showLabel) {
+                    if (!isEnemy && selected) {
                         int labelX = TileMap.pixelOffset + screenPos[0];
                         barY -= 11;
                         UfoGameCanvas.map.setClipRect(g, labelX - 8, barY, 17, 9);
@@ -1278,7 +1278,7 @@ public final class Unit
                 g.drawImage(UfoGameCanvas.images[spriteFrames[type][0]], TileMap.pixelOffset + screenPos[0], screenPos[1], 20);
 
                 // Colored line when marked
-                if (showLabel) {
+                if (selected) {
                     g.setColor(squadColors[colorIndex]);
                     g.drawLine(TileMap.pixelOffset + screenPos[0], screenPos[1], TileMap.pixelOffset + screenPos[0] + spriteWidth, screenPos[1]);
                     g.drawLine(TileMap.pixelOffset + screenPos[0], screenPos[1], TileMap.pixelOffset + screenPos[0] + spriteWidth, screenPos[1]);
@@ -2729,7 +2729,7 @@ public final class Unit
                                         } else {
                                             clearPath();
                                         }
-                                        showLabel = false;
+                                        selected = false;
                                         isVisible = false;
                                     }
                                 }

@@ -47,8 +47,8 @@ public class BattleReportTest {
         assertNotNull(GameHarness.get(c(), "message"));
         Unit said = null;
         for (Unit u : own()) {
-            assertTrue(said == null || !u.showLabel);
-            said = u.showLabel ? u : said;
+            assertTrue(said == null || !u.selected);
+            said = u.selected ? u : said;
         }
         Unit reporter = said;
         assertNotNull(reporter);

@@ -74,7 +74,7 @@ public class BattleTutorialTest {
                 press(FIRE);
                 boolean alone = c().inCommandMode && c().commandTargetSet;
                 for (Unit o : own()) {
-                    alone &= o.showLabel == (o == u);
+                    alone &= o.selected == (o == u);
                 }
                 if (alone) {
                     return;
@@ -153,9 +153,9 @@ public class BattleTutorialTest {
         press(RIGHT);
         int next = (Integer) GameHarness.get(c(), "selectedIndex");
         assertTrue(next != before);
-        boolean marked = own()[next].showLabel;
+        boolean marked = own()[next].selected;
         press(FIRE);
-        assertTrue(own()[next].showLabel != marked);
+        assertTrue(own()[next].selected != marked);
         press(UP);
         assertTrue(c().commandTargetSet);
         // the type-16 soldier alone offers take control; # steps through and wraps
@@ -171,7 +171,7 @@ public class BattleTutorialTest {
         press(LSOFT);
         boolean left = !c().inCommandMode;
         for (Unit u : own()) {
-            left &= !u.showLabel;
+            left &= !u.selected;
         }
         Object after = GameHarness.get(c(), "message"); // a soldier's report enters command mode again
         assertTrue(left || after != null && after != shown);
