@@ -370,7 +370,7 @@ public final class TileMap
 		g.drawRect(viewX / 4, viewY / 4, viewWidth / 4 - 1, viewHeight / 4 - 1);
 		
 		// zlty/sivy/zeleny cursor
-		if (UfoGameCanvas.instance.inCommandMode && UfoGameCanvas.instance.commandTargetSet || UfoGameCanvas.instance.commandMode == 1 || UfoGameCanvas.instance.commandMode == 3)
+		if (UfoGameCanvas.instance.inCommandMode && UfoGameCanvas.instance.commandTargetSet || UfoGameCanvas.instance.cameraMode == 1 || UfoGameCanvas.instance.cameraMode == 3)
 		{
 			int color = 0xffff00;
 			

@@ -130,7 +130,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
      * 0 and 1 auto-follow with periodic rescans, 2 follows the unit picked with # or *, 3 is the
      * free cursor with no follow.
      */
-    public byte          commandMode = 0;
+    public byte          cameraMode = 0;
 
     private byte[]       orderTypes = null;
     /**
@@ -454,7 +454,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
     private void resetLevelState() {
         objects = null;
         inCommandMode = false;
-        commandMode = 0;
+        cameraMode = 0;
         commandTargetSet = false;
         inMoveMode = false;
         needRedraw = true;
@@ -1045,11 +1045,11 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
         // Auto-follow: outside command mode, and not in free-cursor mode 3, the camera and cursor
         // track selectedUnit.
-        if (!inCommandMode && unitLists[1] != null && commandMode != 3) {
-            // Every 1.5 s, except in commandMode 2 where # or * picked the unit, the unit whose
+        if (!inCommandMode && unitLists[1] != null && cameraMode != 3) {
+            // Every 1.5 s, except in cameraMode 2 where # or * picked the unit, the unit whose
             // state is highest above followPriority takes over. issueOrder sets state as a
             // priority per order type.
-            if (commandMode != 2 && scanTimer < n) {
+            if (cameraMode != 2 && scanTimer < n) {
                 scanTimer = n + 1500;
                 if (unitLists[3] != null && unitLists[3][0].state > followPriority) {
                     selectedUnit = unitLists[3][0];
@@ -1754,7 +1754,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
                         // The cursor diamond and order icon show in target selection and in the
                         // out-of-command cursor modes 1 and 3.
-                        if ((inCommandMode && commandTargetSet) || commandMode == 1 || commandMode == 3) {
+                        if ((inCommandMode && commandTargetSet) || cameraMode == 1 || cameraMode == 3) {
                             int mX = map.selectedX;
                             int mY = map.selectedY;
                             // Yellow by default, grey on a wall tile, green over a visible enemy.
@@ -2140,7 +2140,7 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
         switch (newCommand) {
             case 0://ukonceni command modu
                 showLabel((byte) 0);
-                commandMode = 0;
+                cameraMode = 0;
                 inMoveMode = false;
                 inCommandMode = false;
                 commandTargetSet = false;
@@ -2224,18 +2224,18 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                 // consumed. From 0 or 2 the mode goes to 3 if the followed unit has no path, else
                 // to 1. From 1 a direction goes to 3. Mode 3 turns off auto-follow in updateGame.
                 if (!inCommandMode && cmd != CMD_COMMAND && cmd != CMD_MENU && cmd != CMD_POUND
-                        && cmd != CMD_STAR && cmd != CMD_NUM0 && commandMode != 3) {
-                    if (commandMode == 0 || commandMode == 2) {
+                        && cmd != CMD_STAR && cmd != CMD_NUM0 && cameraMode != 3) {
+                    if (cameraMode == 0 || cameraMode == 2) {
                         if (selectedUnit != null && !selectedUnit.moving) {
-                            commandMode = 3;
+                            cameraMode = 3;
                         } else {
-                            switch (commandMode) {
+                            switch (cameraMode) {
                                 case 0:
                                 case 2:
-                                    commandMode = 1;
+                                    cameraMode = 1;
                                     break;
                                 case 1:
-                                    commandMode = 3;
+                                    cameraMode = 3;
                                     break;
                             }
                         }
@@ -2244,15 +2244,15 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
                     }
                     if (cmd == CMD_LEFT || cmd == CMD_RIGHT || cmd == CMD_UP || cmd == CMD_DOWN) {
                         if (selectedUnit != null && !selectedUnit.moving) {
-                            commandMode = 3;
+                            cameraMode = 3;
                         } else {
-                            switch (commandMode) {
+                            switch (cameraMode) {
                                 case 0:
                                 case 2:
-                                    commandMode = 1;
+                                    cameraMode = 1;
                                     break;
                                 case 1:
-                                    commandMode = 3;
+                                    cameraMode = 3;
                                     break;
                             }
                         }
@@ -2658,9 +2658,9 @@ public final class UfoGameCanvas extends FullCanvas implements Runnable, PlayerL
 
     private void cycleSelection(boolean ascending) {
         if (unitLists[1] != null) {
-            // commandMode 2 keeps the camera on the chosen unit and stops the periodic rescan in
+            // cameraMode 2 keeps the camera on the chosen unit and stops the periodic rescan in
             // updateGame.
-            commandMode = 2;
+            cameraMode = 2;
             if (selectedUnit == null) {
                 selectedUnit = unitLists[1][0];
                 return;

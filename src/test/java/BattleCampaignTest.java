@@ -107,19 +107,19 @@ public class BattleCampaignTest {
         // the first arrow only switches the camera mode; in free mode 3 arrows move the cursor
         int x = UfoGameCanvas.map.selectedX, y = UfoGameCanvas.map.selectedY;
         GameHarness.press(GameHarness.RIGHT);
-        boolean ok = (c().commandMode == 1 || c().commandMode == 3) && x == UfoGameCanvas.map.selectedX;
-        if (c().commandMode == 1) {
+        boolean ok = (c().cameraMode == 1 || c().cameraMode == 3) && x == UfoGameCanvas.map.selectedX;
+        if (c().cameraMode == 1) {
             GameHarness.press(GameHarness.RIGHT);
         }
         GameHarness.press(GameHarness.DOWN);
-        ok &= c().commandMode == 3 && UfoGameCanvas.map.selectedY != y;
+        ok &= c().cameraMode == 3 && UfoGameCanvas.map.selectedY != y;
         for (int i = 0; i < 16; i++) {
             GameHarness.press(GameHarness.LEFT);
         }
         ok &= UfoGameCanvas.map.selectedX == 0; // it stops at the edge
         // # follows the next soldier
         GameHarness.press(GameHarness.POUND);
-        ok &= c().commandMode == 2 && GameHarness.get(c(), "selectedUnit") != null;
+        ok &= c().cameraMode == 2 && GameHarness.get(c(), "selectedUnit") != null;
         return ok && !c().inCommandMode;
     }
 
