@@ -2080,17 +2080,17 @@ public final class GameScreen
         g.setFont(boldFont);
         g.setClip(0, screenHeight - lineHeight - 2, screenWidth, lineHeight + 2);
         g.setColor(textColor);
-        if(currentMenu.locked)
+        if(currentMenu.showLeftLabel)
             g.drawString(leftLabel, 2, screenHeight - lineHeight - 2, 20);
         // The right label is compared by reference to the literal "", so it must be cleared with that
         // literal to hide it.
-        if(currentMenu.marked && rightLabel != "")
+        if(currentMenu.showRightLabel && rightLabel != "")
         {
             g.drawString(rightLabel, screenWidth - 2 - boldFont.stringWidth(rightLabel), screenHeight - lineHeight - 2, 20);
         }
         // On the options menu the centre label shows only on the first two rows, where key 2 opens the
         // volume screen.
-        if(currentMenu.changed && (currentMenu != optionsMenu || Menu.getSelectedIndex(currentMenu) < 2))
+        if(currentMenu.showCenterLabel && (currentMenu != optionsMenu || Menu.getSelectedIndex(currentMenu) < 2))
             g.drawString(centerLabel, (screenWidth - 2) / 2 - boldFont.stringWidth(centerLabel) / 2, screenHeight - lineHeight - 2, 20);
         if(currentMenu == activeMenu && currentMenu.type == 4)
         {
@@ -2121,10 +2121,10 @@ public final class GameScreen
         fromMenu = fromCommandScreen;
         if(forLoading || fromCommandScreen)
         {
-            slotMenu.marked = true;
+            slotMenu.showRightLabel = true;
             rightLabel = texts[2][2];
         }
-        slotMenu.locked = true;
+        slotMenu.showLeftLabel = true;
         availableCount = 0;
         for(int a = 1; a < 6; a++)
             if(UfoGameCanvas.loadRecord(a) != null && UfoGameCanvas.loadRecord(a).length > 1)
@@ -2377,8 +2377,8 @@ public final class GameScreen
                 // The main menu is only built here, so the style 7 question must be answered
                 // before returnToMain can show mainMenu.
                 mainMenu = new Menu(this, texts[2][0], (byte)0);
-                mainMenu.locked = true;
-                mainMenu.marked = true;
+                mainMenu.showLeftLabel = true;
+                mainMenu.showRightLabel = true;
                 Menu.setStyle(mainMenu, 4);
                 leftLabel = texts[2][1];
                 rightLabel = texts[2][7];
@@ -2663,7 +2663,7 @@ public final class GameScreen
                 // line 14 give 152.
                 contentHeight = listMenu.items.size() * (lineHeight + 1) + 2;
                 currentMenu = listMenu;
-                currentMenu.locked = true;
+                currentMenu.showLeftLabel = true;
                 leftLabel = texts[2][17];
                 rightLabel = texts[2][2];
             }
@@ -2764,11 +2764,11 @@ public final class GameScreen
             case 12:
                 if(keyCode == 1)
                 {
-                    // changed, which allows starting, stays true only while at least one unit
+                    // showCenterLabel, which allows starting, stays true only while at least one unit
                     // remains selected.
-                    currentMenu.changed = toggleSelect(Menu.getSelectedIndex(currentMenu));
+                    currentMenu.showCenterLabel = toggleSelect(Menu.getSelectedIndex(currentMenu));
                 } else
-                if(keyCode == 2 && currentMenu.changed)
+                if(keyCode == 2 && currentMenu.showCenterLabel)
                 {
                     loading = true;
                     UfoGameCanvas.progress = 0;
@@ -2794,7 +2794,7 @@ public final class GameScreen
                     selectedCreature = UfoGameCanvas.unitIdPool[Menu.getSelectedIndex(currentMenu)];
                     currentMenu = openScreen((byte)9, true);
                 } else
-                if(keyCode == 4 && currentMenu.marked && menuStack != null)
+                if(keyCode == 4 && currentMenu.showRightLabel && menuStack != null)
                     currentMenu = openScreen((byte)menuStack[0][0], false);
                 break;
 
@@ -2804,11 +2804,11 @@ public final class GameScreen
                 break;
 
             case 16:
-                if(keyCode == 4 && currentMenu.marked)
+                if(keyCode == 4 && currentMenu.showRightLabel)
                 {
                     currentMenu = openScreen((byte)menuStack[0][0], false);
                 } else
-                if(keyCode == 2 && currentMenu.changed)
+                if(keyCode == 2 && currentMenu.showCenterLabel)
                 {
                     if(tryEquip(currentMenu.selected.kind))
                         currentMenu = openScreen((byte)menuStack[0][0], false);
@@ -2863,7 +2863,7 @@ public final class GameScreen
                         break;
 
                     case 1:
-                        if(activeMenu.locked)
+                        if(activeMenu.showLeftLabel)
                         {
                             setAllSelected(false);
                             targetIndex = -1;
@@ -3198,7 +3198,7 @@ public final class GameScreen
     private Menu buildListMenu(String  title, String  text, int  style)
     {
         listMenu = new Menu(this, title, (byte)0);
-        listMenu.marked = true;
+        listMenu.showRightLabel = true;
         scrollY = 0;
         listMenu.enabled = false;
         Menu.setStyle(listMenu, style);
@@ -3606,8 +3606,8 @@ public final class GameScreen
     {
         pauseMenu = new Menu(this, texts[2][0], (byte)0);
         Menu.setStyle(pauseMenu, 4);
-        pauseMenu.marked = false;
-        pauseMenu.locked = true;
+        pauseMenu.showRightLabel = false;
+        pauseMenu.showLeftLabel = true;
         pauseMenu.visible = false;
         leftLabel = texts[2][3];
         pauseMenu.addItem(texts[2][8], 0);
@@ -3647,8 +3647,8 @@ public final class GameScreen
         }
         scrollY = 0;
         activeMenu = new Menu(this, "", screen);
-        activeMenu.marked = true;
-        activeMenu.locked = true;
+        activeMenu.showRightLabel = true;
+        activeMenu.showLeftLabel = true;
         centerLabel = "";
         rightLabel = "";
         leftLabel = "";
@@ -3671,7 +3671,7 @@ public final class GameScreen
 
         case 12:
             if(attackQueued)
-                activeMenu.marked = false;
+                activeMenu.showRightLabel = false;
             music = SoundManager.musicStartId;
             // Falls through into screen 6 to list the same pooled units, adding selection state
             // for the squad screen.
@@ -3683,7 +3683,7 @@ public final class GameScreen
                 activeMenu.addItem(Unit.initials[(UfoGameCanvas.unitIdPool[a].nameCode & 0xff00) >> 8] + "." + Unit.surnames[UfoGameCanvas.unitIdPool[a].nameCode & 0xff] + " (" + UfoGameCanvas.unitIdPool[a].level + ")", -1, a);
 
             if(screen == 12)
-                activeMenu.changed = toggleSelect(-1);
+                activeMenu.showCenterLabel = toggleSelect(-1);
             leftLabel = texts[2][1];
             rightLabel = texts[2][2];
             centerLabel = texts[2][17];
@@ -3773,7 +3773,7 @@ public final class GameScreen
             if(screen == 10 && itemTable[selectedSlot][4] != 0 && itemTable[selectedSlot][2] < 100 && selectedSlot != activeItem)
                 leftLabel = texts[2][10];
             else
-                activeMenu.locked = false;
+                activeMenu.showLeftLabel = false;
             rightLabel = texts[2][2];
             break;
 
@@ -3792,7 +3792,7 @@ public final class GameScreen
                     leftLabel = texts[2][23];
                     break;
                 }
-                activeMenu.locked = false;
+                activeMenu.showLeftLabel = false;
                 break;
 
             case 1:
@@ -3803,7 +3803,7 @@ public final class GameScreen
                     leftLabel = texts[2][17];
                 } else
                 {
-                    activeMenu.locked = false;
+                    activeMenu.showLeftLabel = false;
                 }
                 wrapText(texts[0][43], activeMenu, false, false);
                 break;
@@ -3835,7 +3835,7 @@ public final class GameScreen
                 leftLabel = texts[2][1];
             } else
             {
-                activeMenu.locked = false;
+                activeMenu.showLeftLabel = false;
                 activeMenu.addItem(texts[0][56], -1, -1);
             }
             rightLabel = texts[2][2];
@@ -3844,7 +3844,7 @@ public final class GameScreen
         case 15:
             activeMenu.addItem(texts[2][40], -1, 1);
             activeMenu.addItem(texts[2][41], -1, 2);
-            activeMenu.changed = true;
+            activeMenu.showCenterLabel = true;
             leftLabel = texts[2][20];
             rightLabel = texts[2][2];
             centerLabel = texts[2][24];
@@ -3874,7 +3874,7 @@ public final class GameScreen
                         }
                     }
 
-                activeMenu.changed = true;
+                activeMenu.showCenterLabel = true;
                 leftLabel = texts[2][20];
                 rightLabel = texts[2][2];
                 centerLabel = texts[2][1];
@@ -3882,7 +3882,7 @@ public final class GameScreen
             }
 
         case 17:
-            activeMenu.locked = false;
+            activeMenu.showLeftLabel = false;
             rightLabel = texts[2][2];
             if(pendingIndex == 0)
             {
@@ -3894,7 +3894,7 @@ public final class GameScreen
 
         case 18:
             inGame = false;
-            activeMenu.locked = false;
+            activeMenu.showLeftLabel = false;
             rightLabel = texts[2][8];
             // A message queued with category −100 makes this screen lead straight into squad
             // selection for that attack (see handleKey, case 18).
@@ -4078,7 +4078,7 @@ public final class GameScreen
         scrollable = true;
         activeMenu = new Menu(this, "", (byte)21);
         scrollY = 0;
-        activeMenu.marked = true;
+        activeMenu.showRightLabel = true;
         questMode = 2;
         wrapText(texts[0][91], activeMenu, false, false);
         return activeMenu;
@@ -4099,7 +4099,7 @@ public final class GameScreen
         }
         activeMenu = new Menu(this, "", (byte)21);
         scrollY = 0;
-        activeMenu.marked = true;
+        activeMenu.showRightLabel = true;
         questMode = 1;
         int resultTextId = 65;
         switch(result)
@@ -4468,9 +4468,9 @@ public final class GameScreen
     {
         optionsFromMenu = fromMenu;
         optionsMenu = new Menu(this, texts[2][25], (byte)0);
-        optionsMenu.locked = true;
-        optionsMenu.marked = true;
-        optionsMenu.changed = true;
+        optionsMenu.showLeftLabel = true;
+        optionsMenu.showRightLabel = true;
+        optionsMenu.showCenterLabel = true;
         Menu.setStyle(optionsMenu, 4);
         leftLabel = texts[2][19];
         rightLabel = texts[2][2];
@@ -4490,8 +4490,8 @@ public final class GameScreen
         heldCommand = 0;
         soundChannel = channel;
         soundMenu = new Menu(this, texts[0][87], (byte)0);
-        soundMenu.locked = true;
-        soundMenu.marked = true;
+        soundMenu.showLeftLabel = true;
+        soundMenu.showRightLabel = true;
         Menu.setStyle(soundMenu, 4);
         soundMenu.addItem(texts[0][87], 0, 0);
         leftLabel = texts[2][30];
@@ -4502,8 +4502,8 @@ public final class GameScreen
     private Menu buildTutorialMenu()
     {
         tutorialMenu = new Menu(this, texts[2][22], (byte)0);
-        tutorialMenu.locked = true;
-        tutorialMenu.marked = true;
+        tutorialMenu.showLeftLabel = true;
+        tutorialMenu.showRightLabel = true;
         Menu.setStyle(tutorialMenu, 4);
         leftLabel = texts[2][1];
         rightLabel = texts[2][2];
@@ -4518,8 +4518,8 @@ public final class GameScreen
     {
         confirmMenu = new Menu(this, "", (byte)0);
         wrapText(question, confirmMenu, true, false);
-        confirmMenu.locked = true;
-        confirmMenu.marked = true;
+        confirmMenu.showLeftLabel = true;
+        confirmMenu.showRightLabel = true;
         leftLabel = texts[2][3];
         rightLabel = texts[2][4];
         Menu.setStyle(confirmMenu, style);

@@ -294,11 +294,11 @@ public final class ItemRenderer {
                 case 7:
                 case 16: {
                     // A type-16 entry whose column 11 exceeds the creature level is drawn red, and
-                    // selecting it clears item.changed.
+                    // selecting it clears menu.showCenterLabel.
                     if (this.menu.type == 16 && GameScreen.getItemTable()[this.kind][11] > GameScreen.getSelectedCreature().level) {
                         g.setColor(16711680);
                         if (selected) {
-                            this.menu.changed = false;
+                            this.menu.showCenterLabel = false;
                         }
                     }
                     else if (this.kind == GameScreen.getActiveItem()) {

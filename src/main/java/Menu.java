@@ -12,11 +12,11 @@ public final class Menu {
     private int visibleEnd;
     private int style;
     public ItemRenderer selected;
-    public boolean marked;
-    public boolean locked;
+    public boolean showRightLabel;
+    public boolean showLeftLabel;
     public boolean enabled;
     public boolean visible;
-    public boolean changed;
+    public boolean showCenterLabel;
     public byte type;
     public byte minIndex;
     public byte maxIndex;
@@ -33,11 +33,11 @@ public final class Menu {
         // paint.
         this.visibleEnd = 10000;
         this.style = -1;
-        this.marked = false;
-        this.locked = false;
+        this.showRightLabel = false;
+        this.showLeftLabel = false;
         this.enabled = true;
         this.visible = true;
-        this.changed = false;
+        this.showCenterLabel = false;
         this.minIndex = (byte)0;
         this.maxIndex = (byte)127;
         this.scrolling = true;
@@ -155,9 +155,9 @@ public final class Menu {
             return ;
         }
         if (this.type == (byte)16) {
-            // A type 16 menu marks itself changed and marked each time it is painted.
-            this.changed = true;
-            this.marked = true;
+            // A type 16 menu shows its centre and right labels each time it is painted.
+            this.showCenterLabel = true;
+            this.showRightLabel = true;
         }
         if (this.style > 0 && this.style != 4) {
             g.drawString(this.title, (GameScreen.getScreenWidth(this.owner) - 4 - GameScreen.boldFont.stringWidth(this.title)) >> 1, (GameScreen.getScreenHeight(this.owner) >> 1) - (GameScreen.getLineHeight(this.owner) >> 1), 0x14);
