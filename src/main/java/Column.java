@@ -43,8 +43,8 @@ public final class Column {
         // The first byte counts the entries, base included. A count of zero or less reads nothing
         // and leaves the base at 0. A read error ends the constructor quietly and keeps what was
         // read so far.
-        int blocks = in.readByte();
-        for (int x = 0; x < blocks; x++) {
+        int count = in.readByte();
+        for (int x = 0; x < count; x++) {
             if (x == 0) {
                 this.setBase(in.readByte());
             } else {
@@ -53,7 +53,7 @@ public final class Column {
         }
 
         // Loading progress advances by one per entry, plus one for the count byte.
-        UfoGameCanvas.progress += blocks + 1;
+        UfoGameCanvas.progress += count + 1;
         UfoGameCanvas.instance.requestRepaint();
     }
 
